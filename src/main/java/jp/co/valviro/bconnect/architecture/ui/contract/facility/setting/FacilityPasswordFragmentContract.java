@@ -1,0 +1,139 @@
+package jp.co.valviro.bconnect.architecture.ui.contract.facility.setting;
+
+import jp.co.valviro.bconnect.architecture.domain.entity.FacilityEntity;
+import jp.co.valviro.bconnect.architecture.ui.contract.facility.FacilityPasswordByQrFragmentContract;
+import jp.co.valviro.bconnect.architecture.ui.presenter.IBasePresenter;
+import jp.co.valviro.bconnect.architecture.ui.presenter.ISafetyProcessStreamHandler;
+import jp.co.valviro.bconnect.architecture.ui.views.IBaseView;
+import jp.co.valviro.bconnect.network.request.vish.VishServiceKind;
+
+/**
+ * Contract for the facility password screen, reached with a FacilityDataForCertificationPassword
+ * built by the register flow.
+ */
+public interface FacilityPasswordFragmentContract {
+
+    /**
+     * Inherits provideImportedTextForQrCodeReader, so the password can also be filled from a
+     * scanned QR code.
+     */
+    interface IFacilityPasswordFragmentPresenter extends IBasePresenter<IFacilityPasswordFragmentView>, ISafetyProcessStreamHandler, FacilityPasswordByQrFragmentContract.IFacilityPasswordByQrFragmentPresenter {
+
+        /**
+         * フォーカスアウト時の処理
+         */
+        void outFocusPasswordInputForm();
+
+        /**
+         * ログインボタン押下時の処理
+         *
+         * @param facilityData 施設情報パック
+         */
+        void onClickLoginButton(final FacilityDataForCertificationPassword facilityData, final String password);
+
+        /**
+         * 最後にログインした施設をApp側で最新に更新する
+         */
+        void refreshLatestLoggedInFacilityOnApp();
+
+        /**
+         * エラーハンドリング
+         *
+         * @param throwable
+         */
+        void handleError(final Throwable throwable);
+
+        /**
+         * パスワードリセットの処理
+         *
+         * @param newPassword
+         * @param facilityData
+         */
+        void handlePasswordReset(final String newPassword, final FacilityDataForCertificationPassword facilityData);
+
+        /**
+         * 幼稚園のパスワードリセット
+         *
+         * @param certificationPasswordData
+         * @param newPassword
+         */
+        void resetPasswordKindergarten(final FacilityDataForCertificationPassword certificationPasswordData, final String newPassword);
+
+        /**
+         * 自動車教習所のパスワードリセット
+         *
+         * @param certificationPasswordData
+         * @param newPassword
+         */
+        void resetPasswordDrivingSchool(final FacilityDataForCertificationPassword certificationPasswordData, final String newPassword);
+
+        /**
+         * QRコード読み込みボタン押下時の処理
+         */
+        void onClickStartQrCodeReaderButton();
+
+        /**
+         * ログインするアカウント名
+         *
+         * @param facilityKey
+         * @return
+         */
+        String provideUserName(final String facilityKey);
+
+        /**
+         * ログインするアカウント名の表示状態
+         *
+         * @param facilityKey
+         * @return
+         */
+        int provideUserNameIsVisible(final String facilityKey);
+
+        /**
+         * Unlike the other provide methods here, this one also takes the entered password, not
+         * just the facility key.
+         */
+        String provideAlertMessage(final String facilityKey, final String password);
+
+        /**
+         * 施設別の個別メッセージの表示状態
+         *
+         * @param facilityKey
+         * @return
+         */
+        int provideAlertMessageIsVisible(final String facilityKey);
+
+        /**
+         * 施設情報の表示状態
+         *
+         * @param vishServiceKind
+         * @return
+         */
+        int provideFacilityInfoViewIsVisible(final VishServiceKind vishServiceKind);
+    }
+
+    /**
+     * The view only renders. Password validation and login are driven from the presenter, which
+     * calls these methods.
+     */
+    interface IFacilityPasswordFragmentView extends IBaseView {
+        void loadFacilityWebPage(final FacilityEntity latestFacilityEntity);
+
+        /**
+         * The parameter is the message text to display. The view does not decide which error
+         * applies.
+         */
+        void showPasswordInputErrorMessage(final String nullErrorMessage);
+
+        void hideKeyboard();
+
+        void showProgressBar();
+
+        void hideProgressBar();
+
+        void showErrorSnackbar(final String errorMessage);
+
+        void transitToFacilityListTabTop();
+
+        void startQrCodeReaderActivity();
+    }
+}
