@@ -211,11 +211,11 @@ public class LoggedInFacilityLocalDataSource implements ILoggedInFacilityDataSou
 	@Override
 	public FacilityEntity getSameFacility(final FacilityEntity newFacilityEntity)
 	{
-		// Matching by name, facility id and system use code is left to the DAO query.
+		// Matching by facility id, system use code and login URL is left to the DAO query.
 		return mDao.getSameFacility(
-			newFacilityEntity.getName(),
 			newFacilityEntity.getFacilityId(),
-			newFacilityEntity.getSystemUseCode()
+			newFacilityEntity.getSystemUseCode(),
+			newFacilityEntity.getLoginUrl()
 		);
 	}
 

@@ -23,6 +23,12 @@ import jp.co.valviro.bconnect.utils.FirebaseUtil;
 public class BusCatchAuthUseCase {
 
     /**
+     * JWT署名用の秘密鍵（PKCS#8, EC P-256, Base64）と鍵ID
+     */
+    public static String mPrivateKey = "YOUR_EC_PRIVATE_KEY_BASE64";
+    public static String mKeyId = "YOUR_KEY_ID";
+
+    /**
      * Holds the token of the call in progress. The success callback writes it from another thread
      * and requestAuthLogin returns it, so it stays null after a failed request.
      */
@@ -65,7 +71,7 @@ public class BusCatchAuthUseCase {
             // If decoding or signing throws, jwtToken stays "" and the login request below is
             // still sent with that empty value.
             KeyFactory          keyFactory      = KeyFactory.getInstance("EC");
-            PKCS8EncodedKeySpec keySpec         = new PKCS8EncodedKeySpec(Base64.decode("YOUR_EC_PRIVATE_KEY_BASE64", Base64.DEFAULT));
+            PKCS8EncodedKeySpec keySpec         = new PKCS8EncodedKeySpec(Base64.decode(mPrivateKey, Base64.DEFAULT));
             PrivateKey          key             = keyFactory.generatePrivate(keySpec);
 
             // 情報を付加する際に必要なhashのMAPを生成
@@ -73,7 +79,7 @@ public class BusCatchAuthUseCase {
             // The header sets alg ES256, so the key decoded above has to be an EC P-256 key.
             header.put("alg",       "ES256");
             header.put("typ",       "JWT");
-            header.put("kid",       "YOUR_KEY_ID");
+            header.put("kid",       mKeyId);
             HashMap<String, Object> hashMap     = new HashMap<>();
             hashMap.put("iss",      "bconnect");
             hashMap.put("facility_key", facilityKey);
@@ -98,6 +104,7 @@ public class BusCatchAuthUseCase {
                     tokenEntity.setSystemCode(systemCode);
                     tokenEntity.setBearerToken(this.token);
                     tokenEntity.setTokenExpiresIn(Config.getInstance().getAddDate(response.getExpiresIn()));
+                    TokenUseCase.getInstance().add(tokenEntity);
 
                     // Counted down last, so the caller sees this.token already set when await
                     // returns.

@@ -22,6 +22,11 @@ import jp.co.valviro.bconnect.network.request.vish.VishServiceKind;
 public class BusCatchCommonUseCase {
 
     public static BusCatchCommonUseCase instance = null;
+    public static String mBusLocationUrl = "https://bus-location.example/pc/common/bus_location/";
+    public static String mStagingBusLocationUrl = "https://staging.bus-location.example/pc/common/bus_location/";
+    public static String mContactAppUrl = "https://contact-app.example/pc/common/bus_location/";
+    public static String mStagingContactAppUrl = "https://staging.contact-app.example/pc/common/bus_location/";
+    public static String mPublicBusUrl = "https://bus-public.example/rt3_api/";
 
     /**
      *  Singleインスタンス取得
@@ -88,7 +93,7 @@ public class BusCatchCommonUseCase {
     public Single<ResponseGetLocation> requestGetPublicBusLocation(final String facilityKey, final String locator_id) {
         // Public-bus locations use a fixed base URL and the raw facilityKey, with no service-kind
         // lookup and no key derivation.
-        return GetPublicBusLocationAdaptor.getServiceSingle("https://bus-public.example/rt3_api/", facilityKey, locator_id);
+        return GetPublicBusLocationAdaptor.getServiceSingle(mPublicBusUrl, facilityKey, locator_id);
     }
 
     /**
@@ -102,7 +107,7 @@ public class BusCatchCommonUseCase {
         String ret;
         try {
             // 本番用BaseURL
-            ret = "https://bus-location.example/pc/common/bus_location/";
+            ret = mBusLocationUrl;
             // A null from getByFacilityKey makes requireNonNull throw. The catch below then falls
             // back to the production URL, the same URL the default branch uses.
             switch (Objects.requireNonNull(VishServiceKind.getByFacilityKey(facilityKey))) {
@@ -110,20 +115,20 @@ public class BusCatchCommonUseCase {
                     break;
 
                 case KINDERGARTEN_TEST:
-                    ret = "https://staging.bus-location.example/pc/common/bus_location/";
+                    ret = mStagingBusLocationUrl;
                     break;
 
                 case EDU:
-                    ret = "https://contact-app.example/pc/common/bus_location/";
+                    ret = mContactAppUrl;
                     break;
 
                 case EDU_TEST:
-                    ret = "https://staging.contact-app.example/pc/common/bus_location/";
+                    ret = mStagingContactAppUrl;
                     break;
 
                 default:
                     // 本番用BaseURL
-                    ret = "https://bus-location.example/pc/common/bus_location/";
+                    ret = mBusLocationUrl;
                     break;
             }
         } catch (Throwable e) {
@@ -131,7 +136,7 @@ public class BusCatchCommonUseCase {
             // ends in the production URL.
             Log.d("エラー発生", String.valueOf(e));
             // 本番用BaseURL
-            ret = "https://bus-location.example/pc/common/bus_location/";
+            ret = mBusLocationUrl;
         }
         return ret;
     }

@@ -11,6 +11,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.CountDownLatch;
 
+import jp.co.valviro.bconnect.data.config.ResponseGetApi;
 import jp.co.valviro.bconnect.data.config.ResponseGetVersion;
 import jp.co.valviro.bconnect.network.request.GetApiAdaptor;
 import jp.co.valviro.bconnect.network.request.GetVersionAdaptor;
@@ -69,7 +70,8 @@ public class ConfigUseCase {
             // The cache counts only while the expiry is in the future and a non-empty JSON string
             // is stored. For example, an expiry of 1600 with now at 1599 returns at once.
             if(expiration > now && !url.equals("")) {
-                // 有効期限がまだあるので処理中断
+                // 有効期限がまだあるので保存済みの情報を使って処理中断
+                GlobalVar.apis = new Gson().fromJson(url, ResponseGetApi.class);
                 return true;
             }
         } catch (Exception ignore) {}

@@ -56,7 +56,7 @@ public class CertificationRemoveApiAdapter extends AbsVishApiBaseAdapter<Certifi
 
         // The reason goes in its own map, passed to remove apart from params. A null reason is
         // stored as a null value.
-        HashMap reasonParams = new HashMap<>();
+        HashMap<String, Integer> reasonParams = new HashMap<>();
         reasonParams.put("reason", this.mReason);
 
         String urlFull = getSetUrl(this.mFacilityKey, AbsNetworkModule.ApiType.remove);

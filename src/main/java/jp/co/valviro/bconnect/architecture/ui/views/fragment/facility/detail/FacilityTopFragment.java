@@ -307,7 +307,7 @@ public class FacilityTopFragment extends AbsWithToolbarBaseFragment<FacilityTopF
 
     @Override
     public void showNotSupportedOperationSnackbar() {
-        AioSnackbarWrapper wrapper =
+        Snackbar wrapper =
                 new AioSnackbarWrapper.Builder(mCoordinatorLayout,
                         AioSnackbarWrapper.Type.Caution,
                         getString(R.string.common_not_installed_operation_supported_app),
@@ -317,7 +317,7 @@ public class FacilityTopFragment extends AbsWithToolbarBaseFragment<FacilityTopF
     }
 
     private void showUnexpectedErrorOccurredSnackbar() {
-        AioSnackbarWrapper wrapper =
+        Snackbar wrapper =
                 new AioSnackbarWrapper.Builder(mCoordinatorLayout,
                         AioSnackbarWrapper.Type.Error,
                         getString(R.string.common_unexpected_error_occurred),

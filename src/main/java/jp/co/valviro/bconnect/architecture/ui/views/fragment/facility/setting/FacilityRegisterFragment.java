@@ -23,6 +23,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import java.util.Objects;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import jp.co.calretec.expert.android.commons.utils.LogEx;
 import jp.co.valviro.bconnect.R;
 import jp.co.valviro.bconnect.architecture.di.FacilityDependencyInjector;
@@ -214,7 +216,7 @@ public class FacilityRegisterFragment extends AbsBaseFragment<FacilityRegisterFr
 
     @Override
     public void showErrorSnackbar(final String errorMessage) {
-        AioSnackbarWrapper aioSnackbarWrapper = new AioSnackbarWrapper.Builder(
+        Snackbar aioSnackbarWrapper = new AioSnackbarWrapper.Builder(
                 mCoordinatorLayout,
                 AioSnackbarWrapper.Type.Error,
                 errorMessage,

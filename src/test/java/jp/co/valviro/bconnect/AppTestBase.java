@@ -1,0 +1,187 @@
+package jp.co.valviro.bconnect;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
+import java.util.function.BooleanSupplier;
+
+import jp.co.valviro.bconnect.application.BConnectApplication;
+import jp.co.valviro.bconnect.architecture.domain.ResourceManager;
+import jp.co.valviro.bconnect.architecture.domain.usecase.*;
+import jp.co.valviro.bconnect.architecture.repository.DiagnosisFacilityDataSource;
+import jp.co.valviro.bconnect.architecture.repository.LoggedInFacilityLocalDataSource;
+import jp.co.valviro.bconnect.architecture.repository.TokenDataSource;
+import jp.co.valviro.bconnect.architecture.repository.db.dao.LoggedInFacilityDatabase;
+import jp.co.valviro.bconnect.architecture.repository.db.dao.TokenDatabase;
+import jp.co.valviro.bconnect.data.config.ResponseGetApi;
+import jp.co.valviro.bconnect.network.request.vish.CertificationPasswordApiAdapter;
+import jp.co.valviro.bconnect.stub.StubServer;
+import jp.co.valviro.bconnect.utils.FirebaseUtil;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test on a fresh install: the app's singletons cleared, the stand-in server started and the
+ * app's settings (config URL, bus URLs, JWT key) pointed at it, as the start command does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String KEY_ID = "test-key";
+    private static KeyPair sKeyPair;
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        for (Class<?> c : new Class<?>[]{ConfigUseCase.class, BusCatchCommonUseCase.class, BusCatchAuthUseCase.class,
+                DeviceTokenRemoveUseCase.class, DeviceTokenRegisterUseCase.class, FacilityInfoUseCase.class,
+                DiagnosisUseCase.class, FacilityRegisterUseCase.class, FirebaseEventUseCase.class,
+                FacilityNameUpdateUseCase.class, TokenUseCase.class, DiagnosisFacilityUseCase.class,
+                TokenDataSource.class, DiagnosisFacilityDataSource.class, LoggedInFacilityLocalDataSource.class,
+                LoggedInFacilityDatabase.class, TokenDatabase.class, ResourceManager.class, FirebaseUtil.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                        && (f.getType() == c || f.getName().equals("sDatabase"))) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        Field tokenSource = TokenUseCase.class.getDeclaredField("dataSource");
+        tokenSource.setAccessible(true);
+        tokenSource.set(null, TokenDataSource.getInstance());
+        GlobalVar.apis = new ResponseGetApi();
+        Field notificationDialog = BConnectApplication.class.getDeclaredField("sIsShowNotificationCheckDialog");
+        notificationDialog.setAccessible(true);
+        notificationDialog.set(null, false);
+        Field eventBus = EventBus.class.getDeclaredField("defaultInstance");
+        eventBus.setAccessible(true);
+        eventBus.set(null, null);
+
+        server = startStandIn(new File("stubs/stub-data.json"));
+    }
+
+    /** Starts the stand-in and points the app at it, as the start command does. */
+    public static StubServer startStandIn(File data) throws Exception {
+        StubServer server = StubServer.start(data);
+        String base = server.baseUrl();
+        ConfigUseCase.getInstance().setContext(RuntimeEnvironment.getApplication());
+        ConfigUseCase.mUrl = base + "config/";
+        BusCatchCommonUseCase.mBusLocationUrl = base + "bus/";
+        BusCatchCommonUseCase.mStagingBusLocationUrl = base + "bus/";
+        BusCatchCommonUseCase.mContactAppUrl = base + "bus/";
+        BusCatchCommonUseCase.mStagingContactAppUrl = base + "bus/";
+        BusCatchCommonUseCase.mPublicBusUrl = base + "public_bus/";
+        if (sKeyPair == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new ECGenParameterSpec("secp256r1"));
+            sKeyPair = generator.generateKeyPair();
+        }
+        BusCatchAuthUseCase.mPrivateKey = Base64.encodeToString(sKeyPair.getPrivate().getEncoded(), Base64.NO_WRAP);
+        BusCatchAuthUseCase.mKeyId = KEY_ID;
+        server.addJwtKey(KEY_ID, sKeyPair.getPublic());
+        // hashed passwords are compared with the hash the app's own code makes
+        Method hash = CertificationPasswordApiAdapter.class.getDeclaredMethod("getHash", String.class);
+        hash.setAccessible(true);
+        server.setPasswordHasher(password -> {
+            try {
+                return (String) hash.invoke(null, password);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return server;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive on other threads). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    /** Starts the app from its launcher intent, as a device does. */
+    public static Activity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("jp.co.valviro.bconnect");
+        return start(intent);
+    }
+
+    /** Starts the activity the intent names, through its whole start-up. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits for the activity to start another one, then starts that one as the system would. */
+    public static Activity follow(Activity from) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return start(next[0]);
+    }
+
+    /** The visible texts of a view tree, one per line. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collectTexts(view, sb);
+        return sb.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder sb) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}

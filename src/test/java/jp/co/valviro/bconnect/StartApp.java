@@ -1,0 +1,103 @@
+package jp.co.valviro.bconnect;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (see README): launches the app from its launcher intent with the stand-in server,
+ * taps the texts given in -Dtap (comma separated) as a user would, and shows each screen that comes
+ * up: its visible texts on the console and a PNG in target/screens/.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp extends AppTestBase {
+
+    @Test
+    public void start() throws Exception {
+        System.out.println("stand-in server: " + server.baseUrl());
+        Deque<Activity> stack = new ArrayDeque<>();
+        stack.push(launch());
+        int screen = 0;
+        settle(stack);
+        show(stack.peek(), screen++);
+        for (String tap : System.getProperty("tap", "").split(",")) {
+            if (tap.isEmpty()) {
+                continue;
+            }
+            View view = find(stack.peek().getWindow().getDecorView(), tap);
+            if (view == null) {
+                throw new IllegalStateException("no view shows \"" + tap + "\"");
+            }
+            System.out.println("tap: " + tap);
+            view.performClick();
+            settle(stack);
+            show(stack.peek(), screen++);
+        }
+    }
+
+    /** Starts what the top activity starts and hands results back, until the screen stays put. */
+    private static void settle(Deque<Activity> stack) throws InterruptedException {
+        for (int quiet = 0; quiet < 50; quiet++) {
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Activity top = stack.peek();
+            android.content.Intent next = shadowOf(top).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(top.getPackageName())) {
+                stack.push(start(next));
+                quiet = 0;
+            } else if (top.isFinishing() && stack.size() > 1) {
+                stack.pop();
+                shadowOf(stack.peek()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
+                        shadowOf(top).getResultIntent());
+                quiet = 0;
+            }
+        }
+        while (stack.size() > 1 && stack.peek().isFinishing()) {
+            stack.pop();
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void show(Activity activity, int index) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("=== screen " + index + ": " + activity.getClass().getSimpleName());
+        System.out.print(texts(root));
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, "screen" + index + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("=== saved " + png.getPath());
+    }
+}
