@@ -55,6 +55,12 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        restartApp();
+        server = startStandIn(new File("stubs/stub-data.json"));
+    }
+
+    /** Clears what the app keeps in memory (its singletons), as a restart of its process does. */
+    public static void restartApp() throws Exception {
         for (Class<?> c : new Class<?>[]{ConfigUseCase.class, BusCatchCommonUseCase.class, BusCatchAuthUseCase.class,
                 DeviceTokenRemoveUseCase.class, DeviceTokenRegisterUseCase.class, FacilityInfoUseCase.class,
                 DiagnosisUseCase.class, FacilityRegisterUseCase.class, FirebaseEventUseCase.class,
@@ -79,15 +85,19 @@ public abstract class AppTestBase {
         Field eventBus = EventBus.class.getDeclaredField("defaultInstance");
         eventBus.setAccessible(true);
         eventBus.set(null, null);
-
-        server = startStandIn(new File("stubs/stub-data.json"));
+        ConfigUseCase.getInstance().setContext(RuntimeEnvironment.getApplication());
     }
 
     /** Starts the stand-in and points the app at it, as the start command does. */
     public static StubServer startStandIn(File data) throws Exception {
         StubServer server = StubServer.start(data);
+        pointAppAt(server);
+        return server;
+    }
+
+    /** The app's settings for its servers, set at each start of its process. */
+    public static void pointAppAt(StubServer server) throws Exception {
         String base = server.baseUrl();
-        ConfigUseCase.getInstance().setContext(RuntimeEnvironment.getApplication());
         ConfigUseCase.mUrl = base + "config/";
         BusCatchCommonUseCase.mBusLocationUrl = base + "bus/";
         BusCatchCommonUseCase.mStagingBusLocationUrl = base + "bus/";
@@ -112,7 +122,6 @@ public abstract class AppTestBase {
                 throw new IllegalStateException(e);
             }
         });
-        return server;
     }
 
     @After
