@@ -36,6 +36,7 @@ import jp.co.valviro.bconnect.architecture.repository.TokenDataSource;
 import jp.co.valviro.bconnect.architecture.repository.db.dao.LoggedInFacilityDatabase;
 import jp.co.valviro.bconnect.architecture.repository.db.dao.TokenDatabase;
 import jp.co.valviro.bconnect.data.config.ResponseGetApi;
+import jp.co.valviro.bconnect.fcm.BConnectFirebaseMessagingService;
 import jp.co.valviro.bconnect.network.request.vish.CertificationPasswordApiAdapter;
 import jp.co.valviro.bconnect.stub.StubServer;
 import jp.co.valviro.bconnect.utils.FirebaseUtil;
@@ -52,6 +53,7 @@ public abstract class AppTestBase {
     protected static final String KEY_ID = "test-key";
     private static KeyPair sKeyPair;
     protected StubServer server;
+    private static final java.util.List<ActivityController<? extends Activity>> sStarted = new java.util.ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -82,6 +84,9 @@ public abstract class AppTestBase {
         Field notificationDialog = BConnectApplication.class.getDeclaredField("sIsShowNotificationCheckDialog");
         notificationDialog.setAccessible(true);
         notificationDialog.set(null, false);
+        Field fcmToken = BConnectFirebaseMessagingService.class.getDeclaredField("mToken");
+        fcmToken.setAccessible(true);
+        fcmToken.set(null, null);
         Field eventBus = EventBus.class.getDeclaredField("defaultInstance");
         eventBus.setAccessible(true);
         eventBus.set(null, null);
@@ -104,6 +109,10 @@ public abstract class AppTestBase {
         BusCatchCommonUseCase.mContactAppUrl = base + "bus/";
         BusCatchCommonUseCase.mStagingContactAppUrl = base + "bus/";
         BusCatchCommonUseCase.mPublicBusUrl = base + "public_bus/";
+        String[] trustStore = server.trustStore(); // the stand-in's https certificate, as a device trusts its servers
+        System.setProperty("javax.net.ssl.trustStore", trustStore[0]);
+        System.setProperty("javax.net.ssl.trustStorePassword", trustStore[1]);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         if (sKeyPair == null) {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
             generator.initialize(new ECGenParameterSpec("secp256r1"));
@@ -126,6 +135,15 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        // the activities a test started end with it (their timers would poll the next test's server)
+        for (ActivityController<? extends Activity> controller : sStarted) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // destroyed by the test itself
+            }
+        }
+        sStarted.clear();
         server.stop();
     }
 
@@ -159,6 +177,7 @@ public abstract class AppTestBase {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            sStarted.add(controller);
             shadowOf(Looper.getMainLooper()).idle();
             return controller.get();
         } catch (ClassNotFoundException e) {

@@ -10,6 +10,8 @@
  *   pages/<facility key>                           a facility's web page
  * Hashed passwords (api entry with is_plain_text_password false) are compared with the hash the app's
  * own code makes: a test sets it with setPasswordHasher (by default plain SHA-1 hex of the password).
+ * The same paths are also served over HTTPS on httpsBaseUrl() (a self-signed certificate for 127.0.0.1,
+ * trusted through trustStore()); api.json lists the password_reset URLs there, as the app sends them as https.
  */
 package jp.co.valviro.bconnect.stub;
 
@@ -21,9 +23,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -33,6 +39,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -42,6 +51,9 @@ import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.UnaryOperator;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StubServer {
     private static final String[] CALLS = {"certifications_facility", "certifications_password", "certifications_type",
@@ -59,6 +71,9 @@ public final class StubServer {
 
     private final JsonObject data;
     private final HttpServer http;
+    private final HttpsServer https; // the same handlers over TLS (password_reset URLs: the app sends them as https)
+    private static SSLContext sTlsContext; // self-signed certificate for 127.0.0.1, made once per run
+    private static String[] sTrustStore; // path of a PKCS12 trust store holding that certificate, its password
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stub-server");
         t.setDaemon(true);
@@ -69,10 +84,14 @@ public final class StubServer {
     private final Map<String, Map<String, String>> deviceTokens = new HashMap<>(); // key -> install id -> token
     private final Map<String, String> serialKeys = new HashMap<>(); // issued serialkey -> facility key
     private final Map<String, Integer> busCalls = new HashMap<>();
+    private final Map<String, String[]> busNotices = new HashMap<>(); // route id -> message, close_button
+    private final Set<String> endedRoutes = new HashSet<>(); // routes whose service the operator ended
     private final Map<String, Integer> requestCounts = new HashMap<>();
     private final List<String> removals = new ArrayList<>();
     private final List<String> pushTests = new ArrayList<>();
     private final Set<String> failing = new HashSet<>();
+    private final Map<String, Integer> answering = new HashMap<>(); // path -> VISH status
+    private final Set<String> held = new HashSet<>();
     private UnaryOperator<String> passwordHasher = StubServer::sha1Hex;
 
     private StubServer(JsonObject data) throws IOException {
@@ -80,12 +99,47 @@ public final class StubServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        https.createContext("/", this::handle);
+        https.setExecutor(executor);
+    }
+
+    /** Makes the certificate with the JDK's keytool (SAN ip:127.0.0.1) and the trust store that holds it. */
+    private static synchronized SSLContext tlsContext() throws IOException {
+        if (sTlsContext != null) return sTlsContext;
+        try {
+            Path dir = Files.createTempDirectory("stub-tls");
+            File keys = dir.resolve("server.p12").toFile(), trust = dir.resolve("trust.p12").toFile();
+            String password = randomHex(8);
+            Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "stub", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                    "-validity", "30", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", password)
+                    .redirectErrorStream(true).start();
+            String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);
+            if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
+            KeyStore ks = KeyStore.getInstance("PKCS12"), ts = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keys)) { ks.load(in, password.toCharArray()); }
+            ts.load(null, null);
+            ts.setCertificateEntry("stub", ks.getCertificate("stub"));
+            try (OutputStream os = new FileOutputStream(trust)) { ts.store(os, password.toCharArray()); }
+            for (File f : new File[]{dir.toFile(), keys, trust}) f.deleteOnExit();
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, password.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            sTrustStore = new String[]{trust.getPath(), password};
+            return sTlsContext = context;
+        } catch (Exception e) {
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
+        }
     }
 
     public static StubServer start(File dataFile) throws IOException {
         try (InputStreamReader in = new InputStreamReader(Files.newInputStream(dataFile.toPath()), StandardCharsets.UTF_8)) {
             StubServer s = new StubServer(JsonParser.parseReader(in).getAsJsonObject());
             s.http.start();
+            s.https.start();
             return s;
         }
     }
@@ -96,8 +150,12 @@ public final class StubServer {
     }
 
     public String baseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/"; }
+    public String httpsBaseUrl() { return "https://127.0.0.1:" + https.getAddress().getPort() + "/"; }
+    /** The trust store (PKCS12) holding the stand-in's self-signed certificate: {path, password}. */
+    public String[] trustStore() { return sTrustStore.clone(); }
     public void stop() {
         http.stop(0);
+        https.stop(0);
         executor.shutdownNow();
     }
 
@@ -122,6 +180,15 @@ public final class StubServer {
     /** From now on, requests matching path (as in requestCount) answer HTTP 500. */
     public synchronized void failPath(String path) { failing.add(path); }
     public synchronized void clearFailures() { failing.clear(); }
+    /** From now on, VISH calls matching path (as in requestCount) answer HTTP 200 with this non-OK status (a server refusing). */
+    public synchronized void answerStatus(String path, int status) { answering.put(path, status); }
+    /** From now on, requests matching path (as in requestCount) are counted, then wait unanswered until release(). */
+    public synchronized void holdPath(String path) { held.add(path); }
+    public synchronized void release() { held.clear(); notifyAll(); }
+    /** From now on, get_location for the route answers this message (closeButton "t": the app closes the map; or null). */
+    public synchronized void setBusNotice(String routeId, String message, String closeButton) { busNotices.put(routeId, new String[]{message, closeButton}); }
+    /** From now on, get_location reports the route's service as ended (運行終了) wherever its bus is. */
+    public synchronized void endService(String routeId) { endedRoutes.add(routeId); }
     public synchronized void setFacilityName(String facilityKey, String name) { facility(facilityKey).addProperty("name", name); }
     public synchronized void setForceUpdateVersion(String version) { data.addProperty("android_force_update_version", version); }
 
@@ -143,9 +210,12 @@ public final class StubServer {
             synchronized (this) {
                 Integer old = requestCounts.get(path);
                 requestCounts.put(path, old == null ? 1 : old + 1);
+                while (held.stream().anyMatch(h -> matches(path, h))) wait();
                 boolean fail = false;
+                Reply r0 = null;
                 for (String f : failing) fail |= matches(path, f);
-                r = fail ? new Reply(500, "text/plain", "stub failure") : route(path, p, auth);
+                for (Map.Entry<String, Integer> e : answering.entrySet()) if (!fail && matches(path, e.getKey())) r0 = json(status(new LinkedHashMap<>(), e.getValue(), "stub status " + e.getValue()));
+                r = fail ? new Reply(500, "text/plain", "stub failure") : r0 != null ? r0 : route(path, p, auth);
             }
         } catch (Exception e) {
             r = new Reply(500, "text/plain", String.valueOf(e));
@@ -179,7 +249,7 @@ public final class StubServer {
         List<Object> infos = new ArrayList<>();
         for (JsonElement e : data.getAsJsonArray("api_info")) {
             JsonObject info = e.getAsJsonObject().deepCopy();
-            for (String call : CALLS) info.addProperty(call, baseUrl() + "vish/" + str(info, "id") + "/" + call);
+            for (String call : CALLS) info.addProperty(call, (call.equals("password_reset") ? httpsBaseUrl() : baseUrl()) + "vish/" + str(info, "id") + "/" + call);
             infos.add(info);
         }
         Map<String, Object> m = new LinkedHashMap<>();
@@ -422,6 +492,12 @@ public final class StubServer {
                     r.put("message", "運行系統が見つかりません");
                     return json(r);
                 }
+                String[] notice = busNotices.get(str(route, "id"));
+                if (notice != null) {
+                    r.put("message", notice[0]);
+                    if (notice[1] != null) r.put("close_button", notice[1]);
+                    return json(r);
+                }
                 if (route.has("relation_key")) {
                     r.put("public_bus", "t");
                     r.put("status", ended(route) ? "運行終了" : "運行中");
@@ -429,7 +505,7 @@ public final class StubServer {
                 }
                 JsonArray stops = route.getAsJsonArray("stops");
                 JsonObject stop = advance("route:" + str(route, "id"), stops).getAsJsonObject();
-                return json(location(r, stop.get("latitude"), stop.get("longitude"), stop.get("number"), ended(route)));
+                return json(location(r, stop.get("latitude"), stop.get("longitude"), stop.get("number"), ended(route) || endedRoutes.contains(str(route, "id"))));
             }
             default:
                 return new Reply(404, "text/plain", "not found");

@@ -157,14 +157,16 @@ public abstract class AbsNetworkModule<S, R> {
      * @param url QRから取得されたurl
      */
     public void setUrlForQrUrl(String url) {
-        // The first entry whose QR URL occurs in url wins, and mUrl takes the full GetUser URL
-        // without splitting. With no match nothing changes.
+        // The first entry with one of its comma-separated QR URLs occurring in url wins, and mUrl
+        // takes the full GetUser URL without splitting. With no match nothing changes.
         for(int i = 0; i < GlobalVar.apis.getApiInfo().size(); i++) {
             ResponseGetApiInfo apiInfo = GlobalVar.apis.getApiInfo().get(i);
-            if (url.contains(apiInfo.getQrUrl())) {
-                mUrl = apiInfo.getCertificationsGetUser();
-                mApiInfo = apiInfo;
-                break;
+            for (String qrUrl : apiInfo.getQrUrl().split(",")) {
+                if (url.contains(qrUrl)) {
+                    mUrl = apiInfo.getCertificationsGetUser();
+                    mApiInfo = apiInfo;
+                    return;
+                }
             }
         }
     }

@@ -11,6 +11,7 @@ import jp.co.valviro.bconnect.architecture.repository.ILoggedInFacilityDataSourc
 import jp.co.valviro.bconnect.data.vish.VishApiResultCode;
 import jp.co.valviro.bconnect.data.vish.VishResponse;
 import jp.co.valviro.bconnect.network.request.vish.CertificationRemoveApiAdapter;
+import jp.co.valviro.bconnect.network.request.vish.VishApiException;
 import jp.co.valviro.bconnect.network.request.vish.VishServiceKind;
 
 /**
@@ -85,10 +86,13 @@ public class DeviceTokenRemoveUseCase {
                 .to(single ->
                         Completable.create(emitter -> {
                             // Blocks the subscribing thread until the response arrives. A request
-                            // error thrown here reaches the subscriber as onError.
+                            // error thrown here, or a status other than OK, reaches the subscriber
+                            // as onError.
                             VishResponse response = single.blockingGet();
                             if (response.getStatus() == VishApiResultCode.OK) {
                                 emitter.onComplete();
+                            } else {
+                                emitter.onError(new VishApiException("CertificationRemoveApi respond error. code = " + response.getStatus().getValue()));
                             }
                         }));
     }

@@ -43,8 +43,8 @@ public class FacilityInfoUseCase {
      * ログイン済みの施設一覧を取得
      */
     public Single<List<FacilityEntity>> getFacilities() {
-        // Entities are changed in place before they are emitted. The id and system use code are
-        // NFKC-normalized, so full-width "ＡＢ１" becomes "AB1".
+        // Entities are changed in place before they are emitted in order-number order. The id and
+        // system use code are NFKC-normalized, so full-width "ＡＢ１" becomes "AB1".
         return Single.create(emitter -> {
             final List<FacilityEntity> entities = mDataSource.getAll();
             Stream.of(entities).forEach(entity -> {
@@ -62,7 +62,7 @@ public class FacilityInfoUseCase {
                 // Every "http:" is rewritten to "https:", and a null URL stays null.
                 entity.setLoginUrl(StringUtils.replace(loginUrl, "http:", "https:"));
             });
-            emitter.onSuccess(entities);
+            emitter.onSuccess(Stream.of(entities).sortBy(FacilityEntity::getOrderNo).toList());
         });
     }
 

@@ -96,6 +96,7 @@ public class BusStopInfoAdapter extends RecyclerView.Adapter<BusStopInfoAdapter.
         // again.
         holder.mLayoutSougeiKubun.setVisibility(View.GONE);
         holder.mLayoutRouteName.setVisibility(View.GONE);
+        holder.mViewLine.setVisibility(View.VISIBLE);
         holder.mTextRouteIsOpen.setRotation(0);
         holder.mTextRouteName.setTypeface(Typeface.DEFAULT);
         if (mCurrentBusStopList == null) {

@@ -80,6 +80,19 @@ public class SettingsAdapter extends BaseAdapter
     }
 
     @Override
+    public int getViewTypeCount()
+    {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(final int position)
+    {
+        final int id = mContentList.get(position).getDefinition().getIdResId();
+        return id == R.id.settings_item_diagnosis_section || id == R.id.settings_item_system_section ? 1 : 0;
+    }
+
+    @Override
     public View getView(final int position, final View convertView, final ViewGroup parent)
     {
         List<ItemContent> contentList = this.mContentList;

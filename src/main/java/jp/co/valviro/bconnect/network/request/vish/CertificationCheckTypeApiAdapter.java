@@ -4,6 +4,7 @@ import android.util.Log;
 
 import io.reactivex.Single;
 
+import jp.co.valviro.bconnect.architecture.domain.usecase.ConfigUseCase;
 import jp.co.valviro.bconnect.data.vish.CertificationCheckType;
 import jp.co.valviro.bconnect.network.service.CertificationService;
 
@@ -34,6 +35,8 @@ public class CertificationCheckTypeApiAdapter extends AbsVishApiBaseAdapter<Cert
         {
             return Single.error(new IllegalArgumentException("facility key must be not null."));
         }
+        // getSetUrl looks the key up in the api.json entries, so they are loaded first.
+        ConfigUseCase.getInstance().requestGetApi();
         String setUrl = getSetUrl(mFacilityKey, ApiType.type);
         Log.d("テストです", mUrl + setUrl);
         Retrofit retrofit = createRetrofitBuilder().build();

@@ -597,6 +597,10 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
     }
 
     private void deleteAllBusStopMarker() {
+        // The facility marker is drawn again with the stops, so the old one is removed first.
+        if (mFacilityMarker != null) {
+            mFacilityMarker.remove();
+        }
         // The list is created on the first draw; afterwards old markers are removed from the map
         // before a fresh list replaces them.
         if (mMarkerList == null) {

@@ -274,8 +274,8 @@ public class FacilityTopFragmentPresenter extends AbsFacilityPassworByQrFragment
 		if (StringUtils.isEmpty(textForQrCodeReader)) {
 			return;
 		}
-		// リセットURLの場合、エラーメッセージ表示
-		if(isPasswordResetUrl(textForQrCodeReader)){
+		// リセットURLでない場合、エラーメッセージ表示
+		if(!isPasswordResetUrl(textForQrCodeReader)){
 			mView.showErrorSnackbar(
 					mView.getResourceManager().getString(R.string.password_error_msg_failed_password_reset));
 			return;

@@ -240,6 +240,7 @@ public class FacilityRegisterFragmentPresenter extends AbsFacilityPassworByQrFra
 
                         final VishResponse response = mDeviceTokenRegisterUseCase.registerTokenFacility(argServiceKind, argFacilityId, systemUseCode, token).blockingGet();
                         if (response.getStatus() != VishApiResultCode.OK) {
+                            emitter.onComplete();
                             return;
                         }
 

@@ -316,6 +316,7 @@ public class DiagnosisFacilityListFragment extends AbsWithToolbarBaseFragment<Di
             // stop before the view is gone.
             mCompositeDisposable.dispose();
         }
+        ((DiagnosisFacilityListFragmentPresenter) mPresenter).stopPresenter();
         super.onDestroyView();
     }
 }

@@ -77,12 +77,12 @@ public class MapFragment extends AbsWithToolbarBaseFragment<IMapFragmentPresente
   };
 
   /**
-   * Opens the route list only once the presenter holds routes and a bus location. The current bus
-   * stop list can still be null; BusStopInfoFragment's onResume handles that.
+   * Opens the route list only once the presenter holds routes, the current bus stop list and a bus
+   * location.
    */
   private View.OnClickListener onClickButtonShowModal = v -> {
     if ((mPresenter.getPresenterRouteList() != null) &&
-        (mPresenter.getPresenterRouteList() != null) &&
+        (mPresenter.getPresenterCurrentBusStopList() != null) &&
         (mPresenter.getPresenterBusLocation() != null))
     {
       // The same presenter is passed along, so both screens share its route and location data.
@@ -226,8 +226,8 @@ public class MapFragment extends AbsWithToolbarBaseFragment<IMapFragmentPresente
     {
       Intent intent = new Intent(getContext(), FacilityActivity.class);
       intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      // Execution continues below even after FacilityActivity is started.
       startActivity(intent);
+      return;
     }
     // The map stays hidden until the presenter calls showMap. If routes are already loaded, it is
     // shown at once. getPresenterRouteList must not be null here.

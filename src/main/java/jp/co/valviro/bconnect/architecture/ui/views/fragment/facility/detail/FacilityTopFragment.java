@@ -50,6 +50,7 @@ import jp.co.valviro.bconnect.architecture.domain.data_container.ITypeSafeDataCo
 import jp.co.valviro.bconnect.architecture.domain.entity.FacilityEntity;
 import jp.co.valviro.bconnect.architecture.domain.usecase.BusCatchAuthUseCase;
 import jp.co.valviro.bconnect.architecture.domain.usecase.FacilityInfoUseCase;
+import jp.co.valviro.bconnect.architecture.domain.usecase.ConfigUseCase;
 import jp.co.valviro.bconnect.architecture.domain.usecase.GlobalVar;
 import jp.co.valviro.bconnect.architecture.domain.viewmodel.CurrentFacilityNameViewModel;
 import jp.co.valviro.bconnect.architecture.ui.contract.facility.detail.FacilityTopFragmentContract;
@@ -274,7 +275,7 @@ public class FacilityTopFragment extends AbsWithToolbarBaseFragment<FacilityTopF
 
         // アプリがバックグラウンドに行ってプロセス落ちしたときの対応
         if (savedInstanceState != null) {
-            // WebView history is restored here and again in onViewStateRestored.
+            // WebView history is restored here, from the bundle onSaveInstanceState wrote.
             mWebView.restoreState(savedInstanceState);
         }
 
@@ -645,12 +646,8 @@ public class FacilityTopFragment extends AbsWithToolbarBaseFragment<FacilityTopF
 
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
-        // The WebView state is restored from the same bundle after the base class restores view
-        // state.
+        // The WebView state itself is restored in createContentViews.
         super.onViewStateRestored(savedInstanceState);
-
-        // アプリがバックグラウンドに行ってプロセス落ちしたときの対応
-        mWebView.restoreState(savedInstanceState);
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
@@ -897,6 +894,8 @@ public class FacilityTopFragment extends AbsWithToolbarBaseFragment<FacilityTopF
     }
 
     private ResponseGetApiInfo getApiInfo(String apiId) {
+        // After a restart the api.json entries are restored (or fetched) first.
+        ConfigUseCase.getInstance().requestGetApi();
         for (int i = 0; i < GlobalVar.apis.getApiInfo().size(); i++) {
             ResponseGetApiInfo apiInfo = GlobalVar.apis.getApiInfo().get(i);
             // The first entry whose ID is a prefix of apiId wins, so the order of GlobalVar.apis
