@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * up: its visible texts on the console and a PNG in target/screens/.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
 public class StartApp extends AppTestBase {
 
     @Test
@@ -37,11 +39,15 @@ public class StartApp extends AppTestBase {
             if (tap.isEmpty()) {
                 continue;
             }
-            View view = find(stack.peek().getWindow().getDecorView(), tap);
+            View view = find(screen(stack.peek()), tap);
             if (view == null) {
                 throw new IllegalStateException("no view shows \"" + tap + "\"");
             }
             System.out.println("tap: " + tap);
+            // a label is tapped through the control that holds it
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             view.performClick();
             settle(stack);
             show(stack.peek(), screen++);
@@ -86,9 +92,16 @@ public class StartApp extends AppTestBase {
         return null;
     }
 
+    /** The window on top: a dialog when one shows, else the activity's. */
+    private static View screen(Activity activity) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
     private static void show(Activity activity, int index) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        System.out.println("=== screen " + index + ": " + activity.getClass().getSimpleName());
+        View root = screen(activity);
+        System.out.println("=== screen " + index + ": " + activity.getClass().getSimpleName()
+                + (root == activity.getWindow().getDecorView() ? "" : " (dialog)"));
         System.out.print(texts(root));
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
