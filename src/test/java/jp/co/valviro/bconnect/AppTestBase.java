@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import jp.co.valviro.bconnect.application.BConnectApplication;
 import jp.co.valviro.bconnect.architecture.domain.ResourceManager;
+import jp.co.valviro.bconnect.architecture.domain.entity.FacilityEntity;
 import jp.co.valviro.bconnect.architecture.domain.usecase.*;
 import jp.co.valviro.bconnect.architecture.repository.DiagnosisFacilityDataSource;
 import jp.co.valviro.bconnect.architecture.repository.LoggedInFacilityLocalDataSource;
@@ -40,6 +41,7 @@ import jp.co.valviro.bconnect.fcm.BConnectFirebaseMessagingService;
 import jp.co.valviro.bconnect.network.request.vish.CertificationPasswordApiAdapter;
 import jp.co.valviro.bconnect.stub.StubServer;
 import jp.co.valviro.bconnect.utils.FirebaseUtil;
+import jp.co.valviro.bconnect.utils.SPrefUtils;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,6 +147,23 @@ public abstract class AppTestBase {
         }
         sStarted.clear();
         server.stop();
+    }
+
+    /** The tutorial already seen, as after a first start. */
+    public static void tutorialSeen() {
+        SPrefUtils.getEditor().putBoolean("SKEY_IS_TUTORIAL_ALREADY_SHOWN", true).commit();
+    }
+
+    /** A facility as its registration (another job) leaves it in the app's store. */
+    public static void store(StubServer server, String key, String code, String name, boolean latest, boolean tokenSent) {
+        FacilityEntity f = new FacilityEntity();
+        f.setFacilityId(key);
+        f.setSystemUseCode(code);
+        f.setName(name);
+        f.setLoginUrl(server.baseUrl() + "pages/" + key + "?system_code=" + code);
+        f.setIsLatestLoggedIn(latest);
+        f.setIsTokenRegistered(tokenSent);
+        LoggedInFacilityLocalDataSource.getInstance().add(f);
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */

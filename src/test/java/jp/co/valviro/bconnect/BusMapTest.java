@@ -29,14 +29,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.co.valviro.bconnect.architecture.domain.entity.FacilityEntity;
-import jp.co.valviro.bconnect.architecture.repository.LoggedInFacilityLocalDataSource;
 import jp.co.valviro.bconnect.architecture.ui.views.activity.FacilityActivity;
 import jp.co.valviro.bconnect.architecture.ui.views.dialog.AlertDialogFragment;
 import jp.co.valviro.bconnect.architecture.ui.views.fragment.facility.detail.FacilityTopFragment;
 import jp.co.valviro.bconnect.architecture.ui.views.fragment.map.BusStopInfoFragment;
 import jp.co.valviro.bconnect.architecture.ui.views.fragment.map.MapFragment;
-import jp.co.valviro.bconnect.utils.SPrefUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -180,14 +177,8 @@ public class BusMapTest extends AppTestBase {
 
     /** Stores the facility as a login does (row stored as latest), launches the app and taps the page's map link. */
     private void openMap(boolean waitForBus) {
-        SPrefUtils.getEditor().putBoolean("SKEY_IS_TUTORIAL_ALREADY_SHOWN", true).commit();
-        FacilityEntity facility = new FacilityEntity();
-        facility.setFacilityId("6077778888");
-        facility.setSystemUseCode("plat60");
-        facility.setName("あおば保育園");
-        facility.setLoginUrl(server.baseUrl() + "pages/6077778888?system_code=plat60");
-        facility.setIsLatestLoggedIn(true);
-        LoggedInFacilityLocalDataSource.getInstance().addAndGetRawId(facility);
+        tutorialSeen();
+        store(server, "6077778888", "plat60", "あおば保育園", true, false);
         Activity entry = launch();
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(entry).getNextStartedActivity()) != null);

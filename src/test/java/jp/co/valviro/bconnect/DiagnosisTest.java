@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.Collections;
 
-import jp.co.valviro.bconnect.architecture.domain.entity.FacilityEntity;
-import jp.co.valviro.bconnect.architecture.repository.LoggedInFacilityLocalDataSource;
 import jp.co.valviro.bconnect.architecture.ui.views.fragment.diagnosis.DiagnosisFacilityListFragment;
 import jp.co.valviro.bconnect.architecture.ui.views.fragment.diagnosis.DiagnosisFragment;
 import jp.co.valviro.bconnect.fcm.BConnectFirebaseMessagingService;
@@ -44,13 +42,7 @@ public class DiagnosisTest extends AppTestBase {
     /** Registered facilities (as the register screen stores them), Play services and the FCM token of this device. */
     private String deviceWith(boolean playServices, String... keyCodeName) {
         for (int i = 0; i < keyCodeName.length; i += 3) {
-            FacilityEntity e = new FacilityEntity();
-            e.setFacilityId(keyCodeName[i]);
-            e.setSystemUseCode(keyCodeName[i + 1]);
-            e.setName(keyCodeName[i + 2]);
-            e.setLoginUrl(server.baseUrl() + "pages/" + keyCodeName[i]);
-            e.setIsLatestLoggedIn(i == 0);
-            LoggedInFacilityLocalDataSource.getInstance().add(e);
+            store(server, keyCodeName[i], keyCodeName[i + 1], keyCodeName[i + 2], i == 0, false);
         }
         if (playServices) {
             installPlayServices();

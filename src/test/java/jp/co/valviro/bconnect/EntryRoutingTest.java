@@ -23,13 +23,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-import jp.co.valviro.bconnect.architecture.domain.entity.FacilityEntity;
 import jp.co.valviro.bconnect.architecture.repository.LoggedInFacilityLocalDataSource;
 import jp.co.valviro.bconnect.architecture.ui.views.activity.FacilityActivity;
 import jp.co.valviro.bconnect.architecture.ui.views.activity.FacilitySettingsActivity;
 import jp.co.valviro.bconnect.architecture.ui.views.activity.TutorialActivity;
 import jp.co.valviro.bconnect.architecture.ui.views.dialog.AlertDialogFragment;
-import jp.co.valviro.bconnect.stub.StubServer;
 import jp.co.valviro.bconnect.utils.SPrefUtils;
 
 import static org.junit.Assert.*;
@@ -38,22 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J1 start routing and version check, J2 tutorial, J3 deep link. */
 public class EntryRoutingTest extends AppTestBase {
     static final String STORE_URL = "https://play.google.com/store/apps/details?id=jp.co.valviro.bconnect&hl=ja";
-
-    /** A facility as its registration (another job) leaves it in the app's store. */
-    static void store(StubServer server, String key, String code, String name, boolean latest, boolean tokenSent) {
-        FacilityEntity f = new FacilityEntity();
-        f.setFacilityId(key);
-        f.setSystemUseCode(code);
-        f.setName(name);
-        f.setLoginUrl(server.baseUrl() + "pages/" + key + "?system_code=" + code);
-        f.setIsLatestLoggedIn(latest);
-        f.setIsTokenRegistered(tokenSent);
-        LoggedInFacilityLocalDataSource.getInstance().add(f);
-    }
-
-    static void tutorialSeen() {
-        SPrefUtils.getEditor().putBoolean(TutorialActivity.SKEY_IS_TUTORIAL_ALREADY_SHOWN, true).commit();
-    }
 
     static boolean tutorialShown() {
         return SPrefUtils.getSPref().getBoolean(TutorialActivity.SKEY_IS_TUTORIAL_ALREADY_SHOWN, false);

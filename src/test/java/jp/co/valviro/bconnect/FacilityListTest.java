@@ -34,7 +34,6 @@ import jp.co.valviro.bconnect.architecture.repository.LoggedInFacilityLocalDataS
 import jp.co.valviro.bconnect.architecture.ui.views.activity.FacilityActivity;
 import jp.co.valviro.bconnect.architecture.ui.views.activity.FacilitySettingsActivity;
 import jp.co.valviro.bconnect.network.request.vish.VishApiException;
-import jp.co.valviro.bconnect.utils.SPrefUtils;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -47,23 +46,12 @@ public class FacilityListTest extends AppTestBase {
     private static final String SAKURA = "さくら幼稚園", MIDORI = "みどり学園", MINATO = "みなと自動車学校";
     private static final String GUIDE = "長押しして上下にドラッグ";
 
-    /** Stores a facility as a registration does (the new one becomes latest). */
-    private void store(String key, String code, String name) {
-        FacilityEntity e = new FacilityEntity();
-        e.setFacilityId(key);
-        e.setSystemUseCode(code);
-        e.setName(name);
-        e.setLoginUrl(server.baseUrl() + "pages/" + key + "?system_code=" + code);
-        e.setIsLatestLoggedIn(true);
-        LoggedInFacilityLocalDataSource.getInstance().add(e);
-    }
-
     /** Three registered facilities, the first (さくら幼稚園) the latest; the tutorial already seen. */
     private void storeThree() {
-        SPrefUtils.getEditor().putBoolean("SKEY_IS_TUTORIAL_ALREADY_SHOWN", true).commit();
-        store("1012345678", "sakura01", SAKURA);
-        store("5011112222", "edu2024", MIDORI);
-        store("2155556666", "route21", MINATO);
+        tutorialSeen();
+        store(server, "1012345678", "sakura01", SAKURA, true, false);
+        store(server, "5011112222", "edu2024", MIDORI, true, false);
+        store(server, "2155556666", "route21", MINATO, true, false);
         LoggedInFacilityLocalDataSource.getInstance().setLatestLoggedInFacility(1);
     }
 
@@ -213,7 +201,7 @@ public class FacilityListTest extends AppTestBase {
 
     @Test
     public void withNoFacilityTheRegisterScreenOpensByItselfOnlyOnce() throws Exception {
-        SPrefUtils.getEditor().putBoolean("SKEY_IS_TUTORIAL_ALREADY_SHOWN", true).commit();
+        tutorialSeen();
         Activity settings = follow(launch());
         waitUntil(() -> screen(settings).contains("施設ID"));
         settings.onBackPressed();
@@ -275,8 +263,8 @@ public class FacilityListTest extends AppTestBase {
     @Test
     public void tokenRemovalForAllFacilitiesEndsWithAnErrorWhenAServerRefuses() {
         // Play services are not installed, so a token refresh removes the token at every facility
-        store("1012345678", "sakura01", SAKURA);
-        store("5011112222", "wrong-code", MIDORI);
+        store(server, "1012345678", "sakura01", SAKURA, true, false);
+        store(server, "5011112222", "wrong-code", MIDORI, true, false);
         TestObserver<Void> result = DeviceTokenRegisterUseCase.getInstance(LoggedInFacilityLocalDataSource.getInstance())
                 .registerAllFacilitiesTokenToApiServer("token-1").subscribeOn(Schedulers.io()).test();
         assertTrue(result.awaitTerminalEvent(10, TimeUnit.SECONDS));

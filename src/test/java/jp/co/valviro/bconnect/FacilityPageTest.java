@@ -53,7 +53,6 @@ import jp.co.valviro.bconnect.architecture.ui.views.fragment.facility.setting.Fa
 import jp.co.valviro.bconnect.architecture.ui.views.fragment.facility.setting.FacilityRegisterFragment;
 import jp.co.valviro.bconnect.architecture.ui.views.fragment.map.MapFragment;
 import jp.co.valviro.bconnect.architecture.ui.views.fragment.setting.SettingTopFragment;
-import jp.co.valviro.bconnect.utils.SPrefUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,7 +113,7 @@ public class FacilityPageTest extends AppTestBase {
 
     /** From the start with the tutorial done and no facility: the facility settings tab. */
     private static Activity startWithoutFacility() {
-        SPrefUtils.getEditor().putBoolean("SKEY_IS_TUTORIAL_ALREADY_SHOWN", true).commit();
+        tutorialSeen();
         return follow(launch());
     }
 

@@ -27,8 +27,6 @@ import jp.co.valviro.bconnect.utils.SPrefUtils;
 
 import static jp.co.valviro.bconnect.EntryRoutingTest.latestId;
 import static jp.co.valviro.bconnect.EntryRoutingTest.pageUrl;
-import static jp.co.valviro.bconnect.EntryRoutingTest.store;
-import static jp.co.valviro.bconnect.EntryRoutingTest.tutorialSeen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

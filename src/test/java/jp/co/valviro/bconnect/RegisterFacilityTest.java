@@ -30,7 +30,6 @@ import jp.co.valviro.bconnect.architecture.ui.views.fragment.facility.setting.Fa
 import jp.co.valviro.bconnect.architecture.ui.views.fragment.facility.setting.FacilityPasswordFragment;
 import jp.co.valviro.bconnect.architecture.ui.views.fragment.facility.setting.FacilityRegisterFragment;
 import jp.co.valviro.bconnect.fcm.BConnectFirebaseMessagingService;
-import jp.co.valviro.bconnect.utils.SPrefUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +41,7 @@ public class RegisterFacilityTest extends AppTestBase {
 
     /** Past the tutorial, the app opens the facility settings tab and its register screen by itself. */
     static Activity registerScreen() {
-        SPrefUtils.getEditor().putBoolean("SKEY_IS_TUTORIAL_ALREADY_SHOWN", true).commit();
+        tutorialSeen();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Activity settings = follow(launch());
         waitUntil(() -> current(settings) instanceof FacilityRegisterFragment);

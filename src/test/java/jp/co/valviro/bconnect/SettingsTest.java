@@ -21,7 +21,6 @@ import java.util.function.BooleanSupplier;
 import jp.co.valviro.bconnect.architecture.ui.views.activity.SettingActivity;
 import jp.co.valviro.bconnect.architecture.ui.views.dialog.AlertDialogFragment;
 import jp.co.valviro.bconnect.architecture.ui.views.fragment.CommonWebViewFragment;
-import jp.co.valviro.bconnect.utils.SPrefUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +31,7 @@ public class SettingsTest extends AppTestBase {
 
     /** From the launcher (tutorial already seen) to the settings tab. */
     static AppCompatActivity openSettings() {
-        SPrefUtils.getEditor().putBoolean("SKEY_IS_TUTORIAL_ALREADY_SHOWN", true).commit();
+        tutorialSeen();
         Activity tab = follow(launch());
         tab.findViewById(R.id.bottom_navigation_tab_setting).performClick();
         Activity settings = follow(tab);

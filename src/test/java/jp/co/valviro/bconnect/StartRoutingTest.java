@@ -6,7 +6,6 @@ import org.junit.Test;
 
 import jp.co.valviro.bconnect.architecture.ui.views.activity.FacilitySettingsActivity;
 import jp.co.valviro.bconnect.architecture.ui.views.activity.TutorialActivity;
-import jp.co.valviro.bconnect.utils.SPrefUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +22,7 @@ public class StartRoutingTest extends AppTestBase {
 
     @Test
     public void withoutFacilityTheFacilitySettingsTabOpens() {
-        SPrefUtils.getEditor().putBoolean("SKEY_IS_TUTORIAL_ALREADY_SHOWN", true).commit();
+        tutorialSeen();
         Activity entry = launch();
         Activity settings = follow(entry);
         assertEquals(FacilitySettingsActivity.class, settings.getClass());
