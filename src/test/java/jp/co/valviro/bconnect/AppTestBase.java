@@ -1,6 +1,10 @@
 package jp.co.valviro.bconnect;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
@@ -17,6 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -51,7 +61,28 @@ import static org.robolectric.Shadows.shadowOf;
  * app's settings (config URL, bus URLs, JWT key) pointed at it, as the start command does.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.PendingResultShadow.class)
 public abstract class AppTestBase {
+    /** Robolectric leaves Activity.createPendingResult null; here a result sent through it reaches the activity as the system delivers it. */
+    @Implements(Activity.class)
+    public static class PendingResultShadow extends ShadowActivity {
+        @Implementation
+        protected PendingIntent createPendingResult(int requestCode, Intent data, int flags) {
+            String action = "result." + requestCode + "." + System.identityHashCode(realActivity);
+            realActivity.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    realActivity.unregisterReceiver(this);
+                    ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "dispatchActivityResult",
+                            ClassParameter.from(String.class, null), ClassParameter.from(int.class, requestCode),
+                            ClassParameter.from(int.class, getResultCode()), ClassParameter.from(Intent.class, data),
+                            ClassParameter.from(String.class, "test"));
+                }
+            }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+            return PendingIntent.getBroadcast(realActivity, requestCode, new Intent(action), PendingIntent.FLAG_IMMUTABLE | flags);
+        }
+    }
+
     protected static final String KEY_ID = "test-key";
     private static KeyPair sKeyPair;
     protected StubServer server;

@@ -61,29 +61,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J4 bottom tabs, J13 the facility page, J14 links from the page. */
-@Config(shadows = {FacilityPageTest.PendingResultShadow.class, FacilityPageTest.FileChooserResultShadow.class})
+@Config(shadows = FacilityPageTest.FileChooserResultShadow.class)
 public class FacilityPageTest extends AppTestBase {
     private static final String NOT_INSTALLED = "この操作に対応したアプリがインストールされていません。";
-
-    /** Robolectric leaves Activity.createPendingResult null; here a result sent through it reaches the activity as the system delivers it. */
-    @Implements(Activity.class)
-    public static class PendingResultShadow extends ShadowActivity {
-        @Implementation
-        protected PendingIntent createPendingResult(int requestCode, Intent data, int flags) {
-            String action = "result." + requestCode + "." + System.identityHashCode(realActivity);
-            realActivity.registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    realActivity.unregisterReceiver(this);
-                    ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "dispatchActivityResult",
-                            ClassParameter.from(String.class, null), ClassParameter.from(int.class, requestCode),
-                            ClassParameter.from(int.class, getResultCode()), ClassParameter.from(Intent.class, data),
-                            ClassParameter.from(String.class, "test"));
-                }
-            }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
-            return PendingIntent.getBroadcast(realActivity, requestCode, new Intent(action), PendingIntent.FLAG_IMMUTABLE | flags);
-        }
-    }
 
     /** The web view's reading of a file chooser's result, missing in Robolectric's web view: the picked item, none for a photo. */
     @Implements(WebChromeClient.FileChooserParams.class)

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.widget.ImageButton;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
@@ -85,7 +86,7 @@ public class RegisterByQrTest extends AppTestBase {
     }
 
     @Test
-    public void rationaleIsShownInsteadOfAskingAgain() {
+    public void rationaleIsShownAndItsOkAsksForTheCamera() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         Activity settings = registerScreen();
@@ -94,6 +95,9 @@ public class RegisterByQrTest extends AppTestBase {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("QRコードを読み取るため、カメラへのアクセスを許可してください。"));
         assertNull(shadowOf(reader).getLastRequestedPermission());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shadowOf(reader).getLastRequestedPermission() != null);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(reader).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
