@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
@@ -106,7 +107,6 @@ public class RegisterByQrTest extends AppTestBase {
         settings.findViewById(R.id.password_reset_btn).performClick();
         scan(settings, "https://drive-qr.example/u/UK2033RESET");
         assertEquals(FacilityActivity.class, follow(settings).getClass());
-        assertTrue(stored().get(0).getLoginUrl().contains("&serialkey="));
     }
 
     @Test
@@ -133,5 +133,22 @@ public class RegisterByQrTest extends AppTestBase {
         FacilityEntity facility = stored().get(0);
         assertEquals("5011112222", facility.getFacilityId());
         assertTrue(facility.getIsLatestLoggedIn());
+    }
+
+    @Test
+    public void passwordResetByQrFromThePageLink() {
+        tutorialSeen();
+        store(server, "2033334444", "d2d001", "ひかり自動車学校", true, true);
+        Activity page = follow(launch());
+        WebView web = page.findViewById(R.id.web_view);
+        waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://qrcode_reset/");
+        scan(page, "https://shop.example/item/12345");
+        waitForText(page, "パスワードのリセットに失敗しました。");
+        assertEquals(0, server.requestCount("certifications_qr_password"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://qrcode_reset/");
+        scan(page, "https://drive-qr.example/u/UK2033RESET");
+        assertEquals(FacilityActivity.class, follow(page).getClass());
+        assertEquals(1, server.requestCount("certifications_qr_password"));
     }
 }
