@@ -54,15 +54,6 @@ public class EntryRoutingTest extends AppTestBase {
         return shadowOf(web[0]).getLastLoadedUrl();
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     static Activity deepLink(String query) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("bconnect://open?" + query));
         intent.setClass(RuntimeEnvironment.getApplication(), Bconnect.class);
