@@ -76,9 +76,20 @@ public class DiagnosisFacilityDataSource implements IDiagnosisFacilityDataSource
 
 		// The same list object is refilled, so a list returned earlier by getDiagnosisFacilities
 		// shows the new contents. Facilities absent from the input are dropped, and the order
-		// follows the input.
-		mDiagnosisFacilities.clear();
-		mDiagnosisFacilities.addAll(newDiagnosisFacilities);
+		// follows the input. Entries are set in place and only the tail is added or removed, so
+		// the list never passes through empty while an adapter reads it.
+		for (int i = 0; i < size; i++)
+		{
+			if(i < mDiagnosisFacilities.size())
+			{
+				mDiagnosisFacilities.set(i, newDiagnosisFacilities.get(i));
+			}
+			else
+			{
+				mDiagnosisFacilities.add(newDiagnosisFacilities.get(i));
+			}
+		}
+		mDiagnosisFacilities.subList(size, mDiagnosisFacilities.size()).clear();
 	}
 
 	private DiagnosisFacilityEntity createDiagnosisFacility(final FacilityEntity facility)
