@@ -17,11 +17,4 @@ public final class UiSettings {
         mZoomControlsEnabled = enabled;
     }
 
-    public boolean isMapToolbarEnabled() {
-        return mMapToolbarEnabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return mZoomControlsEnabled;
-    }
 }
