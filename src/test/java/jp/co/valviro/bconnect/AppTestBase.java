@@ -191,7 +191,7 @@ public abstract class AppTestBase {
         f.setFacilityId(key);
         f.setSystemUseCode(code);
         f.setName(name);
-        f.setLoginUrl(server.baseUrl() + "pages/" + key + "?system_code=" + code);
+        f.setLoginUrl(server.httpsBaseUrl() + "pages/" + key + "?system_code=" + code);
         f.setIsLatestLoggedIn(latest);
         f.setIsTokenRegistered(tokenSent);
         LoggedInFacilityLocalDataSource.getInstance().add(f);

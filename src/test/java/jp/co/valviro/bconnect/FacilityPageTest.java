@@ -252,7 +252,7 @@ public class FacilityPageTest extends AppTestBase {
     public void facilityPageLoadsTheLatestFacilityWithTitleRefreshAndHistory() {
         FacilityActivity page = openPage("1012345678", "sakura01");
         WebView web = web(page);
-        String url = server.baseUrl().replace("http:", "https:") + "pages/1012345678?system_code=sakura01";
+        String url = server.httpsBaseUrl() + "pages/1012345678?system_code=sakura01";
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertNull(shadowOf(web).getLastAdditionalHttpHeaders());
         waitUntil(() -> "さくら幼稚園".contentEquals(title(page)));

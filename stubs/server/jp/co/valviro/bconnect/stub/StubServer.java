@@ -11,7 +11,8 @@
  * Hashed passwords (api entry with is_plain_text_password false) are compared with the hash the app's
  * own code makes: a test sets it with setPasswordHasher (by default plain SHA-1 hex of the password).
  * The same paths are also served over HTTPS on httpsBaseUrl() (a self-signed certificate for 127.0.0.1,
- * trusted through trustStore()); api.json lists the password_reset URLs there, as the app sends them as https.
+ * trusted through trustStore()); api.json lists the password_reset URLs there, as the app sends them as https,
+ * and the login URLs it hands out (a facility's page) are https ones, as the app loads its pages over https.
  */
 package jp.co.valviro.bconnect.stub;
 
@@ -430,7 +431,7 @@ public final class StubServer {
 
     // ---- pages ----
     private String pageUrl(JsonObject f) {
-        return baseUrl() + "pages/" + str(f, "facility_key") + "?system_code=" + str(f, "system_code");
+        return httpsBaseUrl() + "pages/" + str(f, "facility_key") + "?system_code=" + str(f, "system_code");
     }
 
     private Reply page(String key, Map<String, String> p, String auth) {
