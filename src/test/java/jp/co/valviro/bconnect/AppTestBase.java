@@ -6,6 +6,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -219,6 +222,23 @@ public abstract class AppTestBase {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("jp.co.valviro.bconnect");
         return start(intent);
+    }
+
+    /** Opens a link as a browser does: an implicit VIEW intent that the package manager resolves. */
+    public static Activity openLink(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo app = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (app == null) {
+            throw new IllegalStateException("no activity opens " + link);
+        }
+        return start(intent.setClassName(app.activityInfo.packageName, app.activityInfo.name));
+    }
+
+    /** The device has Play services, as a user's phone does. */
+    public static void installPlayServices() {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
     }
 
     /** Starts the activity the intent names, through its whole start-up. */

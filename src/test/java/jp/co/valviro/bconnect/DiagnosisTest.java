@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -50,12 +49,6 @@ public class DiagnosisTest extends AppTestBase {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         Robolectric.setupService(BConnectFirebaseMessagingService.class).onNewToken(token);
         return token;
-    }
-
-    private static void installPlayServices() {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
     }
 
     /** Settings tab → 通知の診断. */

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,9 +54,7 @@ public class EntryRoutingTest extends AppTestBase {
     }
 
     static Activity deepLink(String query) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("bconnect://open?" + query));
-        intent.setClass(RuntimeEnvironment.getApplication(), Bconnect.class);
-        return start(intent);
+        return openLink("bconnect://open?" + query);
     }
 
     static AlertDialog clickAlert(int button) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -65,12 +64,6 @@ public class PushNotificationTest extends AppTestBase {
         return follow(entry);
     }
 
-    private static void playServices() {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-    }
-
     @Test
     public void aPushIsNotifiedAndItsTapOpensTheStoredFacilitysPage() {
         tutorialSeen();
@@ -110,7 +103,7 @@ public class PushNotificationTest extends AppTestBase {
 
     @Test
     public void aNewTokenIsSavedAndSentToEveryFacility() {
-        playServices();
+        installPlayServices();
         store(server, "1012345678", "sakura01", "さくら幼稚園", true, false);
         store(server, "2155556666", "route21", "みなと自動車学校", false, false);
         service().onNewToken("token-new");
@@ -122,7 +115,7 @@ public class PushNotificationTest extends AppTestBase {
 
     @Test
     public void withNotificationsOffOrWithoutPlayServicesEachFacilitysTokenIsRemoved() {
-        playServices();
+        installPlayServices();
         store(server, "1012345678", "sakura01", "さくら幼稚園", true, true);
         store(server, "2155556666", "route21", "みなと自動車学校", false, true);
         service().onNewToken("token-1");

@@ -50,14 +50,8 @@ public class RegisterFacilityTest extends AppTestBase {
 
     /** The device has Play services and FCM hands the app its token. */
     static void deviceHasToken() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(newPackage("com.google.android.gms"));
+        installPlayServices();
         Robolectric.buildService(BConnectFirebaseMessagingService.class).create().get().onNewToken("fcm-token-of-this-device");
-    }
-
-    private static android.content.pm.PackageInfo newPackage(String name) {
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-        info.packageName = name;
-        return info;
     }
 
     static Fragment current(Activity activity) {
