@@ -406,63 +406,9 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
     this.db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
     try {
-      final int _cursorIndexOfMUniqueId = CursorUtil.getColumnIndexOrThrow(_cursor, "unique_id");
-      final int _cursorIndexOfMName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfMLoginUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "login_url");
-      final int _cursorIndexOfMIsLatestLoggedIn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_latest_loggedin");
-      final int _cursorIndexOfMFacilityId = CursorUtil.getColumnIndexOrThrow(_cursor, "facility_id");
-      final int _cursorIndexOfMSystemUseCode = CursorUtil.getColumnIndexOrThrow(_cursor, "system_use_code");
-      final int _cursorIndexOfMOrderNo = CursorUtil.getColumnIndexOrThrow(_cursor, "order_number");
-      final int _cursorIndexOfMIsTokenRegistered = CursorUtil.getColumnIndexOrThrow(_cursor, "is_token_registered");
       final List<FacilityEntity> _result = new ArrayList<FacilityEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
-        final FacilityEntity _item;
-        _item = new FacilityEntity();
-        final int _tmpMUniqueId;
-        _tmpMUniqueId = _cursor.getInt(_cursorIndexOfMUniqueId);
-        _item.setUniqueId(_tmpMUniqueId);
-        final String _tmpMName;
-        if (_cursor.isNull(_cursorIndexOfMName)) {
-          _tmpMName = null;
-        } else {
-          _tmpMName = _cursor.getString(_cursorIndexOfMName);
-        }
-        _item.setName(_tmpMName);
-        final String _tmpMLoginUrl;
-        if (_cursor.isNull(_cursorIndexOfMLoginUrl)) {
-          _tmpMLoginUrl = null;
-        } else {
-          _tmpMLoginUrl = _cursor.getString(_cursorIndexOfMLoginUrl);
-        }
-        _item.setLoginUrl(_tmpMLoginUrl);
-        final boolean _tmpMIsLatestLoggedIn;
-        final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfMIsLatestLoggedIn);
-        _tmpMIsLatestLoggedIn = _tmp != 0;
-        _item.setIsLatestLoggedIn(_tmpMIsLatestLoggedIn);
-        final String _tmpMFacilityId;
-        if (_cursor.isNull(_cursorIndexOfMFacilityId)) {
-          _tmpMFacilityId = null;
-        } else {
-          _tmpMFacilityId = _cursor.getString(_cursorIndexOfMFacilityId);
-        }
-        _item.setFacilityId(_tmpMFacilityId);
-        final String _tmpMSystemUseCode;
-        if (_cursor.isNull(_cursorIndexOfMSystemUseCode)) {
-          _tmpMSystemUseCode = null;
-        } else {
-          _tmpMSystemUseCode = _cursor.getString(_cursorIndexOfMSystemUseCode);
-        }
-        _item.setSystemUseCode(_tmpMSystemUseCode);
-        final int _tmpMOrderNo;
-        _tmpMOrderNo = _cursor.getInt(_cursorIndexOfMOrderNo);
-        _item.setOrderNo(_tmpMOrderNo);
-        final boolean _tmpMIsTokenRegistered;
-        final int _tmp_1;
-        _tmp_1 = _cursor.getInt(_cursorIndexOfMIsTokenRegistered);
-        _tmpMIsTokenRegistered = _tmp_1 != 0;
-        _item.setIsTokenRegistered(_tmpMIsTokenRegistered);
-        _result.add(_item);
+        _result.add(__facilityAt(_cursor));
       }
       return _result;
     } finally {
@@ -517,65 +463,7 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
     this.db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
     try {
-      final int _cursorIndexOfMUniqueId = CursorUtil.getColumnIndexOrThrow(_cursor, "unique_id");
-      final int _cursorIndexOfMName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfMLoginUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "login_url");
-      final int _cursorIndexOfMIsLatestLoggedIn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_latest_loggedin");
-      final int _cursorIndexOfMFacilityId = CursorUtil.getColumnIndexOrThrow(_cursor, "facility_id");
-      final int _cursorIndexOfMSystemUseCode = CursorUtil.getColumnIndexOrThrow(_cursor, "system_use_code");
-      final int _cursorIndexOfMOrderNo = CursorUtil.getColumnIndexOrThrow(_cursor, "order_number");
-      final int _cursorIndexOfMIsTokenRegistered = CursorUtil.getColumnIndexOrThrow(_cursor, "is_token_registered");
-      final FacilityEntity _result;
-      if(_cursor.moveToFirst()) {
-        _result = new FacilityEntity();
-        final int _tmpMUniqueId;
-        _tmpMUniqueId = _cursor.getInt(_cursorIndexOfMUniqueId);
-        _result.setUniqueId(_tmpMUniqueId);
-        final String _tmpMName;
-        if (_cursor.isNull(_cursorIndexOfMName)) {
-          _tmpMName = null;
-        } else {
-          _tmpMName = _cursor.getString(_cursorIndexOfMName);
-        }
-        _result.setName(_tmpMName);
-        final String _tmpMLoginUrl;
-        if (_cursor.isNull(_cursorIndexOfMLoginUrl)) {
-          _tmpMLoginUrl = null;
-        } else {
-          _tmpMLoginUrl = _cursor.getString(_cursorIndexOfMLoginUrl);
-        }
-        _result.setLoginUrl(_tmpMLoginUrl);
-        final boolean _tmpMIsLatestLoggedIn;
-        final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfMIsLatestLoggedIn);
-        _tmpMIsLatestLoggedIn = _tmp != 0;
-        _result.setIsLatestLoggedIn(_tmpMIsLatestLoggedIn);
-        final String _tmpMFacilityId;
-        if (_cursor.isNull(_cursorIndexOfMFacilityId)) {
-          _tmpMFacilityId = null;
-        } else {
-          _tmpMFacilityId = _cursor.getString(_cursorIndexOfMFacilityId);
-        }
-        _result.setFacilityId(_tmpMFacilityId);
-        final String _tmpMSystemUseCode;
-        if (_cursor.isNull(_cursorIndexOfMSystemUseCode)) {
-          _tmpMSystemUseCode = null;
-        } else {
-          _tmpMSystemUseCode = _cursor.getString(_cursorIndexOfMSystemUseCode);
-        }
-        _result.setSystemUseCode(_tmpMSystemUseCode);
-        final int _tmpMOrderNo;
-        _tmpMOrderNo = _cursor.getInt(_cursorIndexOfMOrderNo);
-        _result.setOrderNo(_tmpMOrderNo);
-        final boolean _tmpMIsTokenRegistered;
-        final int _tmp_1;
-        _tmp_1 = _cursor.getInt(_cursorIndexOfMIsTokenRegistered);
-        _tmpMIsTokenRegistered = _tmp_1 != 0;
-        _result.setIsTokenRegistered(_tmpMIsTokenRegistered);
-      } else {
-        _result = null;
-      }
-      return _result;
+      return _cursor.moveToFirst() ? __facilityAt(_cursor) : null;
     } finally {
       _cursor.close();
       _statement.release();
@@ -610,65 +498,7 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
     this.db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
     try {
-      final int _cursorIndexOfMUniqueId = CursorUtil.getColumnIndexOrThrow(_cursor, "unique_id");
-      final int _cursorIndexOfMName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfMLoginUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "login_url");
-      final int _cursorIndexOfMIsLatestLoggedIn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_latest_loggedin");
-      final int _cursorIndexOfMFacilityId = CursorUtil.getColumnIndexOrThrow(_cursor, "facility_id");
-      final int _cursorIndexOfMSystemUseCode = CursorUtil.getColumnIndexOrThrow(_cursor, "system_use_code");
-      final int _cursorIndexOfMOrderNo = CursorUtil.getColumnIndexOrThrow(_cursor, "order_number");
-      final int _cursorIndexOfMIsTokenRegistered = CursorUtil.getColumnIndexOrThrow(_cursor, "is_token_registered");
-      final FacilityEntity _result;
-      if(_cursor.moveToFirst()) {
-        _result = new FacilityEntity();
-        final int _tmpMUniqueId;
-        _tmpMUniqueId = _cursor.getInt(_cursorIndexOfMUniqueId);
-        _result.setUniqueId(_tmpMUniqueId);
-        final String _tmpMName;
-        if (_cursor.isNull(_cursorIndexOfMName)) {
-          _tmpMName = null;
-        } else {
-          _tmpMName = _cursor.getString(_cursorIndexOfMName);
-        }
-        _result.setName(_tmpMName);
-        final String _tmpMLoginUrl;
-        if (_cursor.isNull(_cursorIndexOfMLoginUrl)) {
-          _tmpMLoginUrl = null;
-        } else {
-          _tmpMLoginUrl = _cursor.getString(_cursorIndexOfMLoginUrl);
-        }
-        _result.setLoginUrl(_tmpMLoginUrl);
-        final boolean _tmpMIsLatestLoggedIn;
-        final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfMIsLatestLoggedIn);
-        _tmpMIsLatestLoggedIn = _tmp != 0;
-        _result.setIsLatestLoggedIn(_tmpMIsLatestLoggedIn);
-        final String _tmpMFacilityId;
-        if (_cursor.isNull(_cursorIndexOfMFacilityId)) {
-          _tmpMFacilityId = null;
-        } else {
-          _tmpMFacilityId = _cursor.getString(_cursorIndexOfMFacilityId);
-        }
-        _result.setFacilityId(_tmpMFacilityId);
-        final String _tmpMSystemUseCode;
-        if (_cursor.isNull(_cursorIndexOfMSystemUseCode)) {
-          _tmpMSystemUseCode = null;
-        } else {
-          _tmpMSystemUseCode = _cursor.getString(_cursorIndexOfMSystemUseCode);
-        }
-        _result.setSystemUseCode(_tmpMSystemUseCode);
-        final int _tmpMOrderNo;
-        _tmpMOrderNo = _cursor.getInt(_cursorIndexOfMOrderNo);
-        _result.setOrderNo(_tmpMOrderNo);
-        final boolean _tmpMIsTokenRegistered;
-        final int _tmp_1;
-        _tmp_1 = _cursor.getInt(_cursorIndexOfMIsTokenRegistered);
-        _tmpMIsTokenRegistered = _tmp_1 != 0;
-        _result.setIsTokenRegistered(_tmpMIsTokenRegistered);
-      } else {
-        _result = null;
-      }
-      return _result;
+      return _cursor.moveToFirst() ? __facilityAt(_cursor) : null;
     } finally {
       _cursor.close();
       _statement.release();
@@ -682,65 +512,7 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
     this.db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
     try {
-      final int _cursorIndexOfMUniqueId = CursorUtil.getColumnIndexOrThrow(_cursor, "unique_id");
-      final int _cursorIndexOfMName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfMLoginUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "login_url");
-      final int _cursorIndexOfMIsLatestLoggedIn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_latest_loggedin");
-      final int _cursorIndexOfMFacilityId = CursorUtil.getColumnIndexOrThrow(_cursor, "facility_id");
-      final int _cursorIndexOfMSystemUseCode = CursorUtil.getColumnIndexOrThrow(_cursor, "system_use_code");
-      final int _cursorIndexOfMOrderNo = CursorUtil.getColumnIndexOrThrow(_cursor, "order_number");
-      final int _cursorIndexOfMIsTokenRegistered = CursorUtil.getColumnIndexOrThrow(_cursor, "is_token_registered");
-      final FacilityEntity _result;
-      if(_cursor.moveToFirst()) {
-        _result = new FacilityEntity();
-        final int _tmpMUniqueId;
-        _tmpMUniqueId = _cursor.getInt(_cursorIndexOfMUniqueId);
-        _result.setUniqueId(_tmpMUniqueId);
-        final String _tmpMName;
-        if (_cursor.isNull(_cursorIndexOfMName)) {
-          _tmpMName = null;
-        } else {
-          _tmpMName = _cursor.getString(_cursorIndexOfMName);
-        }
-        _result.setName(_tmpMName);
-        final String _tmpMLoginUrl;
-        if (_cursor.isNull(_cursorIndexOfMLoginUrl)) {
-          _tmpMLoginUrl = null;
-        } else {
-          _tmpMLoginUrl = _cursor.getString(_cursorIndexOfMLoginUrl);
-        }
-        _result.setLoginUrl(_tmpMLoginUrl);
-        final boolean _tmpMIsLatestLoggedIn;
-        final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfMIsLatestLoggedIn);
-        _tmpMIsLatestLoggedIn = _tmp != 0;
-        _result.setIsLatestLoggedIn(_tmpMIsLatestLoggedIn);
-        final String _tmpMFacilityId;
-        if (_cursor.isNull(_cursorIndexOfMFacilityId)) {
-          _tmpMFacilityId = null;
-        } else {
-          _tmpMFacilityId = _cursor.getString(_cursorIndexOfMFacilityId);
-        }
-        _result.setFacilityId(_tmpMFacilityId);
-        final String _tmpMSystemUseCode;
-        if (_cursor.isNull(_cursorIndexOfMSystemUseCode)) {
-          _tmpMSystemUseCode = null;
-        } else {
-          _tmpMSystemUseCode = _cursor.getString(_cursorIndexOfMSystemUseCode);
-        }
-        _result.setSystemUseCode(_tmpMSystemUseCode);
-        final int _tmpMOrderNo;
-        _tmpMOrderNo = _cursor.getInt(_cursorIndexOfMOrderNo);
-        _result.setOrderNo(_tmpMOrderNo);
-        final boolean _tmpMIsTokenRegistered;
-        final int _tmp_1;
-        _tmp_1 = _cursor.getInt(_cursorIndexOfMIsTokenRegistered);
-        _tmpMIsTokenRegistered = _tmp_1 != 0;
-        _result.setIsTokenRegistered(_tmpMIsTokenRegistered);
-      } else {
-        _result = null;
-      }
-      return _result;
+      return _cursor.moveToFirst() ? __facilityAt(_cursor) : null;
     } finally {
       _cursor.close();
       _statement.release();
@@ -776,63 +548,9 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
     this.db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
     try {
-      final int _cursorIndexOfMUniqueId = CursorUtil.getColumnIndexOrThrow(_cursor, "unique_id");
-      final int _cursorIndexOfMName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfMLoginUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "login_url");
-      final int _cursorIndexOfMIsLatestLoggedIn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_latest_loggedin");
-      final int _cursorIndexOfMFacilityId = CursorUtil.getColumnIndexOrThrow(_cursor, "facility_id");
-      final int _cursorIndexOfMSystemUseCode = CursorUtil.getColumnIndexOrThrow(_cursor, "system_use_code");
-      final int _cursorIndexOfMOrderNo = CursorUtil.getColumnIndexOrThrow(_cursor, "order_number");
-      final int _cursorIndexOfMIsTokenRegistered = CursorUtil.getColumnIndexOrThrow(_cursor, "is_token_registered");
       final List<FacilityEntity> _result = new ArrayList<FacilityEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
-        final FacilityEntity _item;
-        _item = new FacilityEntity();
-        final int _tmpMUniqueId;
-        _tmpMUniqueId = _cursor.getInt(_cursorIndexOfMUniqueId);
-        _item.setUniqueId(_tmpMUniqueId);
-        final String _tmpMName;
-        if (_cursor.isNull(_cursorIndexOfMName)) {
-          _tmpMName = null;
-        } else {
-          _tmpMName = _cursor.getString(_cursorIndexOfMName);
-        }
-        _item.setName(_tmpMName);
-        final String _tmpMLoginUrl;
-        if (_cursor.isNull(_cursorIndexOfMLoginUrl)) {
-          _tmpMLoginUrl = null;
-        } else {
-          _tmpMLoginUrl = _cursor.getString(_cursorIndexOfMLoginUrl);
-        }
-        _item.setLoginUrl(_tmpMLoginUrl);
-        final boolean _tmpMIsLatestLoggedIn;
-        final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfMIsLatestLoggedIn);
-        _tmpMIsLatestLoggedIn = _tmp != 0;
-        _item.setIsLatestLoggedIn(_tmpMIsLatestLoggedIn);
-        final String _tmpMFacilityId;
-        if (_cursor.isNull(_cursorIndexOfMFacilityId)) {
-          _tmpMFacilityId = null;
-        } else {
-          _tmpMFacilityId = _cursor.getString(_cursorIndexOfMFacilityId);
-        }
-        _item.setFacilityId(_tmpMFacilityId);
-        final String _tmpMSystemUseCode;
-        if (_cursor.isNull(_cursorIndexOfMSystemUseCode)) {
-          _tmpMSystemUseCode = null;
-        } else {
-          _tmpMSystemUseCode = _cursor.getString(_cursorIndexOfMSystemUseCode);
-        }
-        _item.setSystemUseCode(_tmpMSystemUseCode);
-        final int _tmpMOrderNo;
-        _tmpMOrderNo = _cursor.getInt(_cursorIndexOfMOrderNo);
-        _item.setOrderNo(_tmpMOrderNo);
-        final boolean _tmpMIsTokenRegistered;
-        final int _tmp_1;
-        _tmp_1 = _cursor.getInt(_cursorIndexOfMIsTokenRegistered);
-        _tmpMIsTokenRegistered = _tmp_1 != 0;
-        _item.setIsTokenRegistered(_tmpMIsTokenRegistered);
-        _result.add(_item);
+        _result.add(__facilityAt(_cursor));
       }
       return _result;
     } finally {
@@ -928,69 +646,34 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
     this.db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
     try {
-      final int _cursorIndexOfMUniqueId = CursorUtil.getColumnIndexOrThrow(_cursor, "unique_id");
-      final int _cursorIndexOfMName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfMLoginUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "login_url");
-      final int _cursorIndexOfMIsLatestLoggedIn = CursorUtil.getColumnIndexOrThrow(_cursor, "is_latest_loggedin");
-      final int _cursorIndexOfMFacilityId = CursorUtil.getColumnIndexOrThrow(_cursor, "facility_id");
-      final int _cursorIndexOfMSystemUseCode = CursorUtil.getColumnIndexOrThrow(_cursor, "system_use_code");
-      final int _cursorIndexOfMOrderNo = CursorUtil.getColumnIndexOrThrow(_cursor, "order_number");
-      final int _cursorIndexOfMIsTokenRegistered = CursorUtil.getColumnIndexOrThrow(_cursor, "is_token_registered");
       final List<FacilityEntity> _result = new ArrayList<FacilityEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
-        final FacilityEntity _item;
-        _item = new FacilityEntity();
-        final int _tmpMUniqueId;
-        _tmpMUniqueId = _cursor.getInt(_cursorIndexOfMUniqueId);
-        _item.setUniqueId(_tmpMUniqueId);
-        final String _tmpMName;
-        if (_cursor.isNull(_cursorIndexOfMName)) {
-          _tmpMName = null;
-        } else {
-          _tmpMName = _cursor.getString(_cursorIndexOfMName);
-        }
-        _item.setName(_tmpMName);
-        final String _tmpMLoginUrl;
-        if (_cursor.isNull(_cursorIndexOfMLoginUrl)) {
-          _tmpMLoginUrl = null;
-        } else {
-          _tmpMLoginUrl = _cursor.getString(_cursorIndexOfMLoginUrl);
-        }
-        _item.setLoginUrl(_tmpMLoginUrl);
-        final boolean _tmpMIsLatestLoggedIn;
-        final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfMIsLatestLoggedIn);
-        _tmpMIsLatestLoggedIn = _tmp != 0;
-        _item.setIsLatestLoggedIn(_tmpMIsLatestLoggedIn);
-        final String _tmpMFacilityId;
-        if (_cursor.isNull(_cursorIndexOfMFacilityId)) {
-          _tmpMFacilityId = null;
-        } else {
-          _tmpMFacilityId = _cursor.getString(_cursorIndexOfMFacilityId);
-        }
-        _item.setFacilityId(_tmpMFacilityId);
-        final String _tmpMSystemUseCode;
-        if (_cursor.isNull(_cursorIndexOfMSystemUseCode)) {
-          _tmpMSystemUseCode = null;
-        } else {
-          _tmpMSystemUseCode = _cursor.getString(_cursorIndexOfMSystemUseCode);
-        }
-        _item.setSystemUseCode(_tmpMSystemUseCode);
-        final int _tmpMOrderNo;
-        _tmpMOrderNo = _cursor.getInt(_cursorIndexOfMOrderNo);
-        _item.setOrderNo(_tmpMOrderNo);
-        final boolean _tmpMIsTokenRegistered;
-        final int _tmp_1;
-        _tmp_1 = _cursor.getInt(_cursorIndexOfMIsTokenRegistered);
-        _tmpMIsTokenRegistered = _tmp_1 != 0;
-        _item.setIsTokenRegistered(_tmpMIsTokenRegistered);
-        _result.add(_item);
+        _result.add(__facilityAt(_cursor));
       }
       return _result;
     } finally {
       _cursor.close();
       _statement.release();
     }
+  }
+
+  /** The facility in the cursor's current row; every query that reads facilities selects all columns. */
+  private static FacilityEntity __facilityAt(final Cursor _cursor) {
+    final FacilityEntity _item = new FacilityEntity();
+    _item.setUniqueId(_cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "unique_id")));
+    _item.setName(__stringAt(_cursor, "name"));
+    _item.setLoginUrl(__stringAt(_cursor, "login_url"));
+    _item.setIsLatestLoggedIn(_cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "is_latest_loggedin")) != 0);
+    _item.setFacilityId(__stringAt(_cursor, "facility_id"));
+    _item.setSystemUseCode(__stringAt(_cursor, "system_use_code"));
+    _item.setOrderNo(_cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "order_number")));
+    _item.setIsTokenRegistered(_cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "is_token_registered")) != 0);
+    return _item;
+  }
+
+  private static String __stringAt(final Cursor _cursor, final String _column) {
+    final int _index = CursorUtil.getColumnIndexOrThrow(_cursor, _column);
+    return _cursor.isNull(_index) ? null : _cursor.getString(_index);
   }
 
   // LoggedInFacilityTypeConverter is declared on the DAO, but every parameter and column here is
