@@ -116,6 +116,7 @@ public class RegisterByQrTest extends AppTestBase {
         scan(settings, "https://shop.example/item/12345");
         waitForText(settings, "パスワードのリセットに失敗しました。");
         assertEquals(0, server.requestCount("certifications_qr_password"));
+        messageTimesOut();
         settings.findViewById(R.id.password_reset_btn).performClick();
         scan(settings, "https://drive-qr.example/u/UK0000WRONG");
         waitUntil(() -> server.requestCount("certifications_qr_password") == 1);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,6 +76,12 @@ public class RegisterFacilityTest extends AppTestBase {
         waitUntil(() -> texts(activity.getWindow().getDecorView()).contains(text));
     }
 
+    /** The user reads the message before trying again, and it times out: a snackbar shown while another is
+     *  still up waits behind it, held only weakly by the library, so a garbage collection can drop it. */
+    static void messageTimesOut() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
     static String error(Activity activity, int id) {
         CharSequence error = ((EditText) activity.findViewById(id)).getError();
         return error == null ? null : error.toString();
@@ -124,6 +132,7 @@ public class RegisterFacilityTest extends AppTestBase {
         assertEquals("施設IDが正しくありません。", error(settings, ID));
         submit(settings, "1099999999", "x");
         waitForText(settings, "施設の登録に失敗しました。（エラーコード：20）");
+        messageTimesOut();
         submit(settings, "1012345678", "wrong");
         waitForText(settings, "施設の認証に失敗しました。（エラーコード：30）");
         assertTrue(stored().isEmpty());
