@@ -9,6 +9,7 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteProgram;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
@@ -61,34 +62,7 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
       // 0/1; a null name, login_url or facility_id violates NOT NULL and aborts the insert.
       @Override
       public void bind(SupportSQLiteStatement stmt, FacilityEntity value) {
-        stmt.bindLong(1, value.getUniqueId());
-        if (value.getName() == null) {
-          stmt.bindNull(2);
-        } else {
-          stmt.bindString(2, value.getName());
-        }
-        if (value.getLoginUrl() == null) {
-          stmt.bindNull(3);
-        } else {
-          stmt.bindString(3, value.getLoginUrl());
-        }
-        final int _tmp;
-        _tmp = value.getIsLatestLoggedIn() ? 1 : 0;
-        stmt.bindLong(4, _tmp);
-        if (value.getFacilityId() == null) {
-          stmt.bindNull(5);
-        } else {
-          stmt.bindString(5, value.getFacilityId());
-        }
-        if (value.getSystemUseCode() == null) {
-          stmt.bindNull(6);
-        } else {
-          stmt.bindString(6, value.getSystemUseCode());
-        }
-        stmt.bindLong(7, value.getOrderNo());
-        final int _tmp_1;
-        _tmp_1 = value.getIsTokenRegistered() ? 1 : 0;
-        stmt.bindLong(8, _tmp_1);
+        __bindFacility(stmt, value);
       }
     };
     // Matches rows by unique_id only. An id that is not stored changes nothing and raises no
@@ -101,34 +75,7 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, FacilityEntity value) {
-        stmt.bindLong(1, value.getUniqueId());
-        if (value.getName() == null) {
-          stmt.bindNull(2);
-        } else {
-          stmt.bindString(2, value.getName());
-        }
-        if (value.getLoginUrl() == null) {
-          stmt.bindNull(3);
-        } else {
-          stmt.bindString(3, value.getLoginUrl());
-        }
-        final int _tmp;
-        _tmp = value.getIsLatestLoggedIn() ? 1 : 0;
-        stmt.bindLong(4, _tmp);
-        if (value.getFacilityId() == null) {
-          stmt.bindNull(5);
-        } else {
-          stmt.bindString(5, value.getFacilityId());
-        }
-        if (value.getSystemUseCode() == null) {
-          stmt.bindNull(6);
-        } else {
-          stmt.bindString(6, value.getSystemUseCode());
-        }
-        stmt.bindLong(7, value.getOrderNo());
-        final int _tmp_1;
-        _tmp_1 = value.getIsTokenRegistered() ? 1 : 0;
-        stmt.bindLong(8, _tmp_1);
+        __bindFacility(stmt, value);
         // The key is bound again as the WHERE value.
         stmt.bindLong(9, value.getUniqueId());
       }
@@ -281,30 +228,10 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
   public int _updateFacilityName(final String name, final String facilityId, final String systemUseCode, final String loginUrl) {
     this.db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = this.updateFacilityNameStatement.acquire();
-    int _argIndex = 1;
-    if (name == null) {
-      _stmt.bindNull(_argIndex);
-    } else {
-      _stmt.bindString(_argIndex, name);
-    }
-    _argIndex = 2;
-    if (facilityId == null) {
-      _stmt.bindNull(_argIndex);
-    } else {
-      _stmt.bindString(_argIndex, facilityId);
-    }
-    _argIndex = 3;
-    if (systemUseCode == null) {
-      _stmt.bindNull(_argIndex);
-    } else {
-      _stmt.bindString(_argIndex, systemUseCode);
-    }
-    _argIndex = 4;
-    if (loginUrl == null) {
-      _stmt.bindNull(_argIndex);
-    } else {
-      _stmt.bindString(_argIndex, loginUrl);
-    }
+    __bindText(_stmt, 1, name);
+    __bindText(_stmt, 2, facilityId);
+    __bindText(_stmt, 3, systemUseCode);
+    __bindText(_stmt, 4, loginUrl);
     this.db.beginTransaction();
     try {
       // Returns the number of rows renamed. A null argument binds NULL, and `= NULL` never
@@ -420,21 +347,7 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
   @Override
   public int count() {
     final String _sql = "select count(*) from facility";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    this.db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
-    try {
-      final int _result;
-      if(_cursor.moveToFirst()) {
-        _result = _cursor.getInt(0);
-      } else {
-        _result = 0;
-      }
-      return _result;
-    } finally {
-      _cursor.close();
-      _statement.release();
-    }
+    return __firstInt(_sql);
   }
 
   @Override
@@ -442,24 +355,9 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
     // Only the first matching row is returned, or null when none matches.
     final String _sql = "select * from facility where facility_id = ? and system_use_code = ? and login_url = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
-    int _argIndex = 1;
-    if (facilityId == null) {
-      _statement.bindNull(_argIndex);
-    } else {
-      _statement.bindString(_argIndex, facilityId);
-    }
-    _argIndex = 2;
-    if (systemCode == null) {
-      _statement.bindNull(_argIndex);
-    } else {
-      _statement.bindString(_argIndex, systemCode);
-    }
-    _argIndex = 3;
-    if (loginUrl == null) {
-      _statement.bindNull(_argIndex);
-    } else {
-      _statement.bindString(_argIndex, loginUrl);
-    }
+    __bindText(_statement, 1, facilityId);
+    __bindText(_statement, 2, systemCode);
+    __bindText(_statement, 3, loginUrl);
     this.db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
     try {
@@ -474,21 +372,7 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
   public int getMaxOrderNumber() {
     // max() over an empty table yields one NULL row, which getInt reads as 0.
     final String _sql = "select max(order_number) from facility";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    this.db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
-    try {
-      final int _result;
-      if(_cursor.moveToFirst()) {
-        _result = _cursor.getInt(0);
-      } else {
-        _result = 0;
-      }
-      return _result;
-    } finally {
-      _cursor.close();
-      _statement.release();
-    }
+    return __firstInt(_sql);
   }
 
   @Override
@@ -522,23 +406,7 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
   @Override
   public boolean existsEmptySystemCodeFacility() {
     final String _sql = "select exists(select unique_id from facility where facility_id = '' and system_use_code = '')";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    this.db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
-    try {
-      final boolean _result;
-      if(_cursor.moveToFirst()) {
-        final int _tmp;
-        _tmp = _cursor.getInt(0);
-        _result = _tmp != 0;
-      } else {
-        _result = false;
-      }
-      return _result;
-    } finally {
-      _cursor.close();
-      _statement.release();
-    }
+    return __firstInt(_sql) != 0;
   }
 
   @Override
@@ -562,23 +430,7 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
   @Override
   public boolean existsTokenNotRegisteredFacility() {
     final String _sql = "select exists(select unique_id from facility where is_token_registered = 0)";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    this.db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
-    try {
-      final boolean _result;
-      if(_cursor.moveToFirst()) {
-        final int _tmp;
-        _tmp = _cursor.getInt(0);
-        _result = _tmp != 0;
-      } else {
-        _result = false;
-      }
-      return _result;
-    } finally {
-      _cursor.close();
-      _statement.release();
-    }
+    return __firstInt(_sql) != 0;
   }
 
   @Override
@@ -590,46 +442,14 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
     this.db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
     try {
-      final int _cursorIndexOfMFacilityId = CursorUtil.getColumnIndexOrThrow(_cursor, "facility_id");
-      final int _cursorIndexOfMName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfMSystemUseCode = CursorUtil.getColumnIndexOrThrow(_cursor, "system_use_code");
-      final int _cursorIndexOfMUniqueId = CursorUtil.getColumnIndexOrThrow(_cursor, "unique_id");
-      final int _cursorIndexOfMLoginUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "login_url");
       final List<FacilityNameUpdateEntity> _result = new ArrayList<FacilityNameUpdateEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
-        final FacilityNameUpdateEntity _item;
-        _item = new FacilityNameUpdateEntity();
-        final String _tmpMFacilityId;
-        if (_cursor.isNull(_cursorIndexOfMFacilityId)) {
-          _tmpMFacilityId = null;
-        } else {
-          _tmpMFacilityId = _cursor.getString(_cursorIndexOfMFacilityId);
-        }
-        _item.setFacilityId(_tmpMFacilityId);
-        final String _tmpMName;
-        if (_cursor.isNull(_cursorIndexOfMName)) {
-          _tmpMName = null;
-        } else {
-          _tmpMName = _cursor.getString(_cursorIndexOfMName);
-        }
-        _item.setName(_tmpMName);
-        final String _tmpMSystemUseCode;
-        if (_cursor.isNull(_cursorIndexOfMSystemUseCode)) {
-          _tmpMSystemUseCode = null;
-        } else {
-          _tmpMSystemUseCode = _cursor.getString(_cursorIndexOfMSystemUseCode);
-        }
-        _item.setSystemUseCode(_tmpMSystemUseCode);
-        final int _tmpMUniqueId;
-        _tmpMUniqueId = _cursor.getInt(_cursorIndexOfMUniqueId);
-        _item.setUniqueId(_tmpMUniqueId);
-        final String _tmpMLoginUrl;
-        if (_cursor.isNull(_cursorIndexOfMLoginUrl)) {
-          _tmpMLoginUrl = null;
-        } else {
-          _tmpMLoginUrl = _cursor.getString(_cursorIndexOfMLoginUrl);
-        }
-        _item.setLoginUrl(_tmpMLoginUrl);
+        final FacilityNameUpdateEntity _item = new FacilityNameUpdateEntity();
+        _item.setFacilityId(__stringAt(_cursor, "facility_id"));
+        _item.setName(__stringAt(_cursor, "name"));
+        _item.setSystemUseCode(__stringAt(_cursor, "system_use_code"));
+        _item.setUniqueId(_cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "unique_id")));
+        _item.setLoginUrl(__stringAt(_cursor, "login_url"));
         _result.add(_item);
       }
       return _result;
@@ -669,6 +489,39 @@ public final class LoggedInFacilityDao_Impl extends LoggedInFacilityDao {
     _item.setOrderNo(_cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "order_number")));
     _item.setIsTokenRegistered(_cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "is_token_registered")) != 0);
     return _item;
+  }
+
+  /** The first column of the query's first row as an int; 0 when there is no row. */
+  private int __firstInt(final String _sql) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
+    try {
+      return _cursor.moveToFirst() ? _cursor.getInt(0) : 0;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  /** Columns 1 to 8 in the order of the insert and update queries; booleans are stored as 0/1. */
+  private static void __bindFacility(final SupportSQLiteStatement stmt, final FacilityEntity value) {
+    stmt.bindLong(1, value.getUniqueId());
+    __bindText(stmt, 2, value.getName());
+    __bindText(stmt, 3, value.getLoginUrl());
+    stmt.bindLong(4, value.getIsLatestLoggedIn() ? 1 : 0);
+    __bindText(stmt, 5, value.getFacilityId());
+    __bindText(stmt, 6, value.getSystemUseCode());
+    stmt.bindLong(7, value.getOrderNo());
+    stmt.bindLong(8, value.getIsTokenRegistered() ? 1 : 0);
+  }
+
+  private static void __bindText(final SupportSQLiteProgram _program, final int _index, final String _value) {
+    if (_value == null) {
+      _program.bindNull(_index);
+    } else {
+      _program.bindString(_index, _value);
+    }
   }
 
   private static String __stringAt(final Cursor _cursor, final String _column) {
