@@ -58,12 +58,11 @@ public class ZipUtil
             }
             bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 
+            byte[] bytes = new byte[8192];
             int buffer = 0;
-            while ((buffer = bis.available()) > 0)
+            while ((buffer = bis.read(bytes)) != -1)
             {
-              byte[] bytes = new byte[buffer];
-              bis.read(bytes);
-              bos.write(bytes);
+              bos.write(bytes, 0, buffer);
             }
             zipFiles.add(outputFile);
           } catch(FileNotFoundException e)
