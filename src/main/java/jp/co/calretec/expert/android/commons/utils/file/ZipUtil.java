@@ -56,6 +56,8 @@ public class ZipUtil
               //存在したら一度消す
               outputFile.delete();
             }
+            // サブフォルダ内のエントリは解凍先のフォルダを作成する
+            outputFile.getAbsoluteFile().getParentFile().mkdirs();
             bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 
             byte[] bytes = new byte[8192];
