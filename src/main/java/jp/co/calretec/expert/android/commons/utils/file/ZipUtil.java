@@ -92,6 +92,7 @@ public class ZipUtil
       }catch (Exception e)
       {
         LogEx.e("Error",e);
+        throw e;
       }
     }
     return new ArrayList<>(0);
