@@ -22,10 +22,9 @@ public class ZipUtil
   {
     if (source.exists())
     {
-      try
+      try (ZipFile zipFile = new ZipFile(source))
       {
         List<File> zipFiles = new ArrayList<>();
-        ZipFile zipFile = new ZipFile(source);
         Enumeration<? extends ZipEntry> entries = zipFile.entries();
         while (entries.hasMoreElements())
         {
