@@ -19,10 +19,15 @@ import java.util.List;
 public class AioSparseArray<T> extends SparseArray<T> implements Serializable {
 
     /**
-     * writeObject writes this first and readObject compares it, so changing it makes every stream
-     * written earlier fail with IOException.
+     * readObject compares the first long of the stream with this, so changing it makes every stream
+     * written earlier fail with IOException. Streams headed by it hold the count in one byte.
      */
     private static final long serialVersionUID = 3084433574607548995L;
+
+    /**
+     * writeObject writes this first and the count as an int, so more than 255 entries come back.
+     */
+    private static final long INT_SIZE_VERSION = serialVersionUID + 1;
 
     /**
      * デシリアライズ
@@ -33,12 +38,12 @@ public class AioSparseArray<T> extends SparseArray<T> implements Serializable {
     private void readObject(ObjectInputStream is) throws IOException, ClassNotFoundException {
         //バージョンの比較
         long readVersion = is.readLong();
-        if (readVersion != serialVersionUID) {
+        if (readVersion != serialVersionUID && readVersion != INT_SIZE_VERSION) {
             throw new IOException("serial version mismatch");
         }
 
         //個数の読み出し
-        int size = is.read();
+        int size = readVersion == INT_SIZE_VERSION ? is.readInt() : is.read();
 
         //設定値読み出し
         for (int i = 0; i < size; i++) {
@@ -57,15 +62,15 @@ public class AioSparseArray<T> extends SparseArray<T> implements Serializable {
      * @throws IOException IOEx
      */
     private void writeObject(ObjectOutputStream os) throws IOException {
-        // The count goes out through write() and is read back with read(). Those two calls must
-        // stay paired, as must key-then-value order for each entry.
+        // The count goes out through writeInt() after INT_SIZE_VERSION and is read back with
+        // readInt(). Those two calls must stay paired, as must key-then-value order for each entry.
         final int size = this.size();
 
         //バージョンの書き込み
-        os.writeLong(serialVersionUID);
+        os.writeLong(INT_SIZE_VERSION);
 
         //個数の書き出し
-        os.write(size);
+        os.writeInt(size);
 
         //設定値書き出し
         for (int i = 0; i < size; i++) {
