@@ -228,7 +228,7 @@ public class AioDateUtils {
      * @param format format
      * @param date date str(yyyyMMdd)
      * @param time time str(HHmm)
-     * @return format結果
+     * @return format結果、変換できない場合はnull
      */
     public static String toFormattedDateStr(String format, String date, String time) {
         // date and time should be 8 and 4 characters, so toCalendar sees the 12-character form.
@@ -240,13 +240,13 @@ public class AioDateUtils {
      * 文字列フォーマットの日付形式を任意の形式にフォーマットする
      * @param format format
      * @param dateTime date str(yyyyMMddHHmm)
-     * @return format結果
+     * @return format結果、変換できない場合はnull
      */
     public static String toFormattedDateStr(String format, String dateTime) {
-        // toCalendar gives null for any length other than 8 or 12 or for unparsable text. That
-        // null goes straight to format.
+        // toCalendar gives null for any length other than 8 or 12 or for unparsable text, and
+        // then null is returned.
         Calendar cal = toCalendar(dateTime);
-        return DateFormatUtils.format(cal,format);
+        return cal == null ? null : DateFormatUtils.format(cal,format);
     }
 
     /**
