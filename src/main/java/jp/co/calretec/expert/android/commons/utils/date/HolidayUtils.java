@@ -54,8 +54,12 @@ public class HolidayUtils {
         if (currentMonth == Calendar.NOVEMBER && currentDay == 23) {
             return true;
         }
-        // 天皇誕生日
-        if (currentMonth == Calendar.DECEMBER && currentDay == 23) {
+        // 天皇誕生日 (2018年までは12月23日、2020年からは2月23日)
+        int currentYear = cal.get(Calendar.YEAR);
+        if (currentYear <= 2018 && currentMonth == Calendar.DECEMBER && currentDay == 23) {
+            return true;
+        }
+        if (currentYear >= 2020 && currentMonth == Calendar.FEBRUARY && currentDay == 23) {
             return true;
         }
         return false;
