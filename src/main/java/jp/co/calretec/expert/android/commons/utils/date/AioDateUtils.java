@@ -51,8 +51,9 @@ public class AioDateUtils {
      * @return 変換結果
      */
     public static String getYYYYMMDDHHMM(Calendar calendar) {
-        // Formats in the calendar's own time zone, as getYYYYMMDD(Calendar) does.
-        return DateFormatUtils.format(calendar, YYYY_MM_DD_HH_MM);
+        // Goes through millis, so this formats in the device's default time zone.
+        // getYYYYMMDD(Calendar) uses the calendar's own zone instead.
+        return getYYYYMMDDHHMM(calendar.getTimeInMillis());
     }
 
     /**
@@ -383,7 +384,8 @@ public class AioDateUtils {
     public static String getDetailDatetime(){
         Calendar cal = CalendarJp.getInstance();
         // Seconds and milliseconds are zero-padded to 2 and 3 digits, e.g. "202401011230" + "05" +
-        // "007", 17 characters. All parts are read in the calendar's JST zone.
+        // "007", 17 characters. The first 12 come from getYYYYMMDDHHMM, which formats in the
+        // default zone.
         return String.format("%s%02d%03d" ,getYYYYMMDDHHMM(cal),cal.get(Calendar.SECOND),cal.get(Calendar.MILLISECOND));
     }
 
