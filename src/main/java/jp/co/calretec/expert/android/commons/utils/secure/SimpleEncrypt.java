@@ -9,8 +9,10 @@ import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -26,6 +28,21 @@ public class SimpleEncrypt
   private static final String ALGORITHM = "SHA1PRNG";
 
   private static final String TRANSFORMATION = "AES";
+
+  /**
+   * 暗号化方式(暗号文の先頭にIVを付ける)
+   */
+  private static final String CIPHER_TRANSFORMATION = "AES/GCM/NoPadding";
+
+  /**
+   * IVのバイト数
+   */
+  private static final int GCM_IV_LENGTH = 12;
+
+  /**
+   * 認証タグのビット数
+   */
+  private static final int GCM_TAG_LENGTH = 128;
 
   /**
    * 暗号化キーサイズ
@@ -77,11 +94,11 @@ public class SimpleEncrypt
     }
     try
     {
-      Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-      cipher.init(Cipher.DECRYPT_MODE, key);
+      Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
 
       final byte[] bytes = Base64.decode(encryptedData, Base64.URL_SAFE | Base64.NO_WRAP);
-      final byte[] decrypted = cipher.doFinal(bytes);
+      cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(GCM_TAG_LENGTH, bytes, 0, GCM_IV_LENGTH));
+      final byte[] decrypted = cipher.doFinal(bytes, GCM_IV_LENGTH, bytes.length - GCM_IV_LENGTH);
 
       return new String(decrypted);
     }
@@ -99,10 +116,12 @@ public class SimpleEncrypt
     }
     try
     {
-      Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-      cipher.init(Cipher.ENCRYPT_MODE, key);
+      byte[] iv = new byte[GCM_IV_LENGTH];
+      new SecureRandom().nextBytes(iv);
+      Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
+      cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(GCM_TAG_LENGTH, iv));
 
-      byte[] encryptedData = cipher.doFinal(data.getBytes());
+      byte[] encryptedData = ArrayUtils.addAll(iv, cipher.doFinal(data.getBytes()));
 
       return Base64.encodeToString(encryptedData, Base64.URL_SAFE | Base64.NO_WRAP);
     }
