@@ -90,7 +90,7 @@ public final class StubServer {
     private final Map<String, Integer> requestCounts = new HashMap<>();
     private final List<String> removals = new ArrayList<>();
     private final List<String> pushTests = new ArrayList<>();
-    private final Set<String> failing = new HashSet<>();
+    private final Map<String, Integer> failing = new HashMap<>(); // path -> HTTP status
     private final Map<String, Integer> answering = new HashMap<>(); // path -> VISH status
     private final Set<String> held = new HashSet<>();
     private UnaryOperator<String> passwordHasher = StubServer::sha1Hex;
@@ -179,7 +179,9 @@ public final class StubServer {
         return n;
     }
     /** From now on, requests matching path (as in requestCount) answer HTTP 500. */
-    public synchronized void failPath(String path) { failing.add(path); }
+    public synchronized void failPath(String path) { failPath(path, 500); }
+    /** From now on, requests matching path (as in requestCount) answer this HTTP status (e.g. 401). */
+    public synchronized void failPath(String path, int status) { failing.put(path, status); }
     public synchronized void clearFailures() { failing.clear(); }
     /** From now on, VISH calls matching path (as in requestCount) answer HTTP 200 with this non-OK status (a server refusing). */
     public synchronized void answerStatus(String path, int status) { answering.put(path, status); }
@@ -212,11 +214,11 @@ public final class StubServer {
                 Integer old = requestCounts.get(path);
                 requestCounts.put(path, old == null ? 1 : old + 1);
                 while (held.stream().anyMatch(h -> matches(path, h))) wait();
-                boolean fail = false;
+                Integer fail = null;
                 Reply r0 = null;
-                for (String f : failing) fail |= matches(path, f);
-                for (Map.Entry<String, Integer> e : answering.entrySet()) if (!fail && matches(path, e.getKey())) r0 = json(status(new LinkedHashMap<>(), e.getValue(), "stub status " + e.getValue()));
-                r = fail ? new Reply(500, "text/plain", "stub failure") : r0 != null ? r0 : route(path, p, auth);
+                for (Map.Entry<String, Integer> f : failing.entrySet()) if (matches(path, f.getKey())) fail = f.getValue();
+                for (Map.Entry<String, Integer> e : answering.entrySet()) if (fail == null && matches(path, e.getKey())) r0 = json(status(new LinkedHashMap<>(), e.getValue(), "stub status " + e.getValue()));
+                r = fail != null ? new Reply(fail, "text/plain", "stub failure") : r0 != null ? r0 : route(path, p, auth);
             }
         } catch (Exception e) {
             r = new Reply(500, "text/plain", String.valueOf(e));
