@@ -139,6 +139,15 @@ public class RegisterFacilityTest extends AppTestBase {
     }
 
     @Test
+    public void aStatusTheAppDoesNotListShowsTheCommonMessage() {
+        Activity settings = registerScreen();
+        server.failPath("certifications_facility", 401);
+        submit(settings, "1012345678", "sakura01");
+        waitForText(settings, "施設の登録に失敗しました。（エラーコード：999）");
+        assertTrue(stored().isEmpty());
+    }
+
+    @Test
     public void testKindAsksTheDeveloperPasswordAndRefusesAWrongOne() {
         Activity settings = registerScreen();
         submit(settings, "1500000001", "test15");

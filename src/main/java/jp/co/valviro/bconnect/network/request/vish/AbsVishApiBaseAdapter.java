@@ -66,8 +66,7 @@ public abstract class AbsVishApiBaseAdapter<S, R extends VishResponse> extends A
             }
             HttpException httpError = (HttpException)error;
             // 404 and 502 get the app-side message and 500 and 503 the server-side one, both with
-            // the status code. A caller chaining this through onErrorResumeNext gets no terminal
-            // event for any other code.
+            // the status code. Any other code gets the unknown-error message.
             switch(httpError.code())
             {
                 case 404:
@@ -81,7 +80,8 @@ public abstract class AbsVishApiBaseAdapter<S, R extends VishResponse> extends A
                                                          httpError));
                     return;
                 default:
-                    // その他のステータスでは何も通知しない
+                    // その他のステータスはアプリに不明なエラーとして通知する
+                    emitter.onError(new VishApiException("アプリに不明なエラーが発生しました", httpError));
             }
         });
     }
