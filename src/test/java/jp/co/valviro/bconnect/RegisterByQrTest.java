@@ -48,6 +48,16 @@ public class RegisterByQrTest extends AppTestBase {
     }
 
     @Test
+    public void aStatusTheAppDoesNotListFromTheQrLookupIsShown() {
+        Activity settings = registerScreen();
+        server.failPath("certifications_get_user", 401);
+        settings.findViewById(R.id.facility_register_submit_qr_button).performClick();
+        scan(settings, "https://kids-qr.example/q/QK1012345678");
+        waitForText(settings, "アプリに不明なエラーが発生しました");
+        assertTrue(stored().isEmpty());
+    }
+
+    @Test
     public void qrSerialUrlCarriesItsOwnIdAndAForeignQrIsRefused() {
         Activity settings = registerScreen();
         settings.findViewById(R.id.facility_register_submit_qr_button).performClick();
@@ -134,6 +144,16 @@ public class RegisterByQrTest extends AppTestBase {
         FacilityEntity facility = stored().get(0);
         assertEquals("5011112222", facility.getFacilityId());
         assertTrue(facility.getIsLatestLoggedIn());
+    }
+
+    @Test
+    public void aStatusTheAppDoesNotListFromTheResetIsShown() {
+        Activity settings = passwordScreen("5011112222", "edu2024");
+        server.failPath("password_reset", 401);
+        settings.findViewById(R.id.password_reset_btn).performClick();
+        scan(settings, "https://edu-qr.example/entry/reset?shisetsu_id=5011112222");
+        waitForText(settings, "施設の登録に失敗しました。（エラーコード：999）");
+        assertTrue(stored().isEmpty());
     }
 
     @Test

@@ -44,8 +44,8 @@ public class CertificationGetUserAdaptor extends AbsNetworkModule<CertificationS
 
     /**
      * Same mapping as the facility adapters: UnknownHostException passes through, other non-HTTP
-     * errors are wrapped, and 404/502 and 500/503 get separate messages. Other status codes emit
-     * nothing.
+     * errors are wrapped, and 404/502 and 500/503 get separate messages. Other status codes get the
+     * unknown-error message.
      */
     public SingleSource<CertificationGetUser> onHttpRequestError(Throwable error)
     {
@@ -76,7 +76,8 @@ public class CertificationGetUserAdaptor extends AbsNetworkModule<CertificationS
                     emitter.onError(new VishApiException("サーバにエラーが発生しました", httpError));
                     return;
                 default:
-                    // その他のステータスでは何も通知しない
+                    // その他のステータスはアプリに不明なエラーとして通知する
+                    emitter.onError(new VishApiException("アプリに不明なエラーが発生しました", httpError));
             }
         });
     }

@@ -47,8 +47,8 @@ public class PasswordResetApiAdapter extends AbsNetworkModule<PasswordResetServi
 
     /**
      * An UnknownHostException is passed through unchanged, and other non-HTTP errors are wrapped.
-     * HTTP 404 and 502 are reported as app-side errors, while 500 and 503 are reported as server
-     * errors.
+     * HTTP 404 and 502 are reported as app-side errors, 500 and 503 as server errors, and any other
+     * status as an unknown error.
      */
     public SingleSource<VishResponse> onHttpRequestError(Throwable error) {
         return Single.create(subscriber -> {
@@ -75,6 +75,7 @@ public class PasswordResetApiAdapter extends AbsNetworkModule<PasswordResetServi
                             httpException));
                     break;
                 default:
+                    subscriber.onError(new VishApiException("アプリに不明なエラーが発生しました", httpException));
                     break;
             }
         });
