@@ -148,6 +148,33 @@ public class BusMapTest extends AppTestBase {
     }
 
     @Test
+    public void statusesTheAppDoesNotListShowDialogs() {
+        String unknown = "アプリに不明なエラーが発生しました";
+        server.failPath("get_routes.php", 401);
+        openMap(false);
+        closeDialog(unknown, "OK");
+        waitUntil(() -> top() instanceof FacilityTopFragment);
+
+        server.clearFailures();
+        server.failPath("get_public_bus_location.php", 401);
+        tapLink();
+        waitUntil(() -> busLatitude() != 0);
+        openList();
+        clickRow("102");
+        closeDialog(unknown, "OK");
+
+        server.failPath("get_location.php", 401);
+        openList();
+        top().getView().findViewById(R.id.button_close_modal).performClick();
+        closeDialog(unknown, "OK");
+
+        server.failPath("get_bus_stops.php", 400);
+        openList();
+        clickRow("101");
+        closeDialog(unknown, "OK");
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void scrolledListRowsKeepTheirDividers() {
         openMap();

@@ -54,8 +54,8 @@ public class GetBusStopsAdaptor extends AbsNetworkModule<GetBusStopsService, Arr
         return Single.create(complete -> {
             if (throwable instanceof HttpException) {
                 final HttpException error = (HttpException) throwable;
-                // Only 404, 500, 502 and 503 become a VishApiException. 404 and 502 share one
-                // message, and 500 and 503 share another.
+                // Every code becomes a VishApiException. 404 and 502 share one message, 500 and
+                // 503 share another, and any other code gets the unknown-error one.
                 switch (error.code()) {
                     // 404, ステータスコード処理. not found
                     case 404:
@@ -70,7 +70,8 @@ public class GetBusStopsAdaptor extends AbsNetworkModule<GetBusStopsService, Arr
                         complete.onError(new VishApiException("サーバにエラーが発生しました", error));
                         break;
                     default:
-                        // その他のステータスコードは通知しない
+                        // その他のステータスコードはアプリに不明なエラーとして通知する
+                        complete.onError(new VishApiException("アプリに不明なエラーが発生しました", error));
                         break;
                 }
             } else if (throwable instanceof UnknownHostException) {

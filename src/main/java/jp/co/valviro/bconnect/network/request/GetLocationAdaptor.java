@@ -49,8 +49,7 @@ public class GetLocationAdaptor extends AbsNetworkModule<GetLocationService, Res
      * エラーレスポンス制御
      */
     public SingleSource<ResponseGetLocation> onHttpRequestError(Throwable throwable) {
-        // The returned Single never succeeds. It either errors or stays silent for unlisted status
-        // codes.
+        // The returned Single never succeeds. It always errors, unlisted status codes included.
         return Single.create(complete -> {
             if (throwable instanceof HttpException) {
                 final HttpException error = (HttpException) throwable;
@@ -70,7 +69,8 @@ public class GetLocationAdaptor extends AbsNetworkModule<GetLocationService, Res
                         complete.onError(new VishApiException("サーバにエラーが発生しました", error));
                         break;
                     default:
-                        // その他のステータスコードは通知しない
+                        // その他のステータスコードはアプリに不明なエラーとして通知する
+                        complete.onError(new VishApiException("アプリに不明なエラーが発生しました", error));
                         break;
                 }
             } else if (throwable instanceof UnknownHostException) {

@@ -49,13 +49,12 @@ public class GetPublicBusLocationAdaptor extends AbsNetworkModule<GetPublicBusLo
      * エラーレスポンス制御
      */
     public SingleSource<ResponseGetLocation> onHttpRequestError(Throwable throwable) {
-        // Every path out of this Single is an error signal or nothing at all. There is never a
-        // success value.
+        // Every path out of this Single is an error signal. There is never a success value.
         return Single.create(complete -> {
             if (throwable instanceof HttpException) {
                 final HttpException error = (HttpException) throwable;
-                // Four codes map to VishApiException. 404 and 502 share one message, and 500 and
-                // 503 share the other.
+                // Every code maps to VishApiException. 404 and 502 share one message, 500 and 503
+                // another, and any other code gets the unknown-error one.
                 switch (error.code()) {
                     // 404, ステータスコード処理. not found
                     case 404:
@@ -70,7 +69,8 @@ public class GetPublicBusLocationAdaptor extends AbsNetworkModule<GetPublicBusLo
                         complete.onError(new VishApiException("サーバにエラーが発生しました", error));
                         break;
                     default:
-                        // その他のステータスコードは通知しない
+                        // その他のステータスコードはアプリに不明なエラーとして通知する
+                        complete.onError(new VishApiException("アプリに不明なエラーが発生しました", error));
                         break;
                 }
             } else if (throwable instanceof UnknownHostException) {

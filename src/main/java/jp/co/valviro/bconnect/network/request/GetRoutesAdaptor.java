@@ -49,8 +49,8 @@ public class GetRoutesAdaptor extends AbsNetworkModule<GetRoutesService, ArrayLi
      * エラーレスポンス制御
      */
     public SingleSource<ArrayList<ResponseGetRoutes>> onHttpRequestError(Throwable throwable) {
-        // This handler's Single emits only errors. A status code outside the switch produces no
-        // signal.
+        // This handler's Single emits only errors. A status code outside the listed ones gets the
+        // unknown-error message.
         return Single.create(complete -> {
             if (throwable instanceof HttpException) {
                 final HttpException error = (HttpException) throwable;
@@ -70,7 +70,8 @@ public class GetRoutesAdaptor extends AbsNetworkModule<GetRoutesService, ArrayLi
                         complete.onError(new VishApiException("サーバにエラーが発生しました", error));
                         break;
                     default:
-                        // その他のステータスコードは通知しない
+                        // その他のステータスコードはアプリに不明なエラーとして通知する
+                        complete.onError(new VishApiException("アプリに不明なエラーが発生しました", error));
                         break;
                 }
             } else if (throwable instanceof UnknownHostException) {
