@@ -108,6 +108,12 @@ public class EntryRoutingTest extends AppTestBase {
     }
 
     @Test
+    public void versionCheckAnsweredWithAStatusTheAppDoesNotListStillOpens() {
+        server.failPath("config/version.json", 401);
+        assertEquals(TutorialActivity.class, follow(launch()).getClass());
+    }
+
+    @Test
     public void tutorialPagesThroughToTheFacilitySettingsTab() {
         Activity entry = launch();
         Activity tutorial = follow(entry);

@@ -46,12 +46,13 @@ public class GetVersionAdaptor extends AbsNetworkModule<GetVersionService, Respo
      * エラーレスポンス制御
      */
     public SingleSource<ResponseGetVersion> onHttpRequestError(Throwable throwable) {
-        // The Single built here never delivers a value. It only reports an error, or nothing for
-        // unlisted status codes.
+        // The Single built here never delivers a value. It only reports an error, unlisted status
+        // codes included.
         return Single.create(complete -> {
             if (throwable instanceof HttpException) {
                 final HttpException error = (HttpException) throwable;
-                // Just 404, 502, 500 and 503 raise a VishApiException, split into two messages.
+                // Every code raises a VishApiException, with one message for 404 and 502, one for
+                // 500 and 503 and one for the rest.
                 switch (error.code()) {
                     // 404, ステータスコード処理. not found
                     case 404:
@@ -66,7 +67,8 @@ public class GetVersionAdaptor extends AbsNetworkModule<GetVersionService, Respo
                         complete.onError(new VishApiException("サーバにエラーが発生しました", error));
                         break;
                     default:
-                        // その他のステータスコードは通知しない
+                        // その他のステータスコードはアプリに不明なエラーとして通知する
+                        complete.onError(new VishApiException("アプリに不明なエラーが発生しました", error));
                         break;
                 }
             } else if (throwable instanceof UnknownHostException) {
