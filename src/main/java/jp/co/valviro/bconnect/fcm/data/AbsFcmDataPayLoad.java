@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import jp.co.valviro.bconnect.R;
 import jp.co.valviro.bconnect.application.BConnectApplication;
@@ -155,14 +157,15 @@ public abstract class AbsFcmDataPayLoad implements IFcmDataPayLoad {
                             + cutFileExt);
 
             //同名のファイルが存在するか
-            try {
-                // Opening the stream only checks that the raw resource exists; a
-                // FileNotFoundException falls back to the system default sound.
-                BConnectApplication.getContext().getContentResolver().openInputStream(uri);
+            try (InputStream stream = BConnectApplication.getContext().getContentResolver().openInputStream(uri)) {
+                // Opening the stream only checks that the raw resource exists, and it is closed
+                // again at once; a FileNotFoundException falls back to the system default sound.
                 //処理なし
             } catch (FileNotFoundException e) {
                 //存在しない場合はデフォルトを指定する
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            } catch (IOException e) {
+                //閉じる際のエラーは無視する（ファイルは存在する）
             }
         }
 

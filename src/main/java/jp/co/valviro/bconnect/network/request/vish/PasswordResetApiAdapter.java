@@ -104,7 +104,7 @@ public class PasswordResetApiAdapter extends AbsNetworkModule<PasswordResetServi
         HashMap<String, String> headers = new HashMap<>();
 
         ResponseGetApiInfo apiInfo = getApiInfo(this.mFacilityKey);
-        if(apiInfo.getIsJwt()) {
+        if(apiInfo.getIsJwt() != null && apiInfo.getIsJwt()) {
             String auth = BusCatchAuthUseCase.getInstance().requestAuthLogin(this.mFacilityKey, this.mSystemCode);
             // An empty login token aborts with a network-error VishApiException instead of sending
             // "Bearer " with no token.
