@@ -2,6 +2,7 @@ package jp.co.valviro.bconnect;
 
 import org.junit.Test;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -9,6 +10,7 @@ import jp.co.valviro.bconnect.architecture.domain.entity.FacilityEntity;
 import jp.co.valviro.bconnect.architecture.domain.entity.TokenEntity;
 import jp.co.valviro.bconnect.architecture.domain.usecase.TokenUseCase;
 import jp.co.valviro.bconnect.architecture.repository.LoggedInFacilityLocalDataSource;
+import jp.co.valviro.bconnect.architecture.repository.TokenDataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,5 +93,15 @@ public class StorageTest extends AppTestBase {
 
         tokens.add(token("expired", System.currentTimeMillis() - 1000));
         assertNull(tokens.getToken("6077778888", "plat60"));
+    }
+
+    @Test
+    public void aTokenStoredAgainUnderTheSameKeyReplacesTheStoredOne() throws Exception {
+        TokenDataSource store = TokenDataSource.getInstance();
+        assertTrue(store.add(token("first", System.currentTimeMillis() + 60000)));
+        assertTrue(store.add(token("second", System.currentTimeMillis() + 60000)));
+        assertTrue(TokenUseCase.getInstance().add(Collections.singletonList(token("third", System.currentTimeMillis() + 60000))));
+        assertEquals(1, store.getAll().size());
+        assertEquals("third", TokenUseCase.getInstance().getToken("6077778888", "plat60"));
     }
 }

@@ -26,9 +26,9 @@ import jp.co.valviro.bconnect.architecture.domain.entity.TokenEntity;
 public final class TokenDao_Impl extends TokenDao {
   private final RoomDatabase db;
 
-  private final EntityInsertionAdapter<TokenEntity> insertOrFailAdapter;
+  private final EntityInsertionAdapter<TokenEntity> insertOrReplaceAdapter;
 
-  private final EntityInsertionAdapter<TokenEntity> insertOrAbortAdapter;
+  private final EntityInsertionAdapter<TokenEntity> insertAllOrReplaceAdapter;
 
   private final EntityDeletionOrUpdateAdapter<TokenEntity> updateAdapter;
 
@@ -36,12 +36,12 @@ public final class TokenDao_Impl extends TokenDao {
 
   public TokenDao_Impl(RoomDatabase __db) {
     this.db = __db;
-    // Used by _add. OR FAIL raises an error on a duplicate facilityKeySystemCode instead of
-    // replacing the stored row.
-    this.insertOrFailAdapter = new EntityInsertionAdapter<TokenEntity>(__db) {
+    // Used by _add. OR REPLACE, as the DAO's REPLACE strategy declares: a duplicate
+    // facilityKeySystemCode replaces the stored row.
+    this.insertOrReplaceAdapter = new EntityInsertionAdapter<TokenEntity>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR FAIL INTO `token` (`facilityKeySystemCode`,`facilityKey`,`systemCode`,`bearerToken`,`tokenExpiresIn`) VALUES (?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `token` (`facilityKeySystemCode`,`facilityKey`,`systemCode`,`bearerToken`,`tokenExpiresIn`) VALUES (?,?,?,?,?)";
       }
 
       // Placeholder order 1 to 5 must follow the column list in createQuery. Every column is NOT
@@ -77,12 +77,12 @@ public final class TokenDao_Impl extends TokenDao {
         }
       }
     };
-    // Used by _addAll. OR ABORT fails on the first duplicate key, and the surrounding transaction
-    // then undoes the rows already inserted by the same call.
-    this.insertOrAbortAdapter = new EntityInsertionAdapter<TokenEntity>(__db) {
+    // Used by _addAll. OR REPLACE as well, so a duplicate key overwrites the stored row instead
+    // of aborting the whole batch.
+    this.insertAllOrReplaceAdapter = new EntityInsertionAdapter<TokenEntity>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR ABORT INTO `token` (`facilityKeySystemCode`,`facilityKey`,`systemCode`,`bearerToken`,`tokenExpiresIn`) VALUES (?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `token` (`facilityKeySystemCode`,`facilityKey`,`systemCode`,`bearerToken`,`tokenExpiresIn`) VALUES (?,?,?,?,?)";
       }
 
       @Override
@@ -180,7 +180,7 @@ public final class TokenDao_Impl extends TokenDao {
     try {
       // Returns the SQLite rowid of the new row. A constraint failure throws before
       // setTransactionSuccessful, so nothing is committed.
-      final long _result = this.insertOrFailAdapter.insertAndReturnId(data);
+      final long _result = this.insertOrReplaceAdapter.insertAndReturnId(data);
       this.db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -194,7 +194,7 @@ public final class TokenDao_Impl extends TokenDao {
     this.db.beginTransaction();
     try {
       // Ids come back in list order. An empty list inserts nothing and returns an empty array.
-      final long[] _result = this.insertOrAbortAdapter.insertAndReturnIdsArray(dataList);
+      final long[] _result = this.insertAllOrReplaceAdapter.insertAndReturnIdsArray(dataList);
       this.db.setTransactionSuccessful();
       return _result;
     } finally {
