@@ -59,7 +59,7 @@ public abstract class TokenDao
      * @param facilitySystemCode 施設のシステムコード
      * @return 削除されたレコード数
      */
-    @Query("delete from token where facility_id is not :facilityId and facility_system_code is not :facilitySystemCode")
+    @Query("delete from token where facilityKey = :facilityId and systemCode = :facilitySystemCode")
     public abstract int delete(final String facilityId, final String facilitySystemCode);
 
     /**
