@@ -69,6 +69,12 @@ public class StorageTest extends AppTestBase {
         assertEquals(2, LoggedInFacilityLocalDataSource.getInstance().count());
     }
 
+    @Test
+    public void aReleasedFacilityStoreIsTakenAgainByTheNextUse() {
+        LoggedInFacilityLocalDataSource.getInstance().release();
+        assertEquals(0, LoggedInFacilityLocalDataSource.getInstance().count());
+    }
+
     private static TokenEntity token(String bearer, long expiresAt) {
         TokenEntity entity = new TokenEntity();
         entity.setFacilityKeySystemCode("6077778888plat60");

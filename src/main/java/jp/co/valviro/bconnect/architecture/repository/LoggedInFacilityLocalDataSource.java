@@ -206,6 +206,8 @@ public class LoggedInFacilityLocalDataSource implements ILoggedInFacilityDataSou
 		{
 			mDao = null;
 		}
+		// The released instance is dropped too, so the next getInstance takes the DAO again.
+		sInstance = null;
 	}
 
 	@Override
