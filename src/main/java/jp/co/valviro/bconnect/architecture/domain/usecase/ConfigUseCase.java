@@ -117,7 +117,9 @@ public class ConfigUseCase {
 
                     latch.countDown();
                 })
-                .subscribe();
+                // doOnError above has already handled the error, so it ends here and does not
+                // reach the global error handler.
+                .subscribe(s -> {}, e -> {});
 
         try {
             // Blocks the caller until either branch above releases the latch.
