@@ -117,7 +117,9 @@ public class BusCatchAuthUseCase {
                     // this.token keeps the null from the cache lookup.
                     latch.countDown();
                 })
-                .subscribe();
+                // doOnError above has already handled the error, so it ends here and does not
+                // reach the global error handler.
+                .subscribe(response -> {}, e -> {});
 
         try {
             // Blocks the calling thread until one of the two callbacks above runs.
