@@ -14,6 +14,8 @@ import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.valviro.bconnect.architecture.domain.usecase.BusCatchAuthUseCase;
 import jp.co.valviro.bconnect.architecture.domain.usecase.ConfigUseCase;
@@ -85,6 +87,24 @@ public class ConfigAndLoginTest extends AppTestBase {
         assertEquals(token, TokenUseCase.getInstance().getToken("6077778888", "plat60"));
         assertEquals(token, BusCatchAuthUseCase.getInstance().requestAuthLogin("6077778888", "plat60"));
         assertEquals(1, server.requestCount("auth_login"));
+    }
+
+    @Test
+    public void aFailedLoginGivesNoTokenWhileAnotherFacilityTakesItsOwn() throws Exception {
+        ConfigUseCase.getInstance().requestGetApi();
+        String plat = BusCatchAuthUseCase.getInstance().requestAuthLogin("6077778888", "plat60");
+        server.holdPath("auth_login");
+        FutureTask<String> failing = new FutureTask<>(() -> BusCatchAuthUseCase.getInstance().requestAuthLogin("6077778888", "other"));
+        new Thread(failing).start();
+        waitUntil(() -> server.requestCount("auth_login") == 2);
+        FutureTask<String> cached = new FutureTask<>(() -> BusCatchAuthUseCase.getInstance().requestAuthLogin("6077778888", "plat60"));
+        Thread second = new Thread(cached);
+        second.start();
+        waitUntil(() -> cached.isDone() || second.getState() == Thread.State.BLOCKED);
+        server.failPath("auth_login");
+        server.release();
+        assertNull(failing.get(10, TimeUnit.SECONDS));
+        assertEquals(plat, cached.get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -30,7 +30,8 @@ public class BusCatchAuthUseCase {
 
     /**
      * Holds the token of the call in progress. The success callback writes it from another thread
-     * and requestAuthLogin returns it, so it stays null after a failed request.
+     * and requestAuthLogin returns it, so it stays null after a failed request. requestAuthLogin
+     * is synchronized, so only one call at a time uses it.
      */
     private String  token       = null;
 
@@ -53,7 +54,7 @@ public class BusCatchAuthUseCase {
      * @param systemCode 施設系統コード
      * @return アクセストークン
      */
-    public String requestAuthLogin(final String facilityKey, final String systemCode) {
+    public synchronized String requestAuthLogin(final String facilityKey, final String systemCode) {
 
         // A token already held by TokenUseCase ends the method here, so no JWT is signed and no
         // network call is made.
