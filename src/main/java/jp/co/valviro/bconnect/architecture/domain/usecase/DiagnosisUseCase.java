@@ -278,7 +278,7 @@ public class DiagnosisUseCase {
                     } else {
                         emitter.onSuccess(updateDiagnosis(CHECK_FACILITY, DiagnosisStatus.FAILER));
                     }
-                }).subscribe()
+                }).subscribe(response -> {}, throwable -> {})
         );
     }
 
@@ -311,7 +311,7 @@ public class DiagnosisUseCase {
                     FirebaseUtil.getInstance().setRecordError(throwable);
                     // Any error, not just a non-OK status, marks SEND_TOKEN as FAILER.
                     emitter.onSuccess(updateDiagnosis(SEND_TOKEN, DiagnosisStatus.FAILER));
-                }).subscribe()
+                }).subscribe(response -> {}, throwable -> {})
         );
     }
 
@@ -340,7 +340,7 @@ public class DiagnosisUseCase {
                 }).doOnError(throwable -> {
                     FirebaseUtil.getInstance().setRecordError(throwable);
                     emitter.onSuccess(updateDiagnosis(SEND_PUSH, DiagnosisStatus.FAILER));
-                }).subscribe()
+                }).subscribe(response -> {}, throwable -> {})
         );
     }
 
