@@ -111,6 +111,18 @@ public class DiagnosisTest extends AppTestBase {
     }
 
     @Test
+    public void aFacilityStoredWithAFullWidthCodeIsDiagnosedByItsHalfWidthCode() {
+        String token = deviceWith(true);
+        AppCompatActivity a = openDiagnosis();
+        store(server, "1012345678", "ｓａｋｕｒａ０１", SAKURA, true, false); // as an earlier version stored the input
+        a.onBackPressed();
+        reopenDiagnosis(a);
+        top(a).getView().findViewById(R.id.diagnosis_facility_button).performClick();
+        assertEquals(a.getString(R.string.diagnosis_facility_finished_message), result(a));
+        assertEquals(Collections.singletonList("1012345678:" + token), server.pushTests());
+    }
+
+    @Test
     public void notificationsOffAskOncePerRunAndNoFacilityIsRefused() {
         shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
                 .setNotificationsEnabled(false);

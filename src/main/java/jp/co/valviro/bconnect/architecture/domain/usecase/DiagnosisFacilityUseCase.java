@@ -59,14 +59,13 @@ public class DiagnosisFacilityUseCase {
 
     public static DiagnosisFacilityUseCase getInstance(final ILoggedInFacilityDataSource facilityDataSource,
                                                        final IDiagnosisFacilityDataSource diagnosisDataSource) {
-        // Only the first call builds the instance and runs the normalization, and it keeps that
-        // first pair of data sources. Later calls pass facilityDataSource.getAll() to the given
-        // diagnosisDataSource without the NFKC step.
+        // Only the first call builds the instance, and it keeps that first pair of data sources.
+        // Later calls run the same NFKC step on the current facilities through resetAllFacilities.
         if (sInstance == null) {
             sInstance = new DiagnosisFacilityUseCase(facilityDataSource, diagnosisDataSource);
         }
-        else {// 最新の施設リストをリポジトリに反映する
-            diagnosisDataSource.updateFacilities(facilityDataSource.getAll());
+        else {// 最新の施設リストを変換してリポジトリに反映する
+            sInstance.resetAllFacilities();
         }
 
 

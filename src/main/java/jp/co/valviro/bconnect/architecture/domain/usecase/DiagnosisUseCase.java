@@ -56,18 +56,19 @@ public class DiagnosisUseCase {
 
     private DiagnosisUseCase(ILoggedInFacilityDataSource facilityDataSource, IDiagnosisFacilityDataSource diagnosisDataSource) {
         mDataSource = diagnosisDataSource;
-        diagnosisDataSource.updateFacilities(facilityDataSource.getAll());
+        DiagnosisFacilityUseCase.getInstance(facilityDataSource, diagnosisDataSource);
     }
 
     /**
-     * Only the first call's diagnosis data source is kept as mDataSource. Later calls just reload
-     * the data source passed in with the current logged-in facilities.
+     * Only the first call's diagnosis data source is kept as mDataSource. Every call reloads the
+     * diagnosis data source with the current logged-in facilities through DiagnosisFacilityUseCase,
+     * which keeps their ids and codes half-width.
      */
     public static DiagnosisUseCase getInstance(ILoggedInFacilityDataSource facilityDataSource, IDiagnosisFacilityDataSource diagnosisDataSource) {
         if (sInstance == null) {
             sInstance = new DiagnosisUseCase(facilityDataSource, diagnosisDataSource);
         } else {
-            diagnosisDataSource.updateFacilities(facilityDataSource.getAll());
+            DiagnosisFacilityUseCase.getInstance(facilityDataSource, diagnosisDataSource);
         }
         return sInstance;
     }
