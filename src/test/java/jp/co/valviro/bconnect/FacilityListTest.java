@@ -197,6 +197,16 @@ public class FacilityListTest extends AppTestBase {
         assertEquals(asList("さくら幼稚園 本園✓", MIDORI, MINATO), names(settingsTab(page)));
     }
 
+    @Test
+    public void j15ADrivingSchoolLeftOutOfTheSyncDoesNotStopTheOthers() {
+        server.setFacilityName("1012345678", "さくら幼稚園 本園");
+        server.failPath("21/certifications_info"); // driving schools take no part in the name sync
+        storeThree();
+        follow(launch());
+        waitUntil(() -> "さくら幼稚園 本園".equals(LoggedInFacilityLocalDataSource.getInstance().getLastLoggedInFacility().getName()));
+        assertEquals(0, server.requestCount("21/certifications_info"));
+    }
+
     // ---- the rules and error paths these jobs rest on ----
 
     @Test

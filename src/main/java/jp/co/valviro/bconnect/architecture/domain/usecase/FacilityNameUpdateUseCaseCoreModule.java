@@ -14,6 +14,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Objects;
 
 import jp.co.calretec.expert.android.commons.utils.LogEx;
@@ -228,8 +229,7 @@ public class FacilityNameUpdateUseCaseCoreModule {
     }
 
     /**
-     * On success a sticky FacilityListRefreshEvent is posted. Errors are only logged. The
-     * disposable is kept so the empty-database path below can cancel it.
+     * On success a sticky FacilityListRefreshEvent is posted. Errors are only logged.
      */
     public void executeSynchronizeFacilitiesName(Scheduler subscribeScheduler) {
         mSynchronizeFacilitiesNameDisposable =
@@ -251,14 +251,15 @@ public class FacilityNameUpdateUseCaseCoreModule {
                 Single
                         .<List<FacilityEntity>>create(emitter -> {
                             // DBに一件も存在しないならば終了する
-                            final List<FacilityEntity> allFacilities = mDataSource.getAll();
+                            // Only kinds that take part in name sync are queried.
+                            final List<FacilityEntity> allFacilities = filteringInvalidKindEntity(mDataSource.getAll());
                             LogEx.i("registered facilities size = " + allFacilities.size());
 
-                            // With no stored facilities, nothing is emitted and the subscription
-                            // is disposed. Neither callback runs, so no refresh event is posted.
+                            // With no such facilities, the sync ends with an error that the
+                            // subscriber only logs, so no refresh event is posted.
                             if (allFacilities.size() <= 0) {
                                 LogEx.w("filtered entities is empty.");
-                                mSynchronizeFacilitiesNameDisposable.dispose();
+                                emitter.onError(new NoSuchElementException("filtered entities is empty."));
                             } else {
                                 emitter.onSuccess(allFacilities);
                             }
@@ -272,13 +273,13 @@ public class FacilityNameUpdateUseCaseCoreModule {
                                 createUpdateFacilitiesNameSources(facilitySynchronousSingles)
                         )
                         .flatMapCompletable((List<FacilityNameUpdateEntity> updateSources) -> {
-                            // Sets GlobalVar.isGetUrl when any stored facility's login URL matches
+                            // Sets GlobalVar.isGetUrl when any synced facility's login URL matches
                             // none of the fetched URLs. For example, stored {u1, u2} and fetched
                             // {u1} leaves u2 unmatched, which sets it to true. Nothing here sets
                             // it back to false.
                             return Completable.create(emitter -> {
                                 boolean isIdentical = true;
-                                List<FacilityEntity> allFacilities = mDataSource.getAll();
+                                List<FacilityEntity> allFacilities = filteringInvalidKindEntity(mDataSource.getAll());
                                 loop1:for (FacilityEntity facilityName : allFacilities) {
                                     for (FacilityNameUpdateEntity updateSource : updateSources) {
                                         if (Objects.equals(facilityName.getLoginUrl(), updateSource.getLoginUrl())) {
