@@ -289,9 +289,21 @@ public class FacilityPageTest extends AppTestBase {
 
         assertTrue(tapLink(page, "native://requestToken?callback=onToken"));
         assertEquals("javascript:onToken(\"" + auth.substring(7) + "\");", shadowOf(web).getLastLoadedUrl());
-        assertTrue(tapLink(page, "https://plat.example/notice"));
-        assertEquals("https://plat.example/notice", shadowOf(web).getLastLoadedUrl());
+        String notice = server.httpsBaseUrl() + "pages/6077778888/notice";
+        assertTrue(tapLink(page, notice));
+        assertEquals(notice, shadowOf(web).getLastLoadedUrl());
         assertEquals(auth, shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
+    }
+
+    @Test
+    public void jwtTokenGoesOnlyToTheFacilitysOwnHttpsPages() {
+        FacilityActivity page = openPage("6077778888", "plat60");
+        WebView web = web(page);
+        assertFalse(tapLink(page, "https://plat.example/notice"));
+        assertFalse(tapLink(page, server.baseUrl() + "pages/6077778888/notice"));
+        pageLoads(web, "https://plat.example/notice", false);
+        assertFalse(tapLink(page, "native://requestToken?callback=onToken"));
+        assertFalse(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
     }
 
     @Test

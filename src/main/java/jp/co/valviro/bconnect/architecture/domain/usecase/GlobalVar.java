@@ -17,6 +17,10 @@ public class GlobalVar {
     public static String currentFacility = "";
     public static String currentSystemCode = "";
     /**
+     * Host of the current facility's page; only https links to it carry the Bearer token.
+     */
+    public static String currentPageHost = "";
+    /**
      * Set to true by the facility name sync when a stored login URL is not among the fetched ones.
      */
     public static Boolean isGetUrl = false; // 本部施設URLの取得判定（trueのとき)

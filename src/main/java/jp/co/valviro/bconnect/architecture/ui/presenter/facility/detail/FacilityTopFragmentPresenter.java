@@ -181,6 +181,7 @@ public class FacilityTopFragmentPresenter extends AbsFacilityPassworByQrFragment
 
 			GlobalVar.currentFacility = event.getFacilityId();
 			GlobalVar.currentSystemCode = event.getSystemUseCode();
+			GlobalVar.currentPageHost = Uri.parse(StringUtils.defaultString(event.getPageUrl())).getHost();
 		}else{
 			mView.showLoggedInFacilityNotExistsView();
 		}
@@ -575,16 +576,17 @@ public class FacilityTopFragmentPresenter extends AbsFacilityPassworByQrFragment
 					|| argUrl.startsWith("https://")) {
 				Map<String, String> extraHeaders;
 				ResponseGetApiInfo info = getApiInfo(GlobalVar.currentFacility);
-				// JWT認証済みの場合はリクエストヘッダに認証ヘッダを追加する
+				// JWT認証済みで、施設ページと同じホストへのhttpsのリンクの場合はリクエストヘッダに認証ヘッダを追加する
 				if (!Objects.equals(GlobalVar.currentFacility, "")
 						&& !Objects.equals(GlobalVar.currentSystemCode, "")
 						&& info != null
-						&& info.getIsJwt()) {
+						&& info.getIsJwt()
+						&& isFacilityPageUrl(argUrl)) {
 					String token = BusCatchAuthUseCase.getInstance().requestAuthLogin(GlobalVar.currentFacility, GlobalVar.currentSystemCode);
 					extraHeaders = new HashMap<>();
 					extraHeaders.put("Authorization", "Bearer " + token);
 				} else {
-					// 認証済みではない場合、WebViewの通常の読み込みに任せる
+					// 認証済みではない場合や施設ページ以外へのリンクの場合、WebViewの通常の読み込みに任せる
 					return false;
 				}
 				view.loadUrl(argUrl, extraHeaders);
@@ -615,10 +617,10 @@ public class FacilityTopFragmentPresenter extends AbsFacilityPassworByQrFragment
 				}
 				return true;
 			}else if (argUrl.startsWith("native://requestToken?")) {
-				// トークンを取得し、WebViewのコールバック関数に渡す
+				// 施設ページからの要求の場合のみ、トークンを取得し、WebViewのコールバック関数（関数名のみ）に渡す
 				String callback = StringUtils.substringAfter(argUrl,
 						"native://requestToken?" + "callback=");
-				if (callback.isEmpty()) {
+				if (!callback.matches("[\\w$.]+") || !isFacilityPageUrl(view.getUrl())) {
 					return false;
 				}
 
@@ -685,6 +687,13 @@ public class FacilityTopFragmentPresenter extends AbsFacilityPassworByQrFragment
 				}
 				return true;
 			}
+		}
+
+		/** 現在の施設ページと同じホストへのhttpsのURLか */
+		private boolean isFacilityPageUrl(final String url) {
+			return url != null && url.startsWith("https://")
+					&& StringUtils.isNotEmpty(GlobalVar.currentPageHost)
+					&& GlobalVar.currentPageHost.equals(Uri.parse(url).getHost());
 		}
 
 		@Override
