@@ -71,6 +71,20 @@ public class RegisterByQrTest extends AppTestBase {
     }
 
     @Test
+    public void qrSerialUrlWithoutItsIdOrQueryIsRefusedAndAPairWithoutValueIsSkipped() {
+        Activity settings = registerScreen();
+        for (String qr : new String[]{"https://edu-qr.example/join?shisetsu_id=5011112222", "https://edu-qr.example/join"}) {
+            settings.findViewById(R.id.facility_register_submit_qr_button).performClick();
+            scan(settings, qr);
+            waitForText(settings, "施設登録に使用するQRコードではありません。");
+            messageTimesOut();
+        }
+        settings.findViewById(R.id.facility_register_submit_qr_button).performClick();
+        scan(settings, "https://edu-qr.example/join?from_app&shisetsu_id=5011112222&system_code=edu2024");
+        waitUntil(() -> current(settings) instanceof FacilityPasswordFragment);
+    }
+
+    @Test
     public void readerAsksForTheCameraExplainsOpensTheSettingsAndCancels() {
         Activity settings = registerScreen();
         settings.findViewById(R.id.facility_register_submit_qr_button).performClick();

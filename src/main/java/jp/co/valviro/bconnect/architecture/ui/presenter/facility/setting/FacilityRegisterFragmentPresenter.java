@@ -429,6 +429,10 @@ public class FacilityRegisterFragmentPresenter extends AbsFacilityPassworByQrFra
                     facilityid = params.get("facility_id");
                 }
                 String systemcode = params.get("system_code");
+                if (facilityid == null || systemcode == null) {
+                    mView.showErrorSnackbar("施設登録に使用するQRコードではありません。");
+                    return;
+                }
 
                 onClickCertificate(facilityid, systemcode, androidId);
                 return;
@@ -604,14 +608,21 @@ public class FacilityRegisterFragmentPresenter extends AbsFacilityPassworByQrFra
     /**
      * Keeps parameter order; a repeated name keeps its last value. The value is everything after
      * the first '=', so "code=a=b" gives "a=b"; both parts are UTF-8 decoded, so "a%20b" and "a+b"
-     * both become "a b".
+     * both become "a b". A URL without a query gives an empty map, and a pair without '=' is
+     * skipped.
      */
     static Map<String, String> splitQuery(URL url) throws UnsupportedEncodingException {
         Map<String, String> query_pairs = new LinkedHashMap<String, String>();
         String query = url.getQuery();
+        if (query == null) {
+            return query_pairs;
+        }
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
+            if (idx < 0) {
+                continue;
+            }
             query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
         }
         return query_pairs;
