@@ -224,4 +224,13 @@ public class RegisterFacilityTest extends AppTestBase {
         Collections.sort(keys);
         assertEquals(Arrays.asList("2033334444", "5011112222"), keys);
     }
+
+    @Test
+    public void developerQrWhoseCertificationIsRefusedShowsWhy() {
+        Activity settings = registerScreen();
+        submit(settings, "", "かいはつ");
+        scan(settings, "5011112222_edu2025_pass5011");
+        waitForText(settings, "施設の認証に失敗しました。（エラーコード：30）");
+        assertTrue(stored().isEmpty());
+    }
 }

@@ -578,6 +578,9 @@ public class FacilityRegisterFragmentPresenter extends AbsFacilityPassworByQrFra
                                 );
 
                     }
+                }, error -> {
+                    FirebaseUtil.getInstance().setRecordError(error);
+                    handleError(error);
                 });
 
 
