@@ -38,6 +38,7 @@ import jp.co.valviro.bconnect.network.request.vish.VishApiException;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,21 @@ public class FacilityListTest extends AppTestBase {
         Activity again = settingsTab(page);
         waitUntil(() -> names(again).contains(MIDORI + "✓"));
         assertEquals(asList(SAKURA, MIDORI + "✓", MINATO), names(again));
+    }
+
+    @Test
+    public void j5TheTappedFacilityOpensFromTheMainThread() throws Exception {
+        storeThree();
+        Activity list = openList();
+        row(list, MIDORI).performClick();
+        FacilityEntity latest = null;
+        while (latest == null || !MIDORI.equals(latest.getName())) {
+            Thread.sleep(20);
+            latest = LoggedInFacilityLocalDataSource.getInstance().getLastLoggedInFacility();
+        }
+        Thread.sleep(500); // the main looper stays idle meanwhile, so nothing may have started yet
+        assertNull(shadowOf(list).peekNextStartedActivity());
+        assertEquals(FacilityActivity.class, follow(list).getClass());
     }
 
     @Test

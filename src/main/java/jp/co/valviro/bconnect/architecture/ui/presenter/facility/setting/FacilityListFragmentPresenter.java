@@ -195,6 +195,7 @@ public class FacilityListFragmentPresenter implements FacilityListFragmentContra
             final FacilityEntity selectedFacility = findFacility;
             mFacilityInfoUseCase.updateLatestLoggedInFacility(findFacility.getUniqueId())
                     .subscribeOn(mView.getSchedulerProvider().io())
+                    .observeOn(mView.getSchedulerProvider().ui())
                     .as(AutoDispose.autoDisposable(mView.getScopeProvider()))
                     .subscribe(
                             () -> {
