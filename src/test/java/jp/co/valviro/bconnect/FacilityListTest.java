@@ -223,6 +223,20 @@ public class FacilityListTest extends AppTestBase {
         assertEquals(0, server.requestCount("21/certifications_info"));
     }
 
+    @Test
+    public void j15AfterTheSyncTheLatestPageReopensFromTheMainThread() throws Exception {
+        storeThree();
+        FacilityEntity midori = LoggedInFacilityLocalDataSource.getInstance().getAll().get(1);
+        midori.setLoginUrl(midori.getLoginUrl() + "&serialkey=SK5011"); // as a password login stores it
+        LoggedInFacilityLocalDataSource.getInstance().update(midori);
+        server.holdPath("certifications_info");
+        Activity page = follow(launch());
+        server.release();
+        Thread.sleep(1000); // the sync ends meanwhile, but the main looper stays idle, so nothing may have started yet
+        assertNull(shadowOf(page).peekNextStartedActivity());
+        assertEquals(FacilityActivity.class, follow(page).getClass());
+    }
+
     // ---- the rules and error paths these jobs rest on ----
 
     @Test

@@ -500,6 +500,7 @@ public class FacilityTopFragmentPresenter extends AbsFacilityPassworByQrFragment
 		FacilityNameUpdateUseCase.getInstance(FacilityDependencyInjector.provideFacilityDataSource())
 				._executeSynchronizeFacilitiesName()
 				.subscribeOn(Schedulers.newThread())
+				.observeOn(mView.getSchedulerProvider().ui())
 				.subscribe( () -> {
 					if (GlobalVar.isGetUrl) {
 						GlobalVar.isGetUrl = false;
