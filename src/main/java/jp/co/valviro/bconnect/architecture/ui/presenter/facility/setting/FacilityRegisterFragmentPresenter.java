@@ -328,7 +328,8 @@ public class FacilityRegisterFragmentPresenter extends AbsFacilityPassworByQrFra
                                 return;
                             }
                             mDeviceTokenRegisterUseCase.updateTokenRegisteredFlags(registeredId).blockingAwait();
-                        }
+                        },
+                        error -> FirebaseUtil.getInstance().setRecordError(error)
                 );
     }
 
@@ -463,7 +464,8 @@ public class FacilityRegisterFragmentPresenter extends AbsFacilityPassworByQrFra
                     FirebaseUtil.getInstance().setRecordError(throwable);
                     mView.showErrorSnackbar(throwable.getMessage());
                 })
-                .subscribe();
+                .subscribe((r, e) -> {
+                });
     }
 
     /**
