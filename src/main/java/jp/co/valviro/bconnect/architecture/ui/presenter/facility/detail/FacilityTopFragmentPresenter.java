@@ -555,9 +555,9 @@ public class FacilityTopFragmentPresenter extends AbsFacilityPassworByQrFragment
 
 			if (argUrl != null) {
 				//Linkをfirabaseに保存する処理
-				if (urlList.size() > 5) {
-					urlList.remove(5);
-					dateList.remove(5);
+				if (urlList.size() >= 5) {
+					urlList.remove(4);
+					dateList.remove(4);
 				}
 				urlList.add(0, argUrl);
 				dateList.add(0, new Date());
