@@ -20,7 +20,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.valviro.bconnect.architecture.repository.LoggedInFacilityLocalDataSource;
 import jp.co.valviro.bconnect.architecture.ui.views.activity.FacilityActivity;
@@ -108,9 +112,12 @@ public class EntryRoutingTest extends AppTestBase {
     }
 
     @Test
-    public void versionCheckAnsweredWithAStatusTheAppDoesNotListStillOpens() {
+    public void aVersionCheckAnsweredWithAStatusTheAppDoesNotListStillOpensAndLeavesNoErrorUnhandled() {
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
         server.failPath("config/version.json", 401);
         assertEquals(TutorialActivity.class, follow(launch()).getClass());
+        assertTrue(unhandled.toString(), unhandled.isEmpty());
     }
 
     @Test

@@ -204,7 +204,9 @@ public class BconnectAppEntryPointPresenter implements BconnectAppEntryPointCont
                     }).doOnError(err-> {
                 FirebaseUtil.getInstance().setRecordError(err);
                 mView.transitToMain();
-            }).subscribe();
+            }).subscribe(response -> {
+            }, err -> {
+            });
         }
         else
         {
