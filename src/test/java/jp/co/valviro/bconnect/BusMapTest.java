@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -148,7 +150,9 @@ public class BusMapTest extends AppTestBase {
     }
 
     @Test
-    public void statusesTheAppDoesNotListShowDialogs() {
+    public void statusesTheAppDoesNotListShowDialogsAndLeaveNoErrorUnhandled() {
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
         String unknown = "アプリに不明なエラーが発生しました";
         server.failPath("get_routes.php", 401);
         openMap(false);
@@ -172,6 +176,7 @@ public class BusMapTest extends AppTestBase {
         openList();
         clickRow("101");
         closeDialog(unknown, "OK");
+        assertTrue(unhandled.toString(), unhandled.isEmpty());
     }
 
     @Test

@@ -181,7 +181,9 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
             } else {
                 mView.showErrorDialog(e.getMessage(), true);
             }
-        }).subscribe();
+        }).subscribe(response -> {
+        }, e -> {
+        });
     }
 
     /**
@@ -215,7 +217,9 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
             // エラーを記録
             FirebaseUtil.getInstance().setRecordError(e);
             mView.showErrorDialog(e.getMessage(), false);
-        }).subscribe();
+        }).subscribe(response -> {
+        }, e -> {
+        });
     }
 
     /**
@@ -302,7 +306,9 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
             // エラーを記録
             FirebaseUtil.getInstance().setRecordError(e);
             mView.showErrorDialog(e.getMessage(), false);
-        }).subscribe();
+        }).subscribe(response -> {
+        }, e -> {
+        });
     }
 
     /**
@@ -333,7 +339,9 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
             // エラーを記録
             FirebaseUtil.getInstance().setRecordError(e);
             mView.showErrorDialog(e.getMessage(), false);
-        }).subscribe();
+        }).subscribe(response -> {
+        }, e -> {
+        });
     }
 
     /**
