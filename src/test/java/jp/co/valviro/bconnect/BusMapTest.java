@@ -92,6 +92,19 @@ public class BusMapTest extends AppTestBase {
     }
 
     @Test
+    public void closingTheMapStopsItsPendingRequests() {
+        server.holdPath("get_routes.php");
+        openMap(false);
+        waitUntil(() -> server.requestCount("get_routes.php") == 1);
+        page.onBackPressed();
+        waitUntil(() -> top() instanceof FacilityTopFragment);
+        server.release();
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) waitUntil(() -> true);
+        assertEquals(0, server.requestCount("get_bus_stops.php"));
+    }
+
+    @Test
     public void listShowsGroupsStopsAndBusAndSelectingRedrawsTheMap() {
         openMap();
         openList();

@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -69,6 +70,11 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
     private Timer mReloadContinuousTapTimer;
 
     Handler mHandler = new Handler();
+
+    /**
+     * 通信中の購読。stopTimerで破棄する
+     */
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
 
     Marker mFacilityMarker;
 
@@ -142,7 +148,7 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
      * 運行リスト取得
      */
     private void getRouteList() {
-        mBusCatchCommonUseCase.requestGetRoutes(mFacilityKey, mSystemCode)
+        mDisposables.add(mBusCatchCommonUseCase.requestGetRoutes(mFacilityKey, mSystemCode)
                 .subscribeOn(mView.getSchedulerProvider().newThread())
                 .observeOn(mView.getSchedulerProvider().ui())
                 .flatMap(routesList -> {
@@ -183,7 +189,7 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
             }
         }).subscribe(response -> {
         }, e -> {
-        });
+        }));
     }
 
     /**
@@ -197,7 +203,7 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
         // Progress is hidden only when a bus location is successfully shown.
         mView.showProgress();
 
-        mBusCatchCommonUseCase.requestGetBusStops(mFacilityKey, route.getId(), mSystemCode)
+        mDisposables.add(mBusCatchCommonUseCase.requestGetBusStops(mFacilityKey, route.getId(), mSystemCode)
                 .subscribeOn(mView.getSchedulerProvider().newThread())
                 .observeOn(mView.getSchedulerProvider().ui())
                 .flatMap(getBusStopList -> {
@@ -219,7 +225,7 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
             mView.showErrorDialog(e.getMessage(), false);
         }).subscribe(response -> {
         }, e -> {
-        });
+        }));
     }
 
     /**
@@ -278,7 +284,7 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
 
         // Requires mCurrentRoute to be set; this is called from reload, the polling timer and
         // route or stop selection.
-        mBusCatchCommonUseCase.requestGetLocation(mFacilityKey, mCurrentRoute.getLocatorId(), mCurrentRoute.getId())
+        mDisposables.add(mBusCatchCommonUseCase.requestGetLocation(mFacilityKey, mCurrentRoute.getLocatorId(), mCurrentRoute.getId())
                 .subscribeOn(mView.getSchedulerProvider().newThread())
                 .observeOn(mView.getSchedulerProvider().ui())
                 .flatMap(busLocation -> {
@@ -308,7 +314,7 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
             mView.showErrorDialog(e.getMessage(), false);
         }).subscribe(response -> {
         }, e -> {
-        });
+        }));
     }
 
     /**
@@ -318,7 +324,7 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
 
         mView.showProgress();
 
-        mBusCatchCommonUseCase.requestGetPublicBusLocation(mCurrentRoute.getRelationFacilityId(), mCurrentRoute.getRelationKey())
+        mDisposables.add(mBusCatchCommonUseCase.requestGetPublicBusLocation(mCurrentRoute.getRelationFacilityId(), mCurrentRoute.getRelationKey())
                 .subscribeOn(mView.getSchedulerProvider().newThread())
                 .observeOn(mView.getSchedulerProvider().ui())
                 .flatMap(busLocation -> {
@@ -341,7 +347,7 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
             mView.showErrorDialog(e.getMessage(), false);
         }).subscribe(response -> {
         }, e -> {
-        });
+        }));
     }
 
     /**
@@ -597,7 +603,10 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
 
     @Override
     public void stopTimer() {
-        // Only polling stops; the reload lock timer still runs out on its own.
+        // Polling stops, together with the requests in flight and a poll already posted, so none
+        // of them starts the timer again; the reload lock timer still runs out on its own.
+        mDisposables.dispose();
+        mHandler.removeCallbacksAndMessages(null);
         if (mTimer == null) {
             return;
         }
