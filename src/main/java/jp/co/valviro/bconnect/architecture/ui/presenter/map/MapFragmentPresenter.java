@@ -182,7 +182,7 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
             FirebaseUtil.getInstance().setRecordError(e);
             // An empty route list makes get(0) throw an IndexOutOfBoundsException, whose message
             // contains "Index"; it is shown with the same text as a list without an initial route.
-            if (e.getMessage().contains("Index")) {
+            if (e.getMessage() != null && e.getMessage().contains("Index")) {
                 mView.showErrorDialog("表示可能な運行はありません", true);
             } else {
                 mView.showErrorDialog(e.getMessage(), true);
