@@ -121,6 +121,14 @@ public class EntryRoutingTest extends AppTestBase {
     }
 
     @Test
+    public void anUpdatedAppComparesItsOwnVersion() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("jp.co.valviro.bconnect").versionName = "2.23.0";
+        server.setForceUpdateVersion("2.23.0");
+        assertEquals(TutorialActivity.class, follow(launch()).getClass());
+    }
+
+    @Test
     public void tutorialPagesThroughToTheFacilitySettingsTab() {
         Activity entry = launch();
         Activity tutorial = follow(entry);

@@ -18,6 +18,7 @@ import java.util.List;
 
 import jp.co.calretec.expert.android.commons.utils.AioLog;
 import jp.co.calretec.expert.android.commons.utils.date.DateUtil;
+import jp.co.valviro.bconnect.application.BConnectApplication;
 import jp.co.valviro.bconnect.architecture.di.FacilityDependencyInjector;
 import jp.co.valviro.bconnect.architecture.domain.entity.FacilityEntity;
 import jp.co.valviro.bconnect.architecture.domain.usecase.ConfigUseCase;
@@ -228,7 +229,7 @@ public class BconnectAppEntryPointPresenter implements BconnectAppEntryPointCont
         Boolean result = false;
 
         //Parse Version
-        String localVersion = "2.22.3";
+        String localVersion = BConnectApplication.getAppVerName();
         String[] localVersionArray = localVersion.split("\\.");
         //最低限バージョン
         Integer minVer = Build.VERSION.SDK_INT;
