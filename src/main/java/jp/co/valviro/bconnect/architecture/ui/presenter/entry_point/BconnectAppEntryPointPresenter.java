@@ -130,6 +130,9 @@ public class BconnectAppEntryPointPresenter implements BconnectAppEntryPointCont
                         mView.activityFinish();
 
             }, e ->{
+                        // The facility could not be made latest, so the app opens as a launch
+                        // without a link does.
+                        transitAppTopScreen();
                     });
                 }else{
                     mView.transitToFacilityRegisterScreen(strFacilityId);
