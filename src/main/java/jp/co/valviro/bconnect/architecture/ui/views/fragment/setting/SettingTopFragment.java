@@ -23,6 +23,7 @@ import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 
 import jp.co.calretec.expert.android.commons.utils.LogEx;
 import jp.co.valviro.bconnect.R;
+import jp.co.valviro.bconnect.application.BConnectApplication;
 import jp.co.valviro.bconnect.architecture.ui.contract.setting.SettingTopFragmentContract;
 import jp.co.valviro.bconnect.architecture.ui.datacontainer.SettingsAdapter;
 import jp.co.valviro.bconnect.architecture.ui.presenter.setting.SettingTopFragmentPresenter;
@@ -368,7 +369,7 @@ public class SettingTopFragment extends AbsWithToolbarBaseFragment<SettingTopFra
                     String inquiryUrl = getString(R.string.settings_item_inquiry_url)
                             + "?usp=pp_url&entry.1834648356=Android&entry.307913469=" + Build.MODEL
                             + "&entry.456510348=Android" + Build.VERSION.RELEASE
-                            + "&entry.785884853=2.22.3";
+                            + "&entry.785884853=" + BConnectApplication.getAppVerName();
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(inquiryUrl));
                     this.startActivity(intent);
