@@ -3,6 +3,7 @@ package jp.co.valviro.bconnect.architecture.ui.presenter;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.lifecycle.LifecycleScopeProvider;
 
 import io.reactivex.Single;
@@ -48,6 +49,7 @@ public interface ISafetyProcessStreamHandler {
                             singleEmitter.onSuccess(obtainRequest(message));
                         }))
                 .subscribeOn(AndroidSchedulers.mainThread())
+                .as(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe(getRequestHandler());
     }
 
