@@ -84,7 +84,7 @@ public class SettingTopFragmentPresenter implements SettingTopFragmentContract.I
 					default:
 						break;
 				}
-			}, e -> LogEx.w("onError@subscribeItemClickedEvent", e.getCause()));
+			}, e -> LogEx.w("onError@subscribeItemClickedEvent", e));
 	}
 	
 	// =========================================================================
