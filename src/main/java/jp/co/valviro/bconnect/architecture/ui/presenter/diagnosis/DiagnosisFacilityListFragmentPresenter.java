@@ -76,6 +76,8 @@ public class DiagnosisFacilityListFragmentPresenter implements DiagnosisFacility
     }
 
     private void diagnosis() {
+        // 実行中の診断があれば止める
+        stopPresenter();
         // 施設の診断結果情報を初期化する
         mDiagnosisFacilityUseCase.resetAllDiagnosis();
         // 施設の診断結果情報が変更された通知を投げる
