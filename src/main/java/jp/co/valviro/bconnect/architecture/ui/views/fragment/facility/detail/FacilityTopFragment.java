@@ -670,8 +670,11 @@ public class FacilityTopFragment extends AbsWithToolbarBaseFragment<FacilityTopF
         super.onSaveInstanceState(outState);
 
         // アプリがバックグラウンドに行ってプロセス落ちしたときの対応
-        if (onetimeOutStateBundle != null && mWebView != null) {
-            mWebView.saveState(onetimeOutStateBundle);
+        if (onetimeOutStateBundle != null) {
+            // ビューが作られていない(バックスタック内の)場合も施設情報は必ず保存する
+            if (mWebView != null) {
+                mWebView.saveState(onetimeOutStateBundle);
+            }
 
             // Only the map, name, ID and system use code are saved. mCurrentPageUrl is not saved,
             // so after re-creation it stays null until loadFacilityPage runs again.
