@@ -18,8 +18,7 @@ public class AioRecyclerView extends RecyclerView {
     private View mEmptyView;
 
     /**
-     * Only onChanged is overridden, so the empty view follows notifyDataSetChanged but not item
-     * range notifications such as notifyItemInserted.
+     * The empty view follows notifyDataSetChanged and the item range insertions and removals.
      */
     private AdapterDataObserver mEmptyObserver = new AdapterDataObserver() {
         @Override
@@ -31,6 +30,16 @@ public class AioRecyclerView extends RecyclerView {
                 // データが0件の時のみ表示
                 mEmptyView.setVisibility(isEmpty ? VISIBLE : GONE);
             }
+        }
+
+        @Override
+        public void onItemRangeInserted(final int positionStart, final int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(final int positionStart, final int itemCount) {
+            onChanged();
         }
     };
 
@@ -93,9 +102,11 @@ public class AioRecyclerView extends RecyclerView {
 
     @Override
     public void setAdapter(final Adapter adapter) {
+        // 以前のadapter(同じadapterを含む)からobserverを外してから差し替える
+        if(getAdapter() != null) getAdapter().unregisterAdapterDataObserver(mEmptyObserver);
         super.setAdapter(adapter);
-        // A null adapter throws, but only after super has already replaced the current adapter.
-        if(adapter == null) throw new IllegalArgumentException("parameter adapter must be not null.");
+        // A null adapter only clears the list; there is nothing to observe.
+        if(adapter == null) return;
         adapter.registerAdapterDataObserver(mEmptyObserver);
         // Run once right away so the empty view matches the starting item count without waiting
         // for a notification.
