@@ -129,8 +129,10 @@ public abstract class AbsTabBaseActivity extends AppCompatActivity implements Ta
 		if (fragmentManager.getBackStackEntryCount() == 0)
 		{
 			mCurrentFragment = destFragment;
+			// injectContentTopFragment points mCurrentFragment at the top fragment, so destFragment
+			// is put back for the replace below.
 			if (isNeededInsertTopFragment)
-			{ injectContentTopFragment(); }
+			{ injectContentTopFragment(); mCurrentFragment = destFragment; }
 			FragmentTransaction tx = fragmentManager.beginTransaction();
 			tx.addToBackStack(tag);
 			tx.replace(R.id.main_frame, mCurrentFragment, tag);
@@ -143,7 +145,7 @@ public abstract class AbsTabBaseActivity extends AppCompatActivity implements Ta
 		// transaction starts on an empty stack.
 		fragmentManager.popBackStackImmediate((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		if (isNeededInsertTopFragment)
-		{ injectContentTopFragment(); }
+		{ injectContentTopFragment(); mCurrentFragment = destFragment; }
 		FragmentTransaction tx = fragmentManager.beginTransaction();
 		tx.addToBackStack(tag);
 		tx.replace(R.id.main_frame, mCurrentFragment, tag);
@@ -371,6 +373,11 @@ public abstract class AbsTabBaseActivity extends AppCompatActivity implements Ta
 		mPresenter.attachView(this);
 		
 		setContentView(R.layout.activity_main);
+		
+		// A tab opened anew (not re-created) starts the app again, so an exit notice still sticky
+		// from an earlier activityFinishForObserver must not finish it.
+		if (savedInstanceState == null)
+		{ EventBus.getDefault().removeStickyEvent(TabBaseActivityContract.ActivityTerminateEvent.class); }
 		
 		// Only on first creation. After recreation the FragmentManager restores the stack and
 		// onRestoreInstanceState recovers mCurrentFragment.
