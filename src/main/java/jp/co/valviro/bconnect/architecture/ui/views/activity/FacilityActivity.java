@@ -112,7 +112,7 @@ public class FacilityActivity extends AbsTabBaseActivity
 		mFileChooserParams = fileChooserParams;
 		
 		// Without camera permission the chooser waits. onRequestPermissionsResult opens it once
-		// request 3671 is granted.
+		// request 3671 is answered, without the camera option when it is denied.
 		if (!requestCameraPermission())
 		{
 			ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
@@ -125,6 +125,13 @@ public class FacilityActivity extends AbsTabBaseActivity
 	{
 		Intent intent = Intent.createChooser(mFileChooserParams.createIntent(), "写真の選択");
 		
+		// カメラが許可されていない場合はカメラなしで開く
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+		{
+			mImageUri = null;
+			startActivityForResult(intent, REQUEST_SELECT_FILE_CODE);
+			return;
+		}
 		try
 		{
 			// If the photo file cannot be prepared, the chooser opens without the camera option.
@@ -163,7 +170,7 @@ public class FacilityActivity extends AbsTabBaseActivity
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// 3671 is the request code used in requestCameraPermission.
-		if (requestCode == 3671 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		if (requestCode == 3671)
 		{
 			openChooser();
 		}
