@@ -97,6 +97,8 @@ public class BusStopInfoAdapter extends RecyclerView.Adapter<BusStopInfoAdapter.
         holder.mLayoutSougeiKubun.setVisibility(View.GONE);
         holder.mLayoutRouteName.setVisibility(View.GONE);
         holder.mViewLine.setVisibility(View.VISIBLE);
+        holder.mTextSougeiKubun.setVisibility(View.VISIBLE);
+        holder.mImageCurrentBusStop.setImageDrawable(null);
         holder.mTextRouteIsOpen.setRotation(0);
         holder.mTextRouteName.setTypeface(Typeface.DEFAULT);
         if (mCurrentBusStopList == null) {
