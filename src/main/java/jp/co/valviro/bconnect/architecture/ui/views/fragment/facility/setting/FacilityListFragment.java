@@ -229,8 +229,8 @@ public class FacilityListFragment extends AbsWithToolbarBaseFragment<FacilityLis
     public void transitToFacilityRegisterScreen() {
         FacilityRegisterFragment facilityRegisterFragment = FacilityRegisterFragment.newInstance();
         Bundle bundle = new Bundle();
-        // facilityKey is set only in onResume when a key arrived, so it is null when the user
-        // opened registration from the button.
+        // facilityKey is set only in onResume when a key arrived and is cleared once its dialog is
+        // answered, so it is null when the user opened registration from the button.
         bundle.putString("facilityKey", this.facilityKey);
         facilityRegisterFragment.setArguments(bundle);
         ((AbsTabBaseActivity) getActivity()).replaceFragment(facilityRegisterFragment);
@@ -249,8 +249,8 @@ public class FacilityListFragment extends AbsWithToolbarBaseFragment<FacilityLis
                             mPresenter.onSwappingStarted(postedOriginalList);
                         }
                 );
-        // An error ends this subscription, so later swap-finish events from the same adapter are
-        // no longer handled; errors are only logged.
+        // A failed save is logged and completes, so later swap-finish events from the same adapter
+        // are still saved; other errors end this subscription and are only logged.
         Disposable swappingFinishDisposable = mAdapter.getOnSwappingFinishObservable()
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.io())
@@ -259,7 +259,9 @@ public class FacilityListFragment extends AbsWithToolbarBaseFragment<FacilityLis
 
                     // 並び替え結果の保存が必要か判定してから保存処理を行う
                     boolean result = mPresenter.provideIsSortActionNeededObservable(postedTodoCrudModels).blockingFirst();
-                    return mPresenter.sortingListCompletable(result, postedTodoCrudModels);
+                    return mPresenter.sortingListCompletable(result, postedTodoCrudModels)
+                            .doOnError(throwable -> AioLog.info(this, throwable::getMessage))
+                            .onErrorComplete();
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -487,7 +489,8 @@ public class FacilityListFragment extends AbsWithToolbarBaseFragment<FacilityLis
                             .doOnError(e -> {
                                 FirebaseUtil.getInstance().setRecordError(e);
                             })
-                            .subscribe();
+                            // エラーはdoOnErrorで記録済みなので、ここでは受け取るだけにする
+                            .subscribe(s -> {}, e -> {});
 
                     mPresenter.deleteFacility(payload.getDeleteTargetFacility());
                 }
@@ -499,6 +502,8 @@ public class FacilityListFragment extends AbsWithToolbarBaseFragment<FacilityLis
                 if (resultCode == Activity.RESULT_OK) {
                     transitToFacilityRegisterScreen();
                 }
+                // 受け取った施設キーは一度だけ使い、追加ボタンからの登録には渡さない
+                this.facilityKey = null;
                 break;
             default:
                 break;
