@@ -108,7 +108,7 @@ public class AlertDialogFragment extends AbsCallbackHandlableDialogFragment impl
 		if (StringUtils.isEmpty(mDialogArguments.getMessage())) {
 			mMessage.setVisibility(View.GONE);
 		} else {
-			mTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.txt_default_sub));
+			mMessage.setTextColor(ContextCompat.getColor(getActivity(), R.color.txt_default_sub));
 			mMessage.setText(mDialogArguments.getMessage());
 		}
 
