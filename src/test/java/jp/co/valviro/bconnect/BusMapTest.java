@@ -27,6 +27,9 @@ import org.robolectric.annotation.Config;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +74,20 @@ public class BusMapTest extends AppTestBase {
         assertEquals(36.14610, camera(), 1e-9);
         top().getView().findViewById(R.id.switch_bus_center).performClick();
         assertEquals(36.14820, camera(), 1e-9);
+    }
+
+    @Test
+    public void theListOverThePageSurvivesTwoRecreationsAndBackReturnsToThePage() {
+        openMap();
+        openList();
+        controller.recreate();
+        controller.recreate();
+        page = (FragmentActivity) controller.get();
+        assertTrue(top() instanceof BusStopInfoFragment);
+        page.onBackPressed();
+        waitUntil(() -> true);
+        page.onBackPressed();
+        waitUntil(() -> top() instanceof FacilityTopFragment && top().getView() != null);
     }
 
     @Test
@@ -205,6 +222,41 @@ public class BusMapTest extends AppTestBase {
                 View row = list.getChildAt(i);
                 assertEquals(String.valueOf(row.getTag()), !"0".equals(row.getTag()), row.findViewById(R.id.view_line).isShown());
             }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void rowsReboundAfterJumpsShowTheBusOnlyAtItsStop() {
+        openMap();
+        openList();
+        top().getView().findViewById(R.id.button_close_modal).performClick();
+        waitUntil(() -> top() instanceof MapFragment && busLatitude() == 36.14820);
+        openList();
+        RecyclerView list = top().getView().findViewById(R.id.recycler_view_bus_stop_info);
+        for (int jump = 0; jump < 12; jump++) {
+            list.scrollToPosition(jump % 2 == 0 ? list.getAdapter().getItemCount() - 1 : jump % 4 == 1 ? 0 : 4);
+            waitUntil(() -> true);
+            for (String row : busRows()) assertEquals("1", row);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h440dp")
+    public void withOneGroupTheFirstHeaderKeepsItsTitleWhenScrolledBack() throws Exception {
+        server.stop();
+        File data = File.createTempFile("stub-data", ".json");
+        data.deleteOnExit();
+        Files.writeString(data.toPath(), Files.readString(Paths.get("stubs/stub-data.json")).replace("\"sougei\": \"降園\"", "\"sougei\": \"登園\""));
+        server = startStandIn(data);
+        openMap();
+        openList();
+        RecyclerView list = top().getView().findViewById(R.id.recycler_view_bus_stop_info);
+        for (int step = 0; step < 160; step++) {
+            list.scrollBy(0, step < 80 ? 10 : -10);
+            waitUntil(() -> true);
+            View first = list.getLayoutManager().findViewByPosition(0);
+            if (first != null) assertEquals("本日の登園路線\n", texts(first));
         }
     }
 

@@ -178,6 +178,16 @@ public class FacilityListTest extends AppTestBase {
     }
 
     @Test
+    public void j5ListTakesItsAdapterAgainAndLetsItGoOnNull() {
+        storeThree();
+        RecyclerView rv = openList().findViewById(R.id.recycler_view);
+        RecyclerView.Adapter<?> adapter = rv.getAdapter();
+        rv.setAdapter(adapter);
+        rv.setAdapter(null);
+        assertFalse(adapter.hasObservers());
+    }
+
+    @Test
     public void j6DeleteRemovesTheFacilityOnTheServerAndFromTheList() {
         storeThree();
         Activity list = openList();

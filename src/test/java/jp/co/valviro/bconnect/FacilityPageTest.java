@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.valviro.bconnect.architecture.ui.views.activity.AbsTabBaseActivity;
 import jp.co.valviro.bconnect.architecture.ui.views.activity.FacilityActivity;
 import jp.co.valviro.bconnect.architecture.ui.views.activity.SettingActivity;
 import jp.co.valviro.bconnect.architecture.ui.views.dialog.AlertDialogFragment;
@@ -249,6 +250,25 @@ public class FacilityPageTest extends AppTestBase {
     }
 
     @Test
+    public void clearingTheStackUnderANewTopShowsTheRequestedScreenAboveTheTop() {
+        Activity facilities = startWithoutFacility();
+        waitUntil(() -> top(facilities) instanceof FacilityRegisterFragment);
+        ((AbsTabBaseActivity) facilities).replaceFragmentClearStack(FacilityRegisterFragment.newInstance(), true);
+        waitUntil(() -> true);
+        assertTrue(top(facilities) instanceof FacilityRegisterFragment);
+        facilities.onBackPressed();
+        waitUntil(() -> top(facilities) instanceof FacilityListFragment);
+    }
+
+    @Test
+    public void aTabOpenedAgainAfterTheExitNoticeStaysOpen() {
+        Activity facilities = startWithoutFacility();
+        ((AbsTabBaseActivity) facilities).activityFinishForObserver();
+        waitUntil(facilities::isFinishing);
+        assertFalse(startWithoutFacility().isFinishing());
+    }
+
+    @Test
     public void facilityPageLoadsTheLatestFacilityWithTitleRefreshAndHistory() {
         FacilityActivity page = openPage("1012345678", "sakura01");
         WebView web = web(page);
@@ -428,5 +448,27 @@ public class FacilityPageTest extends AppTestBase {
         answerPermissions(page, PackageManager.PERMISSION_GRANTED);
         chrome.onGeolocationPermissionsShowPrompt("https://kids.example", (origin, allow, retain) -> geolocation.add(origin + " " + allow));
         assertEquals(Arrays.asList("https://kids.example false", "https://kids.example true", "https://kids.example true"), geolocation);
+    }
+
+    @Test
+    public void fileInputWithTheCameraDeniedStillOffersFiles() {
+        FacilityActivity page = openPage("1012345678", "sakura01");
+        WebView web = web(page);
+        List<Uri[]> picked = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, picked::add, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        });
+        answerPermissions(page, PackageManager.PERMISSION_DENIED);
+        ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertNull(chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));
+        Uri file = Uri.parse("content://media/external/images/1");
+        shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file, picked.get(0)[0]);
     }
 }
