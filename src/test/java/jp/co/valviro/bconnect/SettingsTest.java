@@ -117,7 +117,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void systemStatusShowsTheLastFetchAndItsButtonsRefetch() {
+    public void systemStatusShowsTheLastFetchAndItsUpdateButtonRefetches() {
         AppCompatActivity a = openSettings();
         server.failPath("config/api.json");
         tapRow(a, 8, R.id.settings_item_system_status, () -> alert(a) != null);
@@ -127,13 +127,15 @@ public class SettingsTest extends AppTestBase {
         server.clearFailures();
         long before = System.currentTimeMillis() / 1000;
         assertEquals("time stamp: 0\nmodified: 取得なし\nstatus: NG", statusAfterTap(a, R.id.negative_button));
+        assertEquals(1, server.requestCount("config/api.json")); // 閉じる only closes
+        assertEquals("time stamp: 0\nmodified: 取得なし\nstatus: NG", statusAfterTap(a, R.id.positive_button));
         assertEquals(2, server.requestCount("config/api.json"));
         String[] shown = statusAfterTap(a, R.id.negative_button).split("\n");
         long time = Long.parseLong(shown[0].substring("time stamp: ".length()));
         assertTrue(time >= before && time <= System.currentTimeMillis() / 1000);
         assertEquals("modified: 2024-04-01 09:00:00", shown[1]);
         assertEquals("status: OK", shown[2]);
-        assertEquals(3, server.requestCount("config/api.json"));
+        assertEquals(2, server.requestCount("config/api.json"));
     }
 
     private static String statusAfterTap(Activity a, int button) {

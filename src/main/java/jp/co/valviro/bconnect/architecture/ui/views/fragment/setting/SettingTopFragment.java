@@ -379,8 +379,11 @@ public class SettingTopFragment extends AbsWithToolbarBaseFragment<SettingTopFra
             }
             case REQ_CODE_FORCE_GET_API_ALERT:
             {
-                // Runs for any result code of this dialog.
-                mPresenter.getApi(getContext());
+                // Only the 更新 button fetches again; 閉じる just closes the dialog.
+                if(resultCode == Activity.RESULT_OK)
+                {
+                    mPresenter.getApi(getContext());
+                }
                 break;
             }
             default:
