@@ -408,21 +408,23 @@ public class FacilityPageTest extends AppTestBase {
         assertFalse(tapLink(page, "native://requestToken?callback=onToken"));
     }
 
+    /** A page's file input that accepts images. */
+    private static final WebChromeClient.FileChooserParams IMAGE_INPUT = new WebChromeClient.FileChooserParams() {
+        public int getMode() { return MODE_OPEN; }
+        public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+        public boolean isCaptureEnabled() { return false; }
+        public CharSequence getTitle() { return null; }
+        public String getFilenameHint() { return null; }
+        public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+    };
+
     @Test
     public void fileInputAsksForTheCameraThenOffersPhotoOrFileAndGeolocationAsksForLocation() {
         FacilityActivity page = openPage("1012345678", "sakura01");
         WebView web = web(page);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         List<Uri[]> picked = new ArrayList<>();
-        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
-        };
-        assertTrue(chrome.onShowFileChooser(web, picked::add, params));
+        assertTrue(chrome.onShowFileChooser(web, picked::add, IMAGE_INPUT));
         answerPermissions(page, PackageManager.PERMISSION_GRANTED);
         Intent chooser = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -431,7 +433,7 @@ public class FacilityPageTest extends AppTestBase {
         shadowOf(page).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(Collections.singletonList(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)),
                 Arrays.asList(picked.get(0)));
-        chrome.onShowFileChooser(web, picked::add, params);
+        chrome.onShowFileChooser(web, picked::add, IMAGE_INPUT);
         Uri file = Uri.parse("content://media/external/images/1");
         shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(file, picked.get(1)[0]);
@@ -455,14 +457,7 @@ public class FacilityPageTest extends AppTestBase {
         FacilityActivity page = openPage("1012345678", "sakura01");
         WebView web = web(page);
         List<Uri[]> picked = new ArrayList<>();
-        shadowOf(web).getWebChromeClient().onShowFileChooser(web, picked::add, new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
-        });
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, picked::add, IMAGE_INPUT);
         answerPermissions(page, PackageManager.PERMISSION_DENIED);
         ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
