@@ -35,6 +35,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
@@ -134,6 +136,15 @@ public abstract class AppTestBase {
         StubServer server = StubServer.start(data);
         pointAppAt(server);
         return server;
+    }
+
+    /** Starts the stand-in again on a copy of its data file in which one text is replaced. */
+    protected void restartStandInWith(String text, String replacement) throws Exception {
+        server.stop();
+        File data = File.createTempFile("stub-data", ".json");
+        data.deleteOnExit();
+        Files.writeString(data.toPath(), Files.readString(Paths.get("stubs/stub-data.json")).replace(text, replacement));
+        server = startStandIn(data);
     }
 
     /** The app's settings for its servers, set at each start of its process. */

@@ -27,9 +27,6 @@ import org.robolectric.annotation.Config;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -244,11 +241,7 @@ public class BusMapTest extends AppTestBase {
     @Test
     @Config(qualifiers = "h440dp")
     public void withOneGroupTheFirstHeaderKeepsItsTitleWhenScrolledBack() throws Exception {
-        server.stop();
-        File data = File.createTempFile("stub-data", ".json");
-        data.deleteOnExit();
-        Files.writeString(data.toPath(), Files.readString(Paths.get("stubs/stub-data.json")).replace("\"sougei\": \"降園\"", "\"sougei\": \"登園\""));
-        server = startStandIn(data);
+        restartStandInWith("\"sougei\": \"降園\"", "\"sougei\": \"登園\"");
         openMap();
         openList();
         RecyclerView list = top().getView().findViewById(R.id.recycler_view_bus_stop_info);

@@ -6,9 +6,6 @@ import android.util.Base64;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
@@ -63,12 +60,7 @@ public class ConfigAndLoginTest extends AppTestBase {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e)); // as a device ends the app
         try {
-            server.stop();
-            File data = File.createTempFile("stub-data", ".json");
-            data.deleteOnExit();
-            String json = new String(Files.readAllBytes(new File("stubs/stub-data.json").toPath()), StandardCharsets.UTF_8);
-            Files.write(data.toPath(), json.replace("\"get_interval\": \"3600\"", "\"get_interval\": \"\"").getBytes(StandardCharsets.UTF_8));
-            server = startStandIn(data);
+            restartStandInWith("\"get_interval\": \"3600\"", "\"get_interval\": \"\"");
             assertFalse(ConfigUseCase.getInstance().requestGetApi());
             assertEquals("NG", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                     .getString("getApiLastState", ""));
