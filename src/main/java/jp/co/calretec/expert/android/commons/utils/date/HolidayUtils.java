@@ -12,7 +12,7 @@ public class HolidayUtils {
      * @param cal カレンダ
      * @return TRUEなら祝日
      */
-    private static boolean isHolydayDateBase(Calendar cal) {
+    private static boolean isHolidayDateBase(Calendar cal) {
         // Fields are read in the calendar's own time zone. Only fixed month-and-day holidays are
         // listed here.
         int currentMonth = cal.get(Calendar.MONTH);
@@ -132,10 +132,10 @@ public class HolidayUtils {
      * @param cal カレンダ
      * @return TRUEなら祝日
      */
-    private static boolean isHolydayOnCurrentDate(Calendar cal) {
+    private static boolean isHolidayOnCurrentDate(Calendar cal) {
         // True when any fixed-date, nth-Monday or year-computed rule matches. Substitute and
         // in-between days are decided only in isHoliday.
-        return isHolydayDateBase(cal) || isHolidayWeekBase(cal) || isHolidayIrregular(cal);
+        return isHolidayDateBase(cal) || isHolidayWeekBase(cal) || isHolidayIrregular(cal);
     }
 
     /**
@@ -148,40 +148,40 @@ public class HolidayUtils {
         int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 
         // 当日そのものが祝日か
-        if (isHolydayOnCurrentDate(cal)) {
+        if (isHolidayOnCurrentDate(cal)) {
             return true;
         }
 
-        // 1 is Calendar.SUNDAY, so a Sunday counts only when it matches a rule itself, never as a
-        // substitute or in-between day.
-        if (dayOfWeek != 1) {
+        // A Sunday counts only when it matches a rule itself, never as a substitute or in-between
+        // day.
+        if (dayOfWeek != Calendar.SUNDAY) {
             // 前日が祝日の場合、翌日も祝日なら祝日に挟まれた休日、
             // 前日から遡って続く祝日に日曜日が含まれていれば振替休日とする
 
-            Calendar beforCal = CalendarJp.getInstance();
+            Calendar beforeCal = CalendarJp.getInstance();
             // Copied by millis into a JST calendar, so the neighbouring days are judged in JST
             // whatever zone cal uses.
-            beforCal.setTimeInMillis(cal.getTimeInMillis());
-            beforCal.add(Calendar.DATE, -1);
-            if (isHolydayOnCurrentDate(beforCal)) {
+            beforeCal.setTimeInMillis(cal.getTimeInMillis());
+            beforeCal.add(Calendar.DATE, -1);
+            if (isHolidayOnCurrentDate(beforeCal)) {
                 Calendar afterCal = CalendarJp.getInstance();
                 afterCal.setTimeInMillis(cal.getTimeInMillis());
                 afterCal.add(Calendar.DATE, 1);
                 // A holiday on both sides makes this an in-between day off.
-                if (isHolydayOnCurrentDate(afterCal)) {
+                if (isHolidayOnCurrentDate(afterCal)) {
                     return true;
                 }
-                if (beforCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+                if (beforeCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                     return true;
                 } else {
                     // Walks back through the run of consecutive holidays. Reaching a Sunday makes
                     // today a substitute holiday, and the walk stops at the first non-holiday.
                     do {
-                        if (beforCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+                        if (beforeCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                             return true;
                         }
-                        beforCal.add(Calendar.DATE, -1);
-                    } while (isHolydayOnCurrentDate(beforCal));
+                        beforeCal.add(Calendar.DATE, -1);
+                    } while (isHolidayOnCurrentDate(beforeCal));
                 }
             }
         }
@@ -195,7 +195,6 @@ public class HolidayUtils {
      * @return true:日曜日orHoliday false:それ以外
      */
     public static boolean isHolidayOrSunday(Calendar cal) {
-        // 1 is Calendar.SUNDAY.
-        return cal.get(Calendar.DAY_OF_WEEK) == 1 || isHoliday(cal);
+        return cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || isHoliday(cal);
     }
 }
