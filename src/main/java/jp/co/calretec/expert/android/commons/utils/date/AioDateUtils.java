@@ -214,9 +214,9 @@ public class AioDateUtils {
      * @param f format string
      * @return Dateインスタンス、変換できない場合はnull
      */
-    private static Date toDate(String date,String f) {
+    private static Date toDate(String date,String pattern) {
         try {
-            return DateUtils.parseDate(date, f);
+            return DateUtils.parseDate(date, pattern);
         } catch (ParseException e) {
             LogEx.e("Error",e);
             return null;
@@ -259,11 +259,10 @@ public class AioDateUtils {
     public static int getDaysGap(long from, long to) {
         // Adding 9 hours moves the day boundary to JST midnight before whole days are counted.
         // Example: 00:30 JST and 23:30 JST on the previous day are one hour apart yet give 1.
-        long fromCal = TimeUnit.MILLISECONDS.toDays(from + GMT_TO_JST_ADJUST_HOURS);
-        long toCal = TimeUnit.MILLISECONDS.toDays(to + GMT_TO_JST_ADJUST_HOURS);
+        long fromDays = TimeUnit.MILLISECONDS.toDays(from + GMT_TO_JST_ADJUST_HOURS);
+        long toDays = TimeUnit.MILLISECONDS.toDays(to + GMT_TO_JST_ADJUST_HOURS);
 
-        int fix = (int) (fromCal - toCal);
-        return fix;
+        return (int) (fromDays - toDays);
     }
 
     /**
@@ -344,20 +343,19 @@ public class AioDateUtils {
         Pattern longPattern = Pattern.compile("^2[0-9]{11}$");
         Pattern shortPattern = Pattern.compile("^2[0-9]{7}$");
 
-        String yyyy,mm,dd,hh,MM;
+        String year,month,day,hour,minute;
         if(longPattern.matcher(arg).matches()){
-            yyyy = arg.substring(0,4);
-            mm = arg.substring(4,6);
-            dd = arg.substring(6,8);
-            hh = arg.substring(8,10);
-            // MM holds minutes here, not the month.
-            MM = arg.substring(10,12);
+            year = arg.substring(0,4);
+            month = arg.substring(4,6);
+            day = arg.substring(6,8);
+            hour = arg.substring(8,10);
+            minute = arg.substring(10,12);
         }else if(shortPattern.matcher(arg).matches()){
-            yyyy = arg.substring(0,4);
-            mm = arg.substring(4,6);
-            dd = arg.substring(6,8);
-            hh = "0";
-            MM = "0";
+            year = arg.substring(0,4);
+            month = arg.substring(4,6);
+            day = arg.substring(6,8);
+            hour = "0";
+            minute = "0";
         }else {
             throw new IllegalArgumentException("引数が日付の文字列として不正です。");
         }
@@ -366,11 +364,11 @@ public class AioDateUtils {
         // Calendar is lenient by default, so out-of-range values roll over: "20241301" becomes
         // January 1, 2025.
         Calendar cal = CalendarJp.getInstance();
-        cal.set(Calendar.YEAR , NumberUtils.toInt(yyyy));
-        cal.set(Calendar.MONTH, NumberUtils.toInt(mm) - 1);
-        cal.set(Calendar.DATE, NumberUtils.toInt(dd));
-        cal.set(Calendar.HOUR_OF_DAY , NumberUtils.toInt(hh));
-        cal.set(Calendar.MINUTE , NumberUtils.toInt(MM));
+        cal.set(Calendar.YEAR , NumberUtils.toInt(year));
+        cal.set(Calendar.MONTH, NumberUtils.toInt(month) - 1);
+        cal.set(Calendar.DATE, NumberUtils.toInt(day));
+        cal.set(Calendar.HOUR_OF_DAY , NumberUtils.toInt(hour));
+        cal.set(Calendar.MINUTE , NumberUtils.toInt(minute));
         cal.set(Calendar.SECOND , 0);
         cal.set(Calendar.MILLISECOND , 0);
 
