@@ -36,82 +36,82 @@ public final class LogEx {
 
     /**
      * エラーを出力
-     * @param supplier 引数
+     * @param message 引数
      */
     @Deprecated
-    public static void e(String supplier) {
+    public static void e(String message) {
         // The String overloads build their message before this check, so any concatenation runs
         // even while output is off.
         if (sIsLogOutput) {
-            Log.e(sTag, supplier);
+            Log.e(sTag, message);
         }
     }
 
     /**
      * 例外メッセージを出力
-     * @param supplier 引数
+     * @param message 引数
      * @param tr 例外
      */
     @Deprecated
-    public static void e(String supplier, Throwable tr) {
+    public static void e(String message, Throwable tr) {
         if (sIsLogOutput) {
-            Log.e(sTag, supplier, tr);
+            Log.e(sTag, message, tr);
         }
     }
 
     /**
      * インフォメーションを出力
-     * @param supplier 引数
+     * @param message 引数
      */
     @Deprecated
-    public static void i(String supplier) {
+    public static void i(String message) {
         if (sIsLogOutput) {
-            Log.i(sTag, supplier);
+            Log.i(sTag, message);
         }
     }
 
     /**
      * デバッグ情報を出力
-     * @param supplier 引数
+     * @param message 引数
      */
     @Deprecated
-    public static void d(String supplier) {
+    public static void d(String message) {
         if (sIsLogOutput) {
-            Log.d(sTag, supplier);
+            Log.d(sTag, message);
         }
     }
 
     /**
      * 詳細なデバッグ情報を出力
-     * @param supplier 引数
+     * @param message 引数
      */
     @Deprecated
-    public static void v(String supplier) {
+    public static void v(String message) {
         if (sIsLogOutput) {
-            Log.v(sTag, supplier);
+            Log.v(sTag, message);
         }
     }
 
     /**
      * 警告を出力
-     * @param supplier 引数
+     * @param message 引数
      */
     @Deprecated
-    public static void w(String supplier) {
+    public static void w(String message) {
         if (sIsLogOutput) {
-            Log.w(sTag, supplier);
+            Log.w(sTag, message);
         }
     }
 
     /**
      * 例外を出力
-     * @param supplier 引数
+     * @param message 引数
      * @param tr 例外
      */
     @Deprecated
-    public static void w(String supplier, Throwable tr) {
+    public static void w(String message, Throwable tr) {
         if (sIsLogOutput) {
-            Log.w(sTag, supplier , tr);
+            Log.w(sTag, message , tr);
         }
     }
 
