@@ -60,10 +60,10 @@ public class ZipUtil
             bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 
             byte[] bytes = new byte[8192];
-            int buffer = 0;
-            while ((buffer = bis.read(bytes)) != -1)
+            int readLength = 0;
+            while ((readLength = bis.read(bytes)) != -1)
             {
-              bos.write(bytes, 0, buffer);
+              bos.write(bytes, 0, readLength);
             }
             zipFiles.add(outputFile);
           } catch(FileNotFoundException e)

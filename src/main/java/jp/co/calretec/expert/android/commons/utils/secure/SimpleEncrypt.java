@@ -72,13 +72,13 @@ public class SimpleEncrypt
    */
   private static Key generateKey()
   {
-    final KeyGenerator triple;
+    final KeyGenerator keyGenerator;
     try
     {
-      triple = KeyGenerator.getInstance(TRANSFORMATION);
+      keyGenerator = KeyGenerator.getInstance(TRANSFORMATION);
       SecureRandom sr = SecureRandom.getInstance(ALGORITHM);
-      triple.init(ENCRYPT_KEY_LENGTH,sr);
-      return triple.generateKey();
+      keyGenerator.init(ENCRYPT_KEY_LENGTH,sr);
+      return keyGenerator.generateKey();
     }
     catch (Exception e)
     {
