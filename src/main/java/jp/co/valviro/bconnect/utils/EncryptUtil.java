@@ -19,15 +19,15 @@ public class EncryptUtil
 		// XORs src with the key repeated to cover it, so applying it twice with the same key gives
 		// back the input.
 		byte[] dest = new byte[src.length];
-		int dvsn = 1;
+		int repeatCount = 1;
 		// The key must not be empty when src is non-empty. Example: key "ab" with 5 bytes gives
-		// dvsn 3, key "ababab", and its first 5 bytes are used.
-		while((dvsn * key.getBytes().length) < src.length) {
-			dvsn++;
+		// repeatCount 3, key "ababab", and its first 5 bytes are used.
+		while((repeatCount * key.getBytes().length) < src.length) {
+			repeatCount++;
 		}
-		String upKey = StringUtils.repeat(key, dvsn);
+		String repeatedKey = StringUtils.repeat(key, repeatCount);
 
-		byte[] keyBytes = upKey.getBytes();
+		byte[] keyBytes = repeatedKey.getBytes();
 
 		for (int i = 0; i < src.length; i++) {
 			dest[i] = (byte) (src[i] ^ keyBytes[i]);
@@ -37,13 +37,13 @@ public class EncryptUtil
 
 	/**
 	 * ハッシュIDを求めるため、SHA-1に基づいてハッシュに変換する
-	 * @param tempResult 変換対象の文字列
+	 * @param text 変換対象の文字列
 	 * @return ハッシュ化された文字列
 	 */
-	public static String encodeHex(final String tempResult) {
+	public static String encodeHex(final String text) {
 		try {
 			// Returns 40 lowercase hex characters, since a SHA-1 digest is 20 bytes.
-			return new String(Hex.encodeHex(MessageDigest.getInstance(MESSAGE_DIGEST_ALGORITHM).digest(tempResult.getBytes())));
+			return new String(Hex.encodeHex(MessageDigest.getInstance(MESSAGE_DIGEST_ALGORITHM).digest(text.getBytes())));
 		} catch (NoSuchAlgorithmException e) {
             LogEx.e("Error", e);
 		}
