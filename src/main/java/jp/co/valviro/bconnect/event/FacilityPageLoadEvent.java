@@ -30,13 +30,13 @@ public class FacilityPageLoadEvent {
      * Only this constructor sets mHasFacility to true, even when the passed values are null.
      */
     private FacilityPageLoadEvent(String pageUrl, String name, String facilityId,
-            String systemUseCode, String tackingPayload) {
+            String systemUseCode, String trackingPayload) {
         mPageUrl = pageUrl;
         mName = name;
         mFacilityId = facilityId;
         mSystemUseCode = systemUseCode;
         mHasFacility = true;
-        mTrackingPayload = tackingPayload;
+        mTrackingPayload = trackingPayload;
     }
 
     public String getTrackingPayload() {
@@ -52,8 +52,8 @@ public class FacilityPageLoadEvent {
     }
 
     public static FacilityPageLoadEvent createFacility(String pageUrl, String name,
-            String facilityId, String systemUseCode, String tackingPayload) {
-        return new FacilityPageLoadEvent(pageUrl, name, facilityId, systemUseCode, tackingPayload);
+            String facilityId, String systemUseCode, String trackingPayload) {
+        return new FacilityPageLoadEvent(pageUrl, name, facilityId, systemUseCode, trackingPayload);
     }
 
     public String getName() {
