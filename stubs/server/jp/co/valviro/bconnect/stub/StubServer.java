@@ -215,10 +215,10 @@ public final class StubServer {
                 requestCounts.put(path, old == null ? 1 : old + 1);
                 while (held.stream().anyMatch(h -> matches(path, h))) wait();
                 Integer fail = null;
-                Reply r0 = null;
+                Reply statusReply = null;
                 for (Map.Entry<String, Integer> f : failing.entrySet()) if (matches(path, f.getKey())) fail = f.getValue();
-                for (Map.Entry<String, Integer> e : answering.entrySet()) if (fail == null && matches(path, e.getKey())) r0 = json(status(new LinkedHashMap<>(), e.getValue(), "stub status " + e.getValue()));
-                r = fail != null ? new Reply(fail, "text/plain", "stub failure") : r0 != null ? r0 : route(path, p, auth);
+                for (Map.Entry<String, Integer> e : answering.entrySet()) if (fail == null && matches(path, e.getKey())) statusReply = json(status(new LinkedHashMap<>(), e.getValue(), "stub status " + e.getValue()));
+                r = fail != null ? new Reply(fail, "text/plain", "stub failure") : statusReply != null ? statusReply : route(path, p, auth);
             }
         } catch (Exception e) {
             r = new Reply(500, "text/plain", String.valueOf(e));
