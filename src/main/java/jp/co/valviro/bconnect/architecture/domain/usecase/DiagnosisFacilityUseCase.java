@@ -162,7 +162,7 @@ public class DiagnosisFacilityUseCase {
     /**
      * 前回の診断から一定時間が経過していれば、診断情報をリセットする。
      */
-    public static void resetAtInteravl() {
+    public static void resetAtInterval() {
         // Does nothing before the first getInstance call, or when no diagnosis time has been
         // recorded yet.
         if (sInstance == null) {

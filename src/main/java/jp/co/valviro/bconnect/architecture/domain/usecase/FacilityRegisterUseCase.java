@@ -416,7 +416,7 @@ public class FacilityRegisterUseCase {
     }
 
     // 施設情報を更新する
-    public Completable updateTokenRegisteredFlat(FacilityEntity rawInfo)  {
+    public Completable updateTokenRegisteredFlag(FacilityEntity rawInfo)  {
         // Completes as soon as update returns; update reports no result.
         return Completable.create(
                 emitter -> {
