@@ -131,14 +131,14 @@ public class DeviceTokenRegisterUseCase {
                 return Completable.complete();
             }
 
-            List<Completable> competables = new ArrayList<>();
+            List<Completable> completables = new ArrayList<>();
             for (FacilityEntity facilityEntity : facilities) {
-                competables.add(convertToCompletable(facilityEntity, token));
+                completables.add(convertToCompletable(facilityEntity, token));
             }
 
             // merge subscribes to every facility at once. It completes after all of them complete
             // and fails as soon as one fails.
-            return Completable.merge(competables);
+            return Completable.merge(completables);
         } else {
             return DeviceTokenRemoveUseCase.getInstance().requestDeviceTokenRemoveAll(mDataSource);
         }

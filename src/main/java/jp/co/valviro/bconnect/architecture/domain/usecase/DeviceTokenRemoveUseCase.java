@@ -62,14 +62,14 @@ public class DeviceTokenRemoveUseCase {
             return Completable.complete();
         }
 
-        List<Completable> competables = new ArrayList<>();
+        List<Completable> completables = new ArrayList<>();
         for (FacilityEntity facilityEntity : facilities) {
-            competables.add(convertToCompletable(facilityEntity));
+            completables.add(convertToCompletable(facilityEntity));
         }
 
         // All removals are subscribed together. The result completes only after every facility's
         // Completable completes.
-        return Completable.merge(competables);
+        return Completable.merge(completables);
     }
 
     /**

@@ -132,12 +132,12 @@ public class FacilityNameUpdateUseCaseCoreModule {
                         // Only null falls back to the facility id; an empty string is passed on
                         // unchanged. Pairs built by createUniqueParamsList never hold null, so
                         // that path always sends "".
-                        final String refereredSystemCode = Optional.ofNullable(param.second).orElseGet(() -> param.first);
+                        final String referredSystemCode = Optional.ofNullable(param.second).orElseGet(() -> param.first);
                         CertificationInfo info;
                         try {
                             // blockingGet rethrows the API error here, and it is forwarded as this
                             // Single's error.
-                            info = CertificationInfoApiAdapter.getServiceSingle(kind, param.first, refereredSystemCode)
+                            info = CertificationInfoApiAdapter.getServiceSingle(kind, param.first, referredSystemCode)
                                     .blockingGet();
                         } catch (Exception exception) {
                             LogEx.e("ERROR:" + exception.getMessage());
