@@ -66,12 +66,12 @@ public class ConfigUseCase {
             // Expiry is stored in seconds since the epoch, matching now below.
             long expiration = sharedPreferences.getLong("api_expiration",  0);
             long now        = System.currentTimeMillis() / 1000;
-            String url      = sharedPreferences.getString("api_info", "");
+            String apiInfoJson = sharedPreferences.getString("api_info", "");
             // The cache counts only while the expiry is in the future and a non-empty JSON string
             // is stored. For example, an expiry of 1600 with now at 1599 returns at once.
-            if(expiration > now && !url.equals("")) {
+            if(expiration > now && !apiInfoJson.equals("")) {
                 // 有効期限がまだあるので保存済みの情報を使って処理中断
-                GlobalVar.apis = new Gson().fromJson(url, ResponseGetApi.class);
+                GlobalVar.apis = new Gson().fromJson(apiInfoJson, ResponseGetApi.class);
                 return true;
             }
         } catch (Exception ignore) {}
@@ -96,8 +96,8 @@ public class ConfigUseCase {
                     long now = (System.currentTimeMillis() / 1000);
                     // Expiry is the fetch time plus the interval in seconds. Now 1000 with an
                     // interval of "600" gives 1600.
-                    long e = now + Long.parseLong(response.getGetInterval());
-                    sharedPreferences.edit().putLong("api_expiration", e).apply();
+                    long expiration = now + Long.parseLong(response.getGetInterval());
+                    sharedPreferences.edit().putLong("api_expiration", expiration).apply();
                     sharedPreferences.edit().putLong("last_get_unix_time", now).apply();
                     sharedPreferences.edit().putString("last_modified", response.getLastModified()).apply();
 

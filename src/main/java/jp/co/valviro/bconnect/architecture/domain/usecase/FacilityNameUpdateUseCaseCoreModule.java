@@ -280,9 +280,9 @@ public class FacilityNameUpdateUseCaseCoreModule {
                             return Completable.create(emitter -> {
                                 boolean isIdentical = true;
                                 List<FacilityEntity> allFacilities = filteringInvalidKindEntity(mDataSource.getAll());
-                                loop1:for (FacilityEntity facilityName : allFacilities) {
+                                loop1:for (FacilityEntity facility : allFacilities) {
                                     for (FacilityNameUpdateEntity updateSource : updateSources) {
-                                        if (Objects.equals(facilityName.getLoginUrl(), updateSource.getLoginUrl())) {
+                                        if (Objects.equals(facility.getLoginUrl(), updateSource.getLoginUrl())) {
                                             isIdentical = true;
                                             continue loop1;
                                         }
