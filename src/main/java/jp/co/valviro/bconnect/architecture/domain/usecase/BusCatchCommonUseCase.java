@@ -87,13 +87,13 @@ public class BusCatchCommonUseCase {
      * 共通処理（パブリックバス位置情報）
      *
      * @param facilityKey 施設コード
-     * @param locator_id 位置情報端末ID
+     * @param locatorId 位置情報端末ID
      * @return 共通処理（バス位置情報）
      */
-    public Single<ResponseGetLocation> requestGetPublicBusLocation(final String facilityKey, final String locator_id) {
+    public Single<ResponseGetLocation> requestGetPublicBusLocation(final String facilityKey, final String locatorId) {
         // Public-bus locations use a fixed base URL and the raw facilityKey, with no service-kind
         // lookup and no key derivation.
-        return GetPublicBusLocationAdaptor.getServiceSingle(mPublicBusUrl, facilityKey, locator_id);
+        return GetPublicBusLocationAdaptor.getServiceSingle(mPublicBusUrl, facilityKey, locatorId);
     }
 
     /**
