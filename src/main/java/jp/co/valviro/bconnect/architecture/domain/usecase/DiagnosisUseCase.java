@@ -218,9 +218,7 @@ public class DiagnosisUseCase {
 
     public boolean enableOSSetting() {
         // Android OSのPush通知設定の診断を行う。
-        final boolean isEnable = NotificationHelper.isNotificationEnabled(BConnectApplication.getContext());
-
-        return isEnable;
+        return NotificationHelper.isNotificationEnabled(BConnectApplication.getContext());
     }
 
     /**
