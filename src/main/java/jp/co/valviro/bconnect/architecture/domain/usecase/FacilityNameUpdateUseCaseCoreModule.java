@@ -280,11 +280,11 @@ public class FacilityNameUpdateUseCaseCoreModule {
                             return Completable.create(emitter -> {
                                 boolean isIdentical = true;
                                 List<FacilityEntity> allFacilities = filteringInvalidKindEntity(mDataSource.getAll());
-                                loop1:for (FacilityEntity facility : allFacilities) {
+                                facilities:for (FacilityEntity facility : allFacilities) {
                                     for (FacilityNameUpdateEntity updateSource : updateSources) {
                                         if (Objects.equals(facility.getLoginUrl(), updateSource.getLoginUrl())) {
                                             isIdentical = true;
-                                            continue loop1;
+                                            continue facilities;
                                         }
                                     }
                                     isIdentical = false;
