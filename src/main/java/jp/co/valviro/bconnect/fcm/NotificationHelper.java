@@ -146,13 +146,13 @@ public class NotificationHelper {
         String url = payload.get("url");
         String sound = payload.get("sound");
 
-        DataPayloadType dataPayapyload = DataPayloadType.getByValue(rawType);
+        DataPayloadType dataPayloadType = DataPayloadType.getByValue(rawType);
         //上記の戻り値はNullもあるため、Nullの場合はDefaultとする
-        dataPayapyload = (dataPayapyload == null ? DataPayloadType.Default: dataPayapyload);
+        dataPayloadType = (dataPayloadType == null ? DataPayloadType.Default: dataPayloadType);
 
         VishNotificationDisplayDataSource dataSource;
         // Every type builds the same display data source. Add a case to give a type its own class.
-        switch (dataPayapyload) {
+        switch (dataPayloadType) {
             case Default:
                 // falls through
             default:
