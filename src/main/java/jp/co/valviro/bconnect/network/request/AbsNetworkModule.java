@@ -89,13 +89,13 @@ public abstract class AbsNetworkModule<S, R> {
     /**
      * 施設キーに対応するAPI情報からベースURLを設定し、残りのパスを返す。
      */
-    public String getSetUrl(String faclityKey,ApiType type) {
+    public String getSetUrl(String facilityKey,ApiType type) {
         // The first API entry whose id prefixes the facility key wins and is stored in mApiInfo.
         // With no match, mUrl is left unchanged and "" is returned.
         String searchUrl = "";
         for(int i = 0; i < GlobalVar.apis.getApiInfo().size(); i++) {
             ResponseGetApiInfo apiInfo = GlobalVar.apis.getApiInfo().get(i);
-            if (faclityKey.startsWith(apiInfo.getId())) {
+            if (facilityKey.startsWith(apiInfo.getId())) {
                 mApiInfo = apiInfo;
                 switch (type) {
                     case facility:
