@@ -47,7 +47,7 @@ public class CertificationCheckTypeApiAdapter extends AbsVishApiBaseAdapter<Cert
             return Single.error(new VishApiNotSupportedException(mServiceKind, mFacilityKey));
         }
         Single<CertificationCheckType> serviceSingle =
-                ((CertificationService) createRetrofitService(retrofit)).checkSystemCodeType(setUrl, mFacilityKey)
+                createRetrofitService(retrofit).checkSystemCodeType(setUrl, mFacilityKey)
                         .onErrorResumeNext(throwable -> onHttpRequestError(throwable));
         return serviceSingle;
     }

@@ -82,13 +82,13 @@ public class CertificationFacilityApiAdapter extends AbsVishApiBaseAdapter<Certi
         if(mApiInfo.getIsDriving())
         {
             bodyContent.put("PHPSESSID", mDeviceId);
-            serviceSingle = ((CertificationService) createRetrofitService(retrofit)).certifyFacility(setUrl, installId, bodyContent)
+            serviceSingle = createRetrofitService(retrofit).certifyFacility(setUrl, installId, bodyContent)
                     .onErrorResumeNext(throwable -> onHttpRequestError(throwable));
         }
         else
         {
             serviceSingle =
-                    ((CertificationService) createRetrofitService(retrofit)).certifyFacility(setUrl, authHeader, installId, bodyContent)
+                    createRetrofitService(retrofit).certifyFacility(setUrl, authHeader, installId, bodyContent)
                             .onErrorResumeNext(throwable -> onHttpRequestError(throwable));
         }
         return serviceSingle;

@@ -108,7 +108,7 @@ public class CertificationGetUserAdaptor extends AbsNetworkModule<CertificationS
         Retrofit retrofit = createRetrofitBuilderDynamicUrl(mUrl).addConverterFactory(GsonConverterFactory.create()).build();
         // Sent as an empty string, so this request carries no bearer token.
         String authHeader = "";
-        serviceSingle = ((CertificationService) createRetrofitService(retrofit)).getUser(authHeader, bodyContent)
+        serviceSingle = createRetrofitService(retrofit).getUser(authHeader, bodyContent)
                 .onErrorResumeNext(this::onHttpRequestError);
         return serviceSingle;
     }

@@ -66,7 +66,7 @@ public class CertificationInfoApiAdapter extends AbsVishApiBaseAdapter<Certifica
                 {
                     // blockingGet holds this thread until the inner request ends. Its error, after
                     // mapping by onHttpRequestError, is thrown and caught below.
-                    emitter.onSuccess(((CertificationService)createRetrofitService(retrofit))
+                    emitter.onSuccess(createRetrofitService(retrofit)
                             .getInformation(setUrl, authMap, mFacilityKey, mSystemCode)
                             .onErrorResumeNext(this::onHttpRequestError)
                             .blockingGet());

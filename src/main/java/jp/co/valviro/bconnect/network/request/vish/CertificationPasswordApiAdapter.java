@@ -134,7 +134,7 @@ public class CertificationPasswordApiAdapter extends AbsVishApiBaseAdapter<Certi
         Single<CertificationPassword> serviceSingle;
 
         Retrofit retrofit = createRetrofitBuilder().build();
-        serviceSingle = ((CertificationService) createRetrofitService(retrofit)).certifyPassword(setUrl, authMap, installId, bodyContent)
+        serviceSingle = createRetrofitService(retrofit).certifyPassword(setUrl, authMap, installId, bodyContent)
                 .onErrorResumeNext(throwable -> onHttpRequestError(throwable));
         return serviceSingle;
     }

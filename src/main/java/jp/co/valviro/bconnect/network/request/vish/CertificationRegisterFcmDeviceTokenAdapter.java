@@ -65,7 +65,7 @@ public class CertificationRegisterFcmDeviceTokenAdapter extends AbsVishApiBaseAd
         Retrofit retrofit = createRetrofitBuilder().build();
         String installId = GlobalVar.getInstallId();
 
-        Single<VishResponse> serviceSingle = ((CertificationService) createRetrofitService(retrofit))
+        Single<VishResponse> serviceSingle = createRetrofitService(retrofit)
             .createSaveDeviceToken(url, authMap, installId, mFacilityKey, mSystemCode, mDeviceToken)
             .onErrorResumeNext(throwable -> onHttpRequestError(throwable));
         return serviceSingle;
