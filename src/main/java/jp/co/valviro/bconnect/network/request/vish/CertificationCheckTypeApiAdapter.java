@@ -46,9 +46,7 @@ public class CertificationCheckTypeApiAdapter extends AbsVishApiBaseAdapter<Cert
         {
             return Single.error(new VishApiNotSupportedException(mServiceKind, mFacilityKey));
         }
-        Single<CertificationCheckType> serviceSingle =
-                createRetrofitService(retrofit).checkSystemCodeType(setUrl, mFacilityKey)
+        return createRetrofitService(retrofit).checkSystemCodeType(setUrl, mFacilityKey)
                         .onErrorResumeNext(throwable -> onHttpRequestError(throwable));
-        return serviceSingle;
     }
 }

@@ -89,8 +89,6 @@ public class CertificationGetUserAdaptor extends AbsNetworkModule<CertificationS
         {
             return Single.create(emitter -> emitter.onError(new VishApiException("ネットワークエラー")));
         }
-        Single<CertificationGetUser> serviceSingle;
-
         // This must run before mUrl and mApiInfo are read below.
         setUrlForQrUrl(mQrUrl);
 
@@ -108,9 +106,8 @@ public class CertificationGetUserAdaptor extends AbsNetworkModule<CertificationS
         Retrofit retrofit = createRetrofitBuilderDynamicUrl(mUrl).addConverterFactory(GsonConverterFactory.create()).build();
         // Sent as an empty string, so this request carries no bearer token.
         String authHeader = "";
-        serviceSingle = createRetrofitService(retrofit).getUser(authHeader, bodyContent)
+        return createRetrofitService(retrofit).getUser(authHeader, bodyContent)
                 .onErrorResumeNext(this::onHttpRequestError);
-        return serviceSingle;
     }
 
     @Override

@@ -131,11 +131,9 @@ public class CertificationPasswordApiAdapter extends AbsVishApiBaseAdapter<Certi
             bodyContent.put("password", getHash(mPassword));
         }
         String installId = GlobalVar.getInstallId();
-        Single<CertificationPassword> serviceSingle;
 
         Retrofit retrofit = createRetrofitBuilder().build();
-        serviceSingle = createRetrofitService(retrofit).certifyPassword(setUrl, authMap, installId, bodyContent)
+        return createRetrofitService(retrofit).certifyPassword(setUrl, authMap, installId, bodyContent)
                 .onErrorResumeNext(throwable -> onHttpRequestError(throwable));
-        return serviceSingle;
     }
 }

@@ -65,9 +65,8 @@ public class CertificationRegisterFcmDeviceTokenAdapter extends AbsVishApiBaseAd
         Retrofit retrofit = createRetrofitBuilder().build();
         String installId = GlobalVar.getInstallId();
 
-        Single<VishResponse> serviceSingle = createRetrofitService(retrofit)
+        return createRetrofitService(retrofit)
             .createSaveDeviceToken(url, authMap, installId, mFacilityKey, mSystemCode, mDeviceToken)
             .onErrorResumeNext(throwable -> onHttpRequestError(throwable));
-        return serviceSingle;
     }
 }
