@@ -29,17 +29,17 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class CertificationGetUserAdaptor extends AbsNetworkModule<CertificationService, CertificationGetUser>
 {
-    public static Single<CertificationGetUser> getServiceSingle(String QrUrl)
+    public static Single<CertificationGetUser> getServiceSingle(String qrUrl)
     {
-        return new CertificationGetUserAdaptor(QrUrl).getServiceSingle();
+        return new CertificationGetUserAdaptor(qrUrl).getServiceSingle();
     }
 
     private String mQrUrl;
 
-    public CertificationGetUserAdaptor(String QrUrl)
+    public CertificationGetUserAdaptor(String qrUrl)
     {
         super(CertificationService.class);
-        mQrUrl = QrUrl;
+        mQrUrl = qrUrl;
     }
 
     /**
