@@ -104,9 +104,10 @@ public class CertificationGetUserAdaptor extends AbsNetworkModule<CertificationS
         // The base URL is the one resolved from the QR code. Gson is added here because this class
         // does not inherit the facility adapters' builder.
         Retrofit retrofit = createRetrofitBuilderDynamicUrl(mUrl).addConverterFactory(GsonConverterFactory.create()).build();
-        // Sent as an empty string, so this request carries no bearer token.
-        String authHeader = "";
-        return createRetrofitService(retrofit).getUser(authHeader, bodyContent)
+        // The @Url argument is an empty string, so the request goes to the base URL itself. It
+        // carries no bearer token.
+        String url = "";
+        return createRetrofitService(retrofit).getUser(url, bodyContent)
                 .onErrorResumeNext(this::onHttpRequestError);
     }
 
