@@ -46,10 +46,10 @@ public class NetworkErrorUtil {
    */
   public static void showNetworkErrorSnackbar(View snackbarAnchor, IOException throwable) {
     if (throwable instanceof SocketTimeoutException) {
-      AioSnackbarWrapper.show(snackbarAnchor, AioSnackbarWrapper.Type.Caution, R.string.err_msg_timeout, 0);
+      AioSnackbarWrapper.show(snackbarAnchor, AioSnackbarWrapper.Type.Caution, R.string.err_msg_timeout, Snackbar.LENGTH_LONG);
     } else if (throwable instanceof UnknownHostException) {
       // Only the no-connection case offers an action, which opens the system Settings screen.
-      Snackbar toast = new AioSnackbarWrapper.Builder(snackbarAnchor, AioSnackbarWrapper.Type.Caution, R.string.err_msg_no_connected, 0).build();
+      Snackbar toast = new AioSnackbarWrapper.Builder(snackbarAnchor, AioSnackbarWrapper.Type.Caution, R.string.err_msg_no_connected, Snackbar.LENGTH_LONG).build();
       toast.setAction(R.string.word_configuration, v -> {
             Intent i = new Intent(Settings.ACTION_SETTINGS);
             Context context = BConnectApplication.getContext();
@@ -60,7 +60,7 @@ public class NetworkErrorUtil {
           });
       toast.show();
     } else {
-      AioSnackbarWrapper.show(snackbarAnchor, AioSnackbarWrapper.Type.Error, R.string.err_msg_unknown_error_in_processing, 0);
+      AioSnackbarWrapper.show(snackbarAnchor, AioSnackbarWrapper.Type.Error, R.string.err_msg_unknown_error_in_processing, Snackbar.LENGTH_LONG);
     }
   }
 
@@ -71,6 +71,6 @@ public class NetworkErrorUtil {
    */
   public static void handlingRailmapArchiveDownloadError(View snackbarAnchor,Throwable tr) {
       // Shows the same generic error whatever tr is.
-      AioSnackbarWrapper.show(snackbarAnchor, AioSnackbarWrapper.Type.Error, R.string.err_msg_unknown_error_in_processing, 0);
+      AioSnackbarWrapper.show(snackbarAnchor, AioSnackbarWrapper.Type.Error, R.string.err_msg_unknown_error_in_processing, Snackbar.LENGTH_LONG);
   }
 }
