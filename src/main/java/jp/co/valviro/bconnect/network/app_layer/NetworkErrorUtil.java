@@ -49,8 +49,8 @@ public class NetworkErrorUtil {
       AioSnackbarWrapper.show(snackbarAnchor, AioSnackbarWrapper.Type.Caution, R.string.err_msg_timeout, Snackbar.LENGTH_LONG);
     } else if (throwable instanceof UnknownHostException) {
       // Only the no-connection case offers an action, which opens the system Settings screen.
-      Snackbar toast = new AioSnackbarWrapper.Builder(snackbarAnchor, AioSnackbarWrapper.Type.Caution, R.string.err_msg_no_connected, Snackbar.LENGTH_LONG).build();
-      toast.setAction(R.string.word_configuration, v -> {
+      Snackbar snackbar = new AioSnackbarWrapper.Builder(snackbarAnchor, AioSnackbarWrapper.Type.Caution, R.string.err_msg_no_connected, Snackbar.LENGTH_LONG).build();
+      snackbar.setAction(R.string.word_configuration, v -> {
             Intent i = new Intent(Settings.ACTION_SETTINGS);
             Context context = BConnectApplication.getContext();
             // The application context is not an Activity, so starting an activity from it needs
@@ -58,7 +58,7 @@ public class NetworkErrorUtil {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
           });
-      toast.show();
+      snackbar.show();
     } else {
       AioSnackbarWrapper.show(snackbarAnchor, AioSnackbarWrapper.Type.Error, R.string.err_msg_unknown_error_in_processing, Snackbar.LENGTH_LONG);
     }
