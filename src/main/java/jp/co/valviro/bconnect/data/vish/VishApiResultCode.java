@@ -36,8 +36,8 @@ public enum VishApiResultCode {
     private final int mValue;
 
 
-    VishApiResultCode(int i) {
-        mValue = i;
+    VishApiResultCode(int value) {
+        mValue = value;
     }
 
     public int getValue() {
