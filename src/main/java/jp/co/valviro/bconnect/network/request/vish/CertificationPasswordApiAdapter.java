@@ -35,9 +35,8 @@ public class CertificationPasswordApiAdapter extends AbsVishApiBaseAdapter<Certi
      */
     private static String getHash(final String actualPassword)
     {
-        String encordingString = EncryptUtil.getDecryptionPasswordPrefix(getEncryptedPasswordPrefix(), getEncodeKey());
-        String passwordHash = EncryptUtil.encodeHex(encordingString + actualPassword);
-        return passwordHash;
+        String passwordPrefix = EncryptUtil.getDecryptionPasswordPrefix(getEncryptedPasswordPrefix(), getEncodeKey());
+        return EncryptUtil.encodeHex(passwordPrefix + actualPassword);
     }
 
     /**
@@ -64,10 +63,8 @@ public class CertificationPasswordApiAdapter extends AbsVishApiBaseAdapter<Certi
      */
     private static String getEncodeKey()
     {
-        String wordKey = "";
         Context context = BConnectApplication.getContext();
-        wordKey = context.getString(R.string.word_key);
-        return wordKey;
+        return context.getString(R.string.word_key);
     }
 
     public static Single<CertificationPassword> getServiceSingle(VishServiceKind kind, String facilityKey,
