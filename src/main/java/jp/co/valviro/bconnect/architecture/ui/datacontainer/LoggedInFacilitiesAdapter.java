@@ -72,7 +72,7 @@ public class LoggedInFacilitiesAdapter extends RecyclerView.Adapter<LoggedInFaci
         });
 
         // Drag start is forwarded as the list before any move has been applied.
-        Disposable SelectDisposable = mOnItemSelectedObservable.subscribe(obj -> {
+        Disposable selectDisposable = mOnItemSelectedObservable.subscribe(obj -> {
             AioLog.info(this, () -> {
 
                 return "mOnItemClearedObservable#Consumer";
@@ -83,7 +83,7 @@ public class LoggedInFacilitiesAdapter extends RecyclerView.Adapter<LoggedInFaci
 
         mCompositeDisposable = new CompositeDisposable();
         mCompositeDisposable.add(clearDisposable);
-        mCompositeDisposable.add(SelectDisposable);
+        mCompositeDisposable.add(selectDisposable);
     }
 
     /**
@@ -258,10 +258,10 @@ public class LoggedInFacilitiesAdapter extends RecyclerView.Adapter<LoggedInFaci
 
         holder.mFacilityName.setText(facilityData.getName());
 
-        int mLatestLoggedInCheckVisibility =
+        int latestLoggedInCheckVisibility =
                 facilityData.getIsLatestLoggedIn() ? View.VISIBLE : View.INVISIBLE;
 
-        holder.mLatestLoggedInCheck.setVisibility(mLatestLoggedInCheckVisibility);
+        holder.mLatestLoggedInCheck.setVisibility(latestLoggedInCheckVisibility);
 
         // Listeners are chosen only at bind time. Switching sortable mode affects only rows bound
         // after the switch, so visible rows need rebinding.
