@@ -73,7 +73,7 @@ public class DiagnosisFacilityListFragment extends AbsWithToolbarBaseFragment<Di
     //------------------------------
     private View.OnClickListener mDiagnosisClicked = (view) ->
     {
-        ((DiagnosisFacilityListFragmentContract.IDiagnosisFacilityListFragmentPresenter) mPresenter).diagnosisClicked();
+        mPresenter.diagnosisClicked();
     };
 
     /**
@@ -118,7 +118,7 @@ public class DiagnosisFacilityListFragment extends AbsWithToolbarBaseFragment<Di
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe((position) ->
                         {
-                            ((DiagnosisFacilityListFragmentContract.IDiagnosisFacilityListFragmentPresenter) mPresenter).
+                            mPresenter.
                                     onDiagnosisFacilityItemClicked(position);
                         },
                         (e) -> AioLog.info(this, e::getMessage)
@@ -239,7 +239,7 @@ public class DiagnosisFacilityListFragment extends AbsWithToolbarBaseFragment<Di
     public void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        ((DiagnosisFacilityListFragmentContract.IDiagnosisFacilityListFragmentPresenter) mPresenter).attachView(this);
+        mPresenter.attachView(this);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class DiagnosisFacilityListFragment extends AbsWithToolbarBaseFragment<Di
         FirebaseUtil.getInstance().setFragmentName(this.getClass().getName());
 
         // プッシュ通知許可確認
-        if (!((DiagnosisFacilityListFragmentContract.IDiagnosisFacilityListFragmentPresenter) mPresenter).checkOsSetting()
+        if (!mPresenter.checkOsSetting()
                 && !BConnectApplication.isShowNotificationCheckDialog())
         {
             AlertDialogFragment fragment = AlertDialogFragment.newInstance(
