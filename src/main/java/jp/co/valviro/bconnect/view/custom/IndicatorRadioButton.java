@@ -44,7 +44,7 @@ public class IndicatorRadioButton extends AppCompatRadioButton {
 		// below shows the checked state.
 		setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setWidth(getResources().getDimensionPixelSize(R.dimen.pager_indicator_radio_button_width));
-		setHeight((int) getResources().getDimensionPixelSize(R.dimen.default_margin_x1));
+		setHeight(getResources().getDimensionPixelSize(R.dimen.default_margin_x1));
 		// Radius in pixels, shared by both shapes so checked and unchecked dots are the same size.
 		final float circleRadius
 				= getResources().getDimension(R.dimen.pager_indicator_radio_button_circle_radius);

@@ -622,7 +622,7 @@ public class FacilityTopFragment extends AbsWithToolbarBaseFragment<FacilityTopF
             case REQ_CODE_REQUEST_ACCESS_FINE_LOCATION:
 
                 boolean isAllowed = false;
-                Boolean isFlg = (Boolean) false;
+                Boolean isFlg = false;
                 // The result counts as allowed if any requested permission was granted. For
                 // example, fine denied and coarse granted gives true. An empty grantResults, as
                 // when the request is interrupted, gives false.
