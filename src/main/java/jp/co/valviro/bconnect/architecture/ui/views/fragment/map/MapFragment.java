@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -294,7 +295,7 @@ public class MapFragment extends AbsWithToolbarBaseFragment<IMapFragmentPresente
   @Override
   public void showSnackbar(final String text)
   {
-    new AioSnackbarWrapper.Builder(mMapLayout, AioSnackbarWrapper.Type.Error, text, 0)
+    new AioSnackbarWrapper.Builder(mMapLayout, AioSnackbarWrapper.Type.Error, text, Snackbar.LENGTH_LONG)
         .build()
         // 表示
         .show();

@@ -21,6 +21,8 @@ import androidx.appcompat.widget.ListPopupWindow;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.util.Objects;
 
 import jp.co.calretec.expert.android.commons.utils.LogEx;
@@ -118,7 +120,7 @@ public class FacilityPasswordFragment extends AbsBaseFragment<FacilityPasswordFr
 
 	@Override
 	public void showErrorSnackbar(String errorMessage) {
-		AioSnackbarWrapper.show(mCoordinatorLayout, AioSnackbarWrapper.Type.Error, errorMessage, 0);
+		AioSnackbarWrapper.show(mCoordinatorLayout, AioSnackbarWrapper.Type.Error, errorMessage, Snackbar.LENGTH_LONG);
 	}
 
 	@Override

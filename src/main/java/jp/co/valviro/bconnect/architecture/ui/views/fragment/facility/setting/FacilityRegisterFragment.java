@@ -220,7 +220,7 @@ public class FacilityRegisterFragment extends AbsBaseFragment<FacilityRegisterFr
                 mCoordinatorLayout,
                 AioSnackbarWrapper.Type.Error,
                 errorMessage,
-                0)
+                Snackbar.LENGTH_LONG)
                 .setMessageOption(4, false)
                 .build();
 
