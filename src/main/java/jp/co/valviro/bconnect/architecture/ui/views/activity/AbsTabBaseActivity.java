@@ -225,7 +225,7 @@ public abstract class AbsTabBaseActivity extends AppCompatActivity implements Ta
 	{
 		AlertDialogFragment.newInstance(param).show(
 			getSupportFragmentManager(),
-			60945,
+			TabBaseActivityContract.REQ_CODE_SHOW_APP_EXIT_DIALOG,
 			HostType.ACTIVITY,
 			null);
 	}
