@@ -138,14 +138,14 @@ public class QrCodeReaderActivity extends AppCompatActivity
     @Override
     public void requestCameraPermission() {
         // The answer arrives in onRequestPermissionsResult with request code 3671.
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 3671);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, QrCodeReaderActivityContract.REQ_CODE_SHOW_ANDROID_OPTION_DIALOG);
     }
 
     @Override
     public void showCameraPermissionRationaleDialog() {
         NotificationDialog
                 .newInstance(R.string.permission_rationale_message_camera)
-                .show(getSupportFragmentManager(), 3414, HostType.ACTIVITY, null);
+                .show(getSupportFragmentManager(), QrCodeReaderActivityContract.ShowPermissionRationaleRequest.REQ_CODE_SHOW_CAMERA_PERMISSION_RATIONALE, HostType.ACTIVITY, null);
     }
 
     @Override
