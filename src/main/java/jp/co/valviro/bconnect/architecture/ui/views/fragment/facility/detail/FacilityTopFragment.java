@@ -308,23 +308,23 @@ public class FacilityTopFragment extends AbsWithToolbarBaseFragment<FacilityTopF
 
     @Override
     public void showNotSupportedOperationSnackbar() {
-        Snackbar wrapper =
+        Snackbar snackbar =
                 new AioSnackbarWrapper.Builder(mCoordinatorLayout,
                         AioSnackbarWrapper.Type.Caution,
                         getString(R.string.common_not_installed_operation_supported_app),
                         Snackbar.LENGTH_LONG).build();
 
-        wrapper.show();
+        snackbar.show();
     }
 
     private void showUnexpectedErrorOccurredSnackbar() {
-        Snackbar wrapper =
+        Snackbar snackbar =
                 new AioSnackbarWrapper.Builder(mCoordinatorLayout,
                         AioSnackbarWrapper.Type.Error,
                         getString(R.string.common_unexpected_error_occurred),
                         Snackbar.LENGTH_LONG).build();
 
-        wrapper.show();
+        snackbar.show();
     }
 
     @Override

@@ -216,7 +216,7 @@ public class FacilityRegisterFragment extends AbsBaseFragment<FacilityRegisterFr
 
     @Override
     public void showErrorSnackbar(final String errorMessage) {
-        Snackbar aioSnackbarWrapper = new AioSnackbarWrapper.Builder(
+        Snackbar snackbar = new AioSnackbarWrapper.Builder(
                 mCoordinatorLayout,
                 AioSnackbarWrapper.Type.Error,
                 errorMessage,
@@ -224,7 +224,7 @@ public class FacilityRegisterFragment extends AbsBaseFragment<FacilityRegisterFr
                 .setMessageOption(4, false)
                 .build();
 
-        aioSnackbarWrapper.show();
+        snackbar.show();
     }
 
     @Override
