@@ -254,12 +254,12 @@ public class FacilityListFragment extends AbsWithToolbarBaseFragment<FacilityLis
         Disposable swappingFinishDisposable = mAdapter.getOnSwappingFinishObservable()
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.io())
-                .flatMapCompletable(postedTodoCrudModels -> {
+                .flatMapCompletable(postedSortedList -> {
                     LogEx.v(() -> "sort function activated.");
 
                     // 並び替え結果の保存が必要か判定してから保存処理を行う
-                    boolean result = mPresenter.provideIsSortActionNeededObservable(postedTodoCrudModels).blockingFirst();
-                    return mPresenter.sortingListCompletable(result, postedTodoCrudModels)
+                    boolean result = mPresenter.provideIsSortActionNeededObservable(postedSortedList).blockingFirst();
+                    return mPresenter.sortingListCompletable(result, postedSortedList)
                             .doOnError(throwable -> AioLog.info(this, throwable::getMessage))
                             .onErrorComplete();
                 })

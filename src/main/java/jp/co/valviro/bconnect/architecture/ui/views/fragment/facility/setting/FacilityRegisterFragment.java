@@ -153,10 +153,10 @@ public class FacilityRegisterFragment extends AbsBaseFragment<FacilityRegisterFr
             if (resultCode == Activity.RESULT_OK) {
                 // The presenter turns the returned Intent into text. The device ID is read at
                 // result time and passed along with it.
-                String str = mPresenter.provideImportedTextForQrCodeReader(data);
+                String importedText = mPresenter.provideImportedTextForQrCodeReader(data);
                 String androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-                mPresenter.readQR(str, androidId);
+                mPresenter.readQR(importedText, androidId);
             }
         } else if (requestCode == REQUEST_LOAD_QR_CAMERA_READER) {
             if (resultCode == Activity.RESULT_OK) {
