@@ -95,10 +95,8 @@ public class SettingsAdapter extends BaseAdapter
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent)
     {
-        List<ItemContent> contentList = this.mContentList;
-
         View resultView = convertView;
-        ItemContent content = contentList.get(position);
+        ItemContent content = mContentList.get(position);
         SettingTopFragment.SettingsListItemDefinition definition = content.getDefinition();
 
         // Section headers are always inflated fresh and never reuse convertView.

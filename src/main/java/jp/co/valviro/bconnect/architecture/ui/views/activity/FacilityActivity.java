@@ -160,9 +160,8 @@ public class FacilityActivity extends AbsTabBaseActivity
 		
 		// ファイルパス作成
 		File file = new File(externalFilesDir, fileName);
-		Uri uri = FileProvider.getUriForFile(getApplicationContext(),
+		return FileProvider.getUriForFile(getApplicationContext(),
 			getApplicationContext().getPackageName() + ".fileprovider", file);// << AndroidManifest.xml に登録したFileProvider の authorities に書いたものと合わせとく
-		return uri;
 	}
 	
 	@Override

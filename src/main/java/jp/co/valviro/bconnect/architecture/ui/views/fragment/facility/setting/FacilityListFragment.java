@@ -420,9 +420,8 @@ public class FacilityListFragment extends AbsWithToolbarBaseFragment<FacilityLis
     @Override
     public void onResume() {
         super.onResume();
-        String CLASS_NAME = getClass().getName();
         // Firebase records this fragment as the current screen on every resume.
-        FirebaseUtil.getInstance().setFragmentName(CLASS_NAME);
+        FirebaseUtil.getInstance().setFragmentName(getClass().getName());
 
         String argFacilityKey = getArguments().getString("facilityKey");
         // A missing or empty key means no dialog; facilityKey keeps its earlier value.
