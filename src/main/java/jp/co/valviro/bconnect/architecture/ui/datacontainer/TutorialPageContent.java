@@ -17,14 +17,13 @@ public enum TutorialPageContent
     THIRD   (R.drawable.tutorial_img3, R.string.tutorial_3_caption, R.string.tutorial_3_msg, R.color.txt_revert_main, R.drawable.tutorial_img_background_shape_page3, R.color.tutorial_overlay_shadow);
 
     TutorialPageContent(final int imgResId, final int captionResId, final int messageResId,
-                        final int textColor, final int imgBackColor, final int overlayColor)
+                        final int textColor, final int imgBackDrawable, final int overlayColor)
     {
         this.mImgResId          = imgResId;
         this.mCaptionResId      = captionResId;
         this.mMessageResId      = messageResId;
         this.mTextColor         = textColor;
-        // Despite the parameter name, every constant passes a drawable resource here.
-        this.mImgBackDrawable   = imgBackColor;
+        this.mImgBackDrawable   = imgBackDrawable;
         this.mOverlayColor      = overlayColor;
     }
 
