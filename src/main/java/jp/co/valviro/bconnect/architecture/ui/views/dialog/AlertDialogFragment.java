@@ -331,8 +331,8 @@ public class AlertDialogFragment extends AbsCallbackHandlableDialogFragment impl
 				return this;
 			}
 
-			public Builder setTitle(String mTitle) {
-				this.mTitleLabel = mTitle;
+			public Builder setTitle(String title) {
+				this.mTitleLabel = title;
 				return this;
 			}
 
