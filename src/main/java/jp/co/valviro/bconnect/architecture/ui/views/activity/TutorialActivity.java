@@ -85,7 +85,7 @@ public class TutorialActivity extends AppCompatActivity {
         int sourceColor = ((ColorDrawable) mOverlayView.getBackground()).getColor();
         // An overlay color of 0 means no resource. The target becomes 0, which is fully
         // transparent in ARGB.
-        int destColor = dest.getOverlayColor() != 0 ? ResourceManager.getInstance().getColor(dest.getOverlayColor()) : 0;
+        int destColor = dest.getOverlayColor() != 0 ? ResourceManager.getInstance().getColor(dest.getOverlayColor()) : Color.TRANSPARENT;
 
         final ValueAnimator anim = ValueAnimator.ofObject(new ArgbEvaluator(), sourceColor, destColor);
         anim.addUpdateListener(value -> {
