@@ -94,7 +94,7 @@ public class FacilityListFragment extends AbsWithToolbarBaseFragment<FacilityLis
     /**
      * リクエストコード：施設削除確認データ定数.
      */
-    private static final int REQ_CODE_SHOW_DILETE_FACILITY_CONFIRM_DLG = 4010;
+    private static final int REQ_CODE_SHOW_DELETE_FACILITY_CONFIRM_DLG = 4010;
     /**
      * リクエストコード：施設登録確認.
      */
@@ -361,7 +361,7 @@ public class FacilityListFragment extends AbsWithToolbarBaseFragment<FacilityLis
                         .setCallbackData(payload)
                         .setCancelable(true)
                         .build()
-        ).show(getFragmentManager(), REQ_CODE_SHOW_DILETE_FACILITY_CONFIRM_DLG, HostType.SIBLING_FRAGMENT,
+        ).show(getFragmentManager(), REQ_CODE_SHOW_DELETE_FACILITY_CONFIRM_DLG, HostType.SIBLING_FRAGMENT,
                 this);
     }
 
@@ -463,7 +463,7 @@ public class FacilityListFragment extends AbsWithToolbarBaseFragment<FacilityLis
 
         switch (requestCode) {
             // 施設削除確認ダイアログの処理結果を受け取る
-            case REQ_CODE_SHOW_DILETE_FACILITY_CONFIRM_DLG:
+            case REQ_CODE_SHOW_DELETE_FACILITY_CONFIRM_DLG:
                 if (resultCode == Activity.RESULT_OK) {
                     // The payload is the AgreedDeleteFacility passed as callback data in
                     // showDeleteFacilityConfirmDialog.
