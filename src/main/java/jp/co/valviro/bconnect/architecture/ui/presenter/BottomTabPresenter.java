@@ -90,7 +90,7 @@ public class BottomTabPresenter implements TabBaseActivityContract.IBottomTabPre
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // アプリ終了ダイアログで終了が選ばれた
-        if (requestCode == 60945) {
+        if (requestCode == TabBaseActivityContract.REQ_CODE_SHOW_APP_EXIT_DIALOG) {
             if (resultCode == Activity.RESULT_OK) {
                 exitApp();
             }
