@@ -35,7 +35,7 @@ public class QrCodeReaderActivityPresenter implements QrCodeReaderActivityContra
         // Only request code 3226 is acted on; every other request is ignored.
         return request -> {
             switch (request.getWhat()) {
-                case 3226:
+                case QrCodeReaderActivityContract.ShowPermissionRationaleRequest.WHAT_SHOW_PERMISSION_RATIONALE_MESSAGE:
                     mView.showCameraPermissionRationaleDialog();
                     break;
                 default:
@@ -70,7 +70,7 @@ public class QrCodeReaderActivityPresenter implements QrCodeReaderActivityContra
     public void onRequestPermissionsResult(final int requestCode, final int[] grantResults) {
         // Results for other request codes, and denials, do nothing further.
         switch (requestCode) {
-            case 3671:
+            case QrCodeReaderActivityContract.REQ_CODE_SHOW_ANDROID_OPTION_DIALOG:
                 // An interrupted permission request delivers an empty result array
                 if (grantResults.length > 0 && grantResults[0] == PERMISSION_GRANTED) {
                     mView.startUpQrReaderScreen();
@@ -86,10 +86,10 @@ public class QrCodeReaderActivityPresenter implements QrCodeReaderActivityContra
         // 3671 activity results are ignored here; that code's outcome is handled in
         // onRequestPermissionsResult.
         switch (requestCode) {
-            case 3414:
+            case QrCodeReaderActivityContract.ShowPermissionRationaleRequest.REQ_CODE_SHOW_CAMERA_PERMISSION_RATIONALE:
                 mView.requestCameraPermission();
                 break;
-            case 3671:
+            case QrCodeReaderActivityContract.REQ_CODE_SHOW_ANDROID_OPTION_DIALOG:
                 break;
             default:
                 // Any other request code is parsed as a ZXing scan. A null result or null
