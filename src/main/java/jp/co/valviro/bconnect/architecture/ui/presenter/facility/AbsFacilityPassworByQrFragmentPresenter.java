@@ -60,8 +60,7 @@ public abstract class AbsFacilityPassworByQrFragmentPresenter implements Facilit
             // The read text is taken from the result extras the QR reader put in the intent. A
             // null intent gives null.
             QrCodeReaderActivityContract.ReadQrCodeUketsukeKey key = ITypeSafeDataContainer.exporting(data);
-            String readText = key.getReadText();
-            return readText;
+            return key.getReadText();
         } else {
             return null;
         }

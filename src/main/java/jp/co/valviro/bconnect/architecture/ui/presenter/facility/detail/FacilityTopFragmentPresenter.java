@@ -120,8 +120,7 @@ public class FacilityTopFragmentPresenter extends AbsFacilityPassworByQrFragment
 
 	private AlertDialogFragment.AlertDialogArguments createDialogArguments(final String telNum) {
 		final ConfirmTelephoneCallbackData callbackData = new ConfirmTelephoneCallbackData(telNum);
-		final AlertDialogFragment.AlertDialogArguments callTelDialogArguments
-				= new AlertDialogFragment.AlertDialogArguments.Builder()
+		return new AlertDialogFragment.AlertDialogArguments.Builder()
 				.setTitle(R.string.word_confirm)
 				.setMessage(mResourceManager.getString(R.string.confirm_telephone_message_template, telNum))
 				.setPositiveButtonLabel(R.string.word_ok)
@@ -129,7 +128,6 @@ public class FacilityTopFragmentPresenter extends AbsFacilityPassworByQrFragment
 				.setCancelable(true)
 				.setCallbackData(callbackData)
 				.build();
-		return callTelDialogArguments;
 	}
 
 	@Override

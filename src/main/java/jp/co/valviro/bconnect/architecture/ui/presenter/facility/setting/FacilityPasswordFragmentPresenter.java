@@ -258,8 +258,7 @@ public class FacilityPasswordFragmentPresenter extends AbsFacilityPassworByQrFra
 							break;
 
 						case NO_AUTHORITY:
-							FacilityPasswordFragmentContract.IFacilityPasswordFragmentView view = mView;
-							view.showErrorSnackbar(mView.getResourceManager().getString(R.string.password_error_msg_invalid_password));
+							mView.showErrorSnackbar(mView.getResourceManager().getString(R.string.password_error_msg_invalid_password));
 							break;
 
 						case FAILED_TO_REGISTER_FCM_TOKEN:
@@ -269,8 +268,7 @@ public class FacilityPasswordFragmentPresenter extends AbsFacilityPassworByQrFra
 							break;
 
 						case OTHERWISE:
-							view = mView;
-							view.showErrorSnackbar(mView.getResourceManager().getString(R.string.password_error_msg_failed_certification));
+							mView.showErrorSnackbar(mView.getResourceManager().getString(R.string.password_error_msg_failed_certification));
 							break;
 					}
 
