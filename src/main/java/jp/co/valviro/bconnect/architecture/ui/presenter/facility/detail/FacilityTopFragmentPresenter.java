@@ -482,7 +482,7 @@ public class FacilityTopFragmentPresenter extends AbsFacilityPassworByQrFragment
 		if (facilityKey == null) return null;
 
 		for (int i = 0; i < GlobalVar.apis.getApiInfo().size(); i++) {
-			ResponseGetApiInfo info = (ResponseGetApiInfo) GlobalVar.apis.getApiInfo().get(i);
+			ResponseGetApiInfo info = GlobalVar.apis.getApiInfo().get(i);
 			if (facilityKey.startsWith(info.getId())) {
 				return info;
 			}
