@@ -369,12 +369,12 @@ public class FacilityListFragmentPresenter implements FacilityListFragmentContra
             }
 
             for (int i = 0; i < mBeforeSortingFacilitiesSnapShot.size(); i++) {
-                Pair<Integer, Integer> mBeforeSortingFacilitySnapShot = mBeforeSortingFacilitiesSnapShot.get(i);
+                Pair<Integer, Integer> beforeSortingFacilitySnapShot = mBeforeSortingFacilitiesSnapShot.get(i);
                 FacilityEntity nowSortingFacility = targetItems.get(i);
                 // Only the unique ID at each position is compared; the stored order number is
                 // ignored. For example, snapshot IDs [5, 3, 8] against current [3, 5, 8] differ at
                 // index 0 and emit true.
-                final int beforeSortingUniqueId = mBeforeSortingFacilitySnapShot.second;
+                final int beforeSortingUniqueId = beforeSortingFacilitySnapShot.second;
                 if (beforeSortingUniqueId != nowSortingFacility.getUniqueId()) {
                     AioLog.info(this, () -> "second next true");
                     emitter.onNext(true);
@@ -408,10 +408,10 @@ public class FacilityListFragmentPresenter implements FacilityListFragmentContra
     }
 
     @Override
-    public void attachView(final FacilityListFragmentContract.IFacilityListFragmentView mView) {
+    public void attachView(final FacilityListFragmentContract.IFacilityListFragmentView view) {
         // The constructor does not touch mView, but every view-facing method needs attachView to
         // have been called first.
-        this.mView = mView;
+        this.mView = view;
     }
 
     private static final class ShowDeleteFacilityConfirmDialogRequest implements ISafetyProcessStreamHandler.ITypeSafeRequest {
