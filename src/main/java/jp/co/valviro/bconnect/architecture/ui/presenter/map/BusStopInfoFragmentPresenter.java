@@ -36,10 +36,10 @@ public class BusStopInfoFragmentPresenter implements BusStopInfoFragmentContract
     @Override
     public void selectListItem(String id) {
         if (Objects.equals(id, "0")) return;
-        for (ResponseGetBusStops busStops : mCurrentBusStopList.getBusStopList()) {
+        for (ResponseGetBusStops busStop : mCurrentBusStopList.getBusStopList()) {
             // Only bus stops with a known position can be selected on the map
-            if (busStops.getNumber().toString().equals(id) && busStops.getLatitude() != null && busStops.getLongitude() != null) {
-                mMapFragmentPresenter.selectBusStop(busStops);
+            if (busStop.getNumber().toString().equals(id) && busStop.getLatitude() != null && busStop.getLongitude() != null) {
+                mMapFragmentPresenter.selectBusStop(busStop);
                 mView.transitionBack();
                 return;
             }

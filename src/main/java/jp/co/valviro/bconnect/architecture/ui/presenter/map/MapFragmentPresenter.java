@@ -206,14 +206,14 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
         mDisposables.add(mBusCatchCommonUseCase.requestGetBusStops(mFacilityKey, route.getId(), mSystemCode)
                 .subscribeOn(mView.getSchedulerProvider().newThread())
                 .observeOn(mView.getSchedulerProvider().ui())
-                .flatMap(getBusStopList -> {
-                    if (getBusStopList.get(0).getMessage() != null) {
-                        mView.showErrorDialog(getBusStopList.get(0).getMessage(), false);
+                .flatMap(busStopList -> {
+                    if (busStopList.get(0).getMessage() != null) {
+                        mView.showErrorDialog(busStopList.get(0).getMessage(), false);
                     } else {
                         // 選択中の運行と一致する場合のみ乗り場を反映
                         if (mCurrentRoute.getId() == route.getId()) {
-                            mCurrentBusStopLists = new BusStopLists(route.getId(), getBusStopList);
-                            setBusStopMarker(getBusStopList);
+                            mCurrentBusStopLists = new BusStopLists(route.getId(), busStopList);
+                            setBusStopMarker(busStopList);
                         }
                         // バス位置情報取得
                         getBusLocation();
@@ -231,34 +231,34 @@ public class MapFragmentPresenter implements MapFragmentContract.IMapFragmentPre
     /**
      * マーカ（乗り場）設置
      */
-    private void setBusStopMarker(ArrayList<ResponseGetBusStops> busStop) {
+    private void setBusStopMarker(ArrayList<ResponseGetBusStops> busStopList) {
 
         deleteAllBusStopMarker();
 
-        for (ResponseGetBusStops busStops : busStop) {
-            if (busStops.getLatitude() != null && busStops.getLongitude() != null) {
+        for (ResponseGetBusStops busStop : busStopList) {
+            if (busStop.getLatitude() != null && busStop.getLongitude() != null) {
                 // Number 0 is drawn as the facility icon at zIndex 1 and kept outside mMarkerList,
                 // so the passed and selected recolouring never touches it.
-                if (busStops.getNumber() == 0) {
+                if (busStop.getNumber() == 0) {
                     Bitmap bm = BitmapFactory.decodeResource(mView.getFacilityActivity().getResources(), mView.getFacilityActivity().getResources().getIdentifier(NAME_RANGER_STATION, "drawable", mView.getFacilityActivity().getPackageName()));
                     Bitmap scaleBm = Bitmap.createScaledBitmap(bm, commonWidthHeight, commonWidthHeight, true);
                     mFacilityMarker = mGoogleMap.addMarker(new MarkerOptions()
-                        .position(new LatLng(busStops.getLatitude(), busStops.getLongitude()))
+                        .position(new LatLng(busStop.getLatitude(), busStop.getLongitude()))
                         .icon(BitmapDescriptorFactory.fromBitmap(scaleBm))
-                        .title(busStops.getTitle())
+                        .title(busStop.getTitle())
                         .zIndex(1.0f));
                 } else {
                     // The drawable name is built from the stop number, e.g. "map_ic_busstop_3", so
                     // every number the server sends needs a matching drawable.
-                    Bitmap bm = BitmapFactory.decodeResource(mView.getFacilityActivity().getResources(), mView.getFacilityActivity().getResources().getIdentifier(NAME_BUS_STOP + busStops.getNumber(), "drawable", mView.getFacilityActivity().getPackageName()));
+                    Bitmap bm = BitmapFactory.decodeResource(mView.getFacilityActivity().getResources(), mView.getFacilityActivity().getResources().getIdentifier(NAME_BUS_STOP + busStop.getNumber(), "drawable", mView.getFacilityActivity().getPackageName()));
                     Bitmap scaleBm = Bitmap.createScaledBitmap(bm, busStopWidth, busStopHeight, true);
                     // zIndex 999 - number draws lower-numbered stops on top; the bus marker at 999
                     // stays above every stop numbered 1 or more.
                     mMarkerList.add(mGoogleMap.addMarker(new MarkerOptions()
-                            .position(new LatLng(busStops.getLatitude(),busStops.getLongitude()))
+                            .position(new LatLng(busStop.getLatitude(),busStop.getLongitude()))
                             .icon(BitmapDescriptorFactory.fromBitmap(scaleBm))
-                            .title(busStops.getNumber() + ". " + busStops.getTitle())
-                            .zIndex(999 - busStops.getNumber())));
+                            .title(busStop.getNumber() + ". " + busStop.getTitle())
+                            .zIndex(999 - busStop.getNumber())));
                 }
 
             }
