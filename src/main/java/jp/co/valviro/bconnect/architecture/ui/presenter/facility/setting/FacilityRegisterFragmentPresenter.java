@@ -76,11 +76,11 @@ public class FacilityRegisterFragmentPresenter extends AbsFacilityPassworByQrFra
     private String androidId = "";
 
     public FacilityRegisterFragmentPresenter(final FacilityRegisterUseCase argRegisterUseCase,
-                                             final FacilityInfoUseCase argFacilityRegisterUseCase,
+                                             final FacilityInfoUseCase argFacilityInfoUseCase,
                                              final DeviceTokenRegisterUseCase argDeviceTokenRegisterUseCase,
                                              final FirebaseEventUseCase argFirebaseEventUseCase) {
         mRegisterUseCase = argRegisterUseCase;
-        mFacilityInfoUseCase = argFacilityRegisterUseCase;
+        mFacilityInfoUseCase = argFacilityInfoUseCase;
         mDeviceTokenRegisterUseCase = argDeviceTokenRegisterUseCase;
         mFirebaseEventUseCase = argFirebaseEventUseCase;
     }
@@ -297,11 +297,11 @@ public class FacilityRegisterFragmentPresenter extends AbsFacilityPassworByQrFra
                 .doFinally(() -> mView.hideProgressBar())
                 .as(AutoDispose.autoDisposable(mView.getScopeProvider()))
                 .subscribe(
-                        password -> {
+                        facilityData -> {
                             // isPasswordRegisterd decides between the password screen and the
                             // refresh after a password-less registration.
-                            if (password.isPasswordRegisterd()) {
-                                mView.transitToCertificationPassword(password);
+                            if (facilityData.isPasswordRegisterd()) {
+                                mView.transitToCertificationPassword(facilityData);
                             } else {
                                 refreshLatestLoggedInFacilityOnApp();
                             }
@@ -519,19 +519,19 @@ public class FacilityRegisterFragmentPresenter extends AbsFacilityPassworByQrFra
                 }))
                 .observeOn(mView.getSchedulerProvider().ui())
                 .as(AutoDispose.autoDisposable(mView.getScopeProvider()))
-                .subscribe(password -> {
+                .subscribe(facilityData -> {
                     // Only a facility that reports a registered password is certified and
                     // registered here; for any other, the chain ends with this triple.
-                    if (password.isPasswordRegisterd()) {
+                    if (facilityData.isPasswordRegisterd()) {
                         mRegisterUseCase
-                                .certificatePassword(password, developQRCode[2])
+                                .certificatePassword(facilityData, developQRCode[2])
                                 .subscribeOn(mView.getSchedulerProvider().newThread())
                                 .flatMap(
-                                        apiResult -> mRegisterUseCase.registerNewFacility(password, apiResult)
+                                        apiResult -> mRegisterUseCase.registerNewFacility(facilityData, apiResult)
                                 )
                                 .flatMap(ok -> {
                                     if (ok.getStatus() == VishApiResultCode.OK) {
-                                        return createRegisterFcmTokenSingle(password);
+                                        return createRegisterFcmTokenSingle(facilityData);
                                     } else {
                                         // A non-OK registration becomes OTHERWISE, which shows the
                                         // error snackbar below and stops the loop.
