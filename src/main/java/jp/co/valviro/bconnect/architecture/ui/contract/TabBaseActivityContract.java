@@ -27,7 +27,7 @@ public interface TabBaseActivityContract
 
         void activityFinishAffinity();
 
-        void startTabActivity(int tabIndex);
+        void startTabActivity(int tabId);
 
         void injectContentTopFragment();
 

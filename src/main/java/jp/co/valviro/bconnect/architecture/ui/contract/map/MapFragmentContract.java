@@ -124,9 +124,9 @@ public interface MapFragmentContract {
 
         /**
          * バス停の選択（地図タップ画面での選択を想定）
-         * @param route
+         * @param busStop
          */
-        void selectBusStop(ResponseGetBusStops route);
+        void selectBusStop(ResponseGetBusStops busStop);
 
         /**
          * 経路情報と状態を取得します.

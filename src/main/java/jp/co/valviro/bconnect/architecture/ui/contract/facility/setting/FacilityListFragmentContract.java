@@ -22,7 +22,7 @@ public interface FacilityListFragmentContract {
 
         void setupAdapter();
 
-        void onFacilityItemClicked(int clickedFacilityPosition);
+        void onFacilityItemClicked(int uniqueId);
 
         void requestRefreshFacilityList();
 
@@ -31,9 +31,9 @@ public interface FacilityListFragmentContract {
         /**
          * 解約ボタン押下
          *
-         * @param itemAdapterPosition
+         * @param uniqueId
          */
-        void onFacilityDeleteButtonClicked(int itemAdapterPosition);
+        void onFacilityDeleteButtonClicked(int uniqueId);
 
         /**
          * 施設一覧画面で解約ボタン押下後、削除選択された施設の解約処理を実行
