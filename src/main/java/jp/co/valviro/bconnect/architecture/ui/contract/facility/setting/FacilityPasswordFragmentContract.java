@@ -75,32 +75,32 @@ public interface FacilityPasswordFragmentContract {
         /**
          * ログインするアカウント名
          *
-         * @param facilityKey
+         * @param userName
          * @return
          */
-        String provideUserName(final String facilityKey);
+        String provideUserName(final String userName);
 
         /**
          * ログインするアカウント名の表示状態
          *
-         * @param facilityKey
+         * @param userName
          * @return
          */
-        int provideUserNameIsVisible(final String facilityKey);
+        int provideUserNameIsVisible(final String userName);
 
         /**
-         * Unlike the other provide methods here, this one also takes the entered password, not
-         * just the facility key.
+         * Unlike the other provide methods here, this one also takes the alert body, not just the
+         * alert title.
          */
-        String provideAlertMessage(final String facilityKey, final String password);
+        String provideAlertMessage(final String alertTitle, final String alertBody);
 
         /**
          * 施設別の個別メッセージの表示状態
          *
-         * @param facilityKey
+         * @param alertTitle
          * @return
          */
-        int provideAlertMessageIsVisible(final String facilityKey);
+        int provideAlertMessageIsVisible(final String alertTitle);
 
         /**
          * 施設情報の表示状態
