@@ -68,13 +68,13 @@ public interface FacilityTopFragmentContract {
         void webViewLoadingFailed();
 
         /**
-         * handlePasswordReset takes (newPassword, data), while the two per-kind reset methods
-         * below take (data, newPassword). Check the order at each call site, because both
+         * handlePasswordReset takes (qrCodeText, data), while the two per-kind reset methods
+         * below take (data, passwordResetUrl). Check the order at each call site, because both
          * arguments are Strings or easily swapped.
          */
-        void handlePasswordReset(final String newPassword, final FacilityDataForCertificationPassword certificationPasswordData);
-        void resetPasswordKindergarten(final FacilityDataForCertificationPassword certificationPasswordData, final String newPassword);
-        void resetPasswordDrivingSchool(final FacilityDataForCertificationPassword certificationPasswordData, final String newPassword);
+        void handlePasswordReset(final String qrCodeText, final FacilityDataForCertificationPassword certificationPasswordData);
+        void resetPasswordKindergarten(final FacilityDataForCertificationPassword certificationPasswordData, final String passwordResetUrl);
+        void resetPasswordDrivingSchool(final FacilityDataForCertificationPassword certificationPasswordData, final String passwordResetUrl);
 
         void sendLoadLastLoggedInFacilityEventIfNowNotLoadingFacility();
 

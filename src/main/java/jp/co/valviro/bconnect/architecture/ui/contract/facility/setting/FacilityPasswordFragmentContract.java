@@ -46,26 +46,26 @@ public interface FacilityPasswordFragmentContract {
         /**
          * パスワードリセットの処理
          *
-         * @param newPassword
+         * @param qrCodeText
          * @param facilityData
          */
-        void handlePasswordReset(final String newPassword, final FacilityDataForCertificationPassword facilityData);
+        void handlePasswordReset(final String qrCodeText, final FacilityDataForCertificationPassword facilityData);
 
         /**
          * 幼稚園のパスワードリセット
          *
          * @param certificationPasswordData
-         * @param newPassword
+         * @param passwordResetUrl
          */
-        void resetPasswordKindergarten(final FacilityDataForCertificationPassword certificationPasswordData, final String newPassword);
+        void resetPasswordKindergarten(final FacilityDataForCertificationPassword certificationPasswordData, final String passwordResetUrl);
 
         /**
          * 自動車教習所のパスワードリセット
          *
          * @param certificationPasswordData
-         * @param newPassword
+         * @param passwordResetUrl
          */
-        void resetPasswordDrivingSchool(final FacilityDataForCertificationPassword certificationPasswordData, final String newPassword);
+        void resetPasswordDrivingSchool(final FacilityDataForCertificationPassword certificationPasswordData, final String passwordResetUrl);
 
         /**
          * QRコード読み込みボタン押下時の処理
