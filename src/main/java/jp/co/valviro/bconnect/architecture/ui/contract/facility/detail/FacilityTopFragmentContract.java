@@ -91,7 +91,7 @@ public interface FacilityTopFragmentContract {
          * Two ways to load: this one from separate fields, loadFacilityWebPage from a whole
          * FacilityEntity.
          */
-        void loadFacilityPage(final String webKey, final String userList, final String url, final String password);
+        void loadFacilityPage(final String name, final String facilityId, final String systemUseCode, final String pageUrl);
 
         void loadFacilityWebPage(final FacilityEntity facilityEntity);
 
