@@ -36,9 +36,9 @@ public interface FacilityRegisterFragmentContract {
          *
          * @param facilityKey
          * @param systemCode
-         * @param selectedVishServiceKind
+         * @param androidId
          */
-        void onClickCertificate(final String facilityKey, final String systemCode, final String selectedVishServiceKind);
+        void onClickCertificate(final String facilityKey, final String systemCode, final String androidId);
 
         /**
          * 入力欄フォーカスアウト時の処理
@@ -46,12 +46,12 @@ public interface FacilityRegisterFragmentContract {
         void outFocusPasswordInputForm();
 
         /**
-         * Takes facility ID and system code already extracted, whereas qrGetUser below takes the
-         * raw reader Intent.
+         * Takes the text already read from the QR code, whereas qrGetUser below takes the raw
+         * reader Intent.
          */
-        void readQR(final String facilityId, final String systemCode);
+        void readQR(final String qrCodeText, final String androidId);
 
-        void qrGetUser(final Intent data, final String type);
+        void qrGetUser(final Intent data, final String androidId);
 
         /**
          * 施設IDの入力を受け付ける
@@ -65,9 +65,9 @@ public interface FacilityRegisterFragmentContract {
          *
          * @param certificationFacilityId  入力された施設ID
          * @param certificationSystemCode  入力されたシステムユーザコード
-         * @param enteredCertificatePassword 入力された認証用のパスワード
+         * @param androidId 端末のAndroid ID
          */
-        void registerFacility(final VishServiceKind vishServiceKind, final String certificationFacilityId, final String certificationSystemCode, final String enteredCertificatePassword);
+        void registerFacility(final VishServiceKind vishServiceKind, final String certificationFacilityId, final String certificationSystemCode, final String androidId);
 
         /**
          * 最後にログインした施設すなわち、最新の施設をApp側で保持する
@@ -92,10 +92,10 @@ public interface FacilityRegisterFragmentContract {
         void showSystemUseCodeInputErrorMessage(final String errorMessage);
 
         /**
-         * Title, body and button text come from the caller, keyed by service kind. The same alert
-         * title and body are carried on FacilityDataForCertificationPassword.
+         * Asks for the developer-mode password; when it matches, the view passes these same values
+         * on to registerFacility.
          */
-        void showTextFieldAlert(final VishServiceKind vishServiceKind, final String alertTitle, final String alertBody, final String confirmButtonText);
+        void showTextFieldAlert(final VishServiceKind vishServiceKind, final String facilityId, final String systemCode, final String androidId);
 
         void hideKeyboard();
 
